@@ -23,14 +23,13 @@ public final class ArrowSprite extends Sprite
     
     public final void setPosition(final int x, final int y) {
         super.setPosition(x, y);
-        this.currentFrame = 0;
         this.flags = 1;
     }
     
     public final void setFrame(final int id) {
         final Image[] images = MathUtil.loadImages(id);
         final int base = MathUtil.getOffset(2728, id);
-        super.setPosition(MathUtil.readUnsignedByte(base + 6), MathUtil.readUnsignedByte(base + 7));
+        super.width = MathUtil.readUnsignedByte(base + 6); super.height = MathUtil.readUnsignedByte(base + 7);
         if (images != null) {
             this.frameIndex = id;
             this.setImages(images, true);
@@ -112,7 +111,7 @@ public final class ArrowSprite extends Sprite
             if (this.frames != null) {
                 if (this.sequence != null) {
                     this.currentFrame = this.sequence[this.seqIndex + 1];
-                    this.advance(GameClock.frameDelta);
+                    this.advance(MathUtil.frameTime);
                 }
                 boolean transformed = false;
                 int transform = 0;

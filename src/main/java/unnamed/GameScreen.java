@@ -88,7 +88,7 @@ public abstract class GameScreen {
 
 	public static GameScreen currentScreen = null;
 	public static byte[] textBuffer;
-	public static int[][][] optionLayouts = null;
+	public static int[][][] eventTexts = null;
 
 	public static boolean soundOn;
 	public static boolean musicOn;
@@ -98,15 +98,15 @@ public abstract class GameScreen {
 	public static int playerCount = 1;
 	public static int currentPlayer = 1;
 	public static int[] playerScores = { 200000, 200000, 200000, 200000 };
-	public static int[] playerExtras = { 0, 0, 0, 0 };
-	public static int[] playerTimes = { 0, 10000, 50000, 100000 };
+	public static int[] secondScores = { 0, 0, 0, 0 };
+	public static int[] totalScores = { 0, 10000, 50000, 100000 };
 
 	public static int lastDelta = 0;
 
 	private static RmsStore[] saveSlots = null;
 	public static boolean saveFailed = false;
 
-	public static final int[][][] levelTable = {
+	public static final int[][][] optionLayouts = {
 			{{47, 58, 54, 52, 48, 53, 50, 56, 57, 49, 55, 51},
 			 {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}},
 			{{52, 47, 58, 56, 57, 51, 54, 48, 53, 50, 55, 49},
@@ -118,7 +118,7 @@ public abstract class GameScreen {
 			{{52, 47, 58, 56, 57, 51, 54, 48, 53, 50, 55, 49},
 			 {3, 0, 1, 7, 8, 11, 2, 4, 5, 6, 10, 9}}
 	};
-	public static final int[] keyCodes = {
+	public static final int[] languageIds = {
 			109, 108, 110, 111, 112
 	};
 
@@ -147,15 +147,15 @@ public abstract class GameScreen {
 	public static int selectedIndex = 0;
 	private static Widget rootContainer;
 	public static Widget focusItem;
-	public static int stepSize = 5;
+	public static int returnState = 5;
 	public static int lastMenu = 0;
 	public static int[] menuItemsA = { 164, 173, 18, 29, 30, 32, 9 };
 	public static int[] menuItems = menuItemsA;
-	public static final int[] menuItemsB = { 20, 26, 41, 49 };
+	public static final int[] levelPacks = { 20, 26, 41, 49 };
 	public static boolean itemChanged = false;
 
 	public static int gameMode;
-	public static boolean tutorialSeen = false;
+	public static boolean tournamentMode = false;
 	public static final String[] playerNameList = {
 		"Racer_01",
 		"Racer_02",
@@ -233,6 +233,8 @@ public abstract class GameScreen {
 	public static Widget[] itemCells;
 	public static int cursorX = 0;
 	public static int storeIndex = 0;
+	/** 1-based rank of the last score inserted into a high-score table; 0 when not ranked. */
+	public static int newRank = 0;
 
 	private static int titleWidth = 0;
 
@@ -247,18 +249,18 @@ public abstract class GameScreen {
 	public static int colorC = 4539717;
 	public static int colorD = 2140514;
 	public static int colorE = 15935515;
-	public static int boxColor = 7006;
+	public static int panelFill = 7006;
 	public static int sinStep = 10;
 	public static int fixedShift = 12;
 	public static int scaleShift = 7;
-	public static int highScoreCount = 0;
+	public static int entryCount = 0;
 
 	static {
 		int[] shades = {11579632, 11579632, 10531056, 9478384, 8425712};
 	}
 
 	public final void onPointerMove(int arg0, int arg1) {
-		int i = GraphicsUtil.getState();
+		int i = MathUtil.getState();
 		if( i != 43 && i != 44 && i != 45 && i != 42 ) {
 			currentScreen.onPointerEvent(arg0, arg1);
 		} else {
@@ -290,12 +292,12 @@ public abstract class GameScreen {
 				break;
 			case 4:
 				if (paramInt == 512)
-					GraphicsUtil.requestExit();
+					MathUtil.requestExit();
 				keySequenceState = 0;
 				break;
 			}
 		}
-		switch (GraphicsUtil.getState()) {
+		switch (MathUtil.getState()) {
 		case 43:
 			handleMenuKey(paramInt, clicked);
 			return;
@@ -313,7 +315,7 @@ public abstract class GameScreen {
 
 	public final boolean update() {
 		int i = 0;
-		switch (GraphicsUtil.getState()) {
+		switch (MathUtil.getState()) {
 		case 43:
 			i = setupBoard() ? 1 : 0;
 			break;
@@ -334,7 +336,7 @@ public abstract class GameScreen {
 	}
 
 	public final void paint(Graphics arg0) {
-		switch (GraphicsUtil.getState()) {
+		switch (MathUtil.getState()) {
 		default:
 			currentScreen.renderScreen(arg0);
 			return;
@@ -350,11 +352,11 @@ public abstract class GameScreen {
 	public static boolean openSaves(boolean arg0) {
 		boolean allOk = true;
 		if (saveSlots == null) {
-			String name = new StringBuffer().append(GraphicsUtil.getStorePrefix()).append(String.valueOf(0)).toString();
+			String name = new StringBuffer().append(MathUtil.getStoreName()).append(String.valueOf(0)).toString();
 			RmsStore store = RmsStore.open(name, false);
 			saveFailed = !store.isOpen();
 			if (!saveFailed) {
-				int hashCode = GraphicsUtil.getText(GraphicsUtil.bufferOffset(112, 0)).hashCode();
+				int hashCode = MathUtil.getText(MathUtil.textOffset(112, 0)).hashCode();
 				if (store.readInt(0) != hashCode) {
 					store.close();
 					deleteSaves();
@@ -383,7 +385,7 @@ public abstract class GameScreen {
 
 	public static void deleteSaves() {
 		for (int i = 0; i < 43; i++) {
-			String name = new StringBuffer().append(GraphicsUtil.getStorePrefix()).append(String.valueOf(i)).toString();
+			String name = new StringBuffer().append(MathUtil.getStoreName()).append(String.valueOf(i)).toString();
 			RmsStore.delete(name);
 		}
 		saveProgressOnly();
@@ -392,10 +394,10 @@ public abstract class GameScreen {
 	public static boolean writeDefaults() {
 		boolean soundDefault = false;
 		String value;
-		if ((value = GraphicsUtil.getProperty("SOUNDDEFAULT", null)) != null) {
+		if ((value = MathUtil.getProperty("SOUNDDEFAULT", null)) != null) {
 			soundDefault = value.equals("Y");
 		}
-		int hashCode = GraphicsUtil.getText(GraphicsUtil.bufferOffset(112, 0)).hashCode();
+		int hashCode = MathUtil.getText(MathUtil.textOffset(112, 0)).hashCode();
 		saveSlots[0].writeInt(0, hashCode);
 		saveSlots[1].writeBoolean(1, true);
 		saveSlots[2].writeBoolean(2, soundDefault);
@@ -448,7 +450,7 @@ public abstract class GameScreen {
 		return !saveDirtyFlag;
 	}
 
-	public static void closeSaves() {
+	public static void flushDirtySlots() {
 		for (int i = 0; i < 43; i++) {
 			if (saveSlots[i].isOpen()) {
 				saveSlots[i].close();
@@ -466,13 +468,13 @@ public abstract class GameScreen {
 		saveDirtyFlag |= saveSlots[1].error;
 	}
 
-	public static int readBestTime(int arg0) {
+	public static int getExtraSlot(int arg0) {
 		int value = saveSlots[41 + arg0].readInt(41 + arg0);
 		saveDirtyFlag |= saveSlots[41 + arg0].error;
 		return value;
 	}
 
-	public static void writeBestTime(int arg0, int arg1) {
+	public static void setExtraSlot(int arg0, int arg1) {
 		saveSlots[41 + arg0].writeInt(41 + arg0, arg1);
 		saveDirtyFlag |= saveSlots[41 + arg0].error;
 	}
@@ -529,9 +531,9 @@ public abstract class GameScreen {
 			for (int j = 0; j < playerNames[i].length(); j++) {
 				names[i * 8 + j] = (byte) playerNames[i].charAt(j);
 			}
-			frames[i] = playerPanels[i].frame;
+			frames[i] = playerPanels[i].currentFrame;
 			scores[i] = playerScores[i];
-			times[i] = playerTimes[i];
+			times[i] = totalScores[i];
 		}
 		saveSlots[17].writeInts(17, scores, scores.length);
 		saveDirtyFlag |= saveSlots[17].error;
@@ -573,13 +575,13 @@ public abstract class GameScreen {
 		String text = new String(names);
 		for (int i = 0; i < playerCount; i++) {
 			playerNames[i] = text.substring(i * 8, (i + 1) * 8);
-			playerPanels[i].frame = frames[i];
+			playerPanels[i].currentFrame = frames[i];
 			playerScores[i] = scores[i];
-			playerTimes[i] = times[i];
+			totalScores[i] = times[i];
 		}
 	}
 
-	public static void loadCurrentLevel() {
+	public static void loadLastEvent() {
 		int levelSlot = saveSlots[19].readInt(19);
 		saveDirtyFlag |= saveSlots[19].error;
 		if (levelSlot < levelIds.length && levelSlot > -1) {
@@ -628,7 +630,7 @@ public abstract class GameScreen {
 		savePlayerNames();
 	}
 
-	public static void updateLanguageOffset() {
+	public static void loadLanguage() {
 		helpMenuScale = scaleTable[languageIndex] - 1;
 	}
 
@@ -648,12 +650,12 @@ public abstract class GameScreen {
 		languageIndex = saveSlots[3].readInt(3);
 		saveDirtyFlag |= saveSlots[3].error;
 		if (previousLanguage != languageIndex) {
-			updateLanguageOffset();
+			loadLanguage();
 		}
 		loadPlayerNames();
 	}
 
-	public static void loadHighScores() {
+	public static void loadScoreTable() {
 		byte[] names = new byte[400];
 		int[] indices = new int[50];
 		int[] scores = new int[50];
@@ -685,7 +687,7 @@ public abstract class GameScreen {
 			highScoreTable[i][1] = text.substring(Math.min(i * 8, text.length()), Math.min((i + 1) * 8, text.length()));
 			highScoreTable[i][2] = String.valueOf(scores[i]);
 		}
-		highScoreCount = 50;
+		entryCount = 50;
 		saveProgressOnly();
 	}
 
@@ -702,7 +704,7 @@ public abstract class GameScreen {
 
 	private static void savePlayerNames() {
 		for (int i = 0; i < 4; i++) {
-			saveSlots[10 + i].writeInt(10 + i, playerPanels[i].frame);
+			saveSlots[10 + i].writeInt(10 + i, playerPanels[i].currentFrame);
 			saveDirtyFlag |= saveSlots[10 + i].error;
 			byte[] name = new byte[8];
 			for (int j = 0; j < playerNames[i].length() && j < 8; j++) {
@@ -771,7 +773,7 @@ public abstract class GameScreen {
 	private static byte[] randomNames() {
 		byte[] names = new byte[400];
 		for (int i = 0; i < 50; i++) {
-			int pick = Math.abs(GraphicsUtil.random.nextInt() % playerNameList.length);
+			int pick = Math.abs(MathUtil.random.nextInt() % playerNameList.length);
 			for (int j = 0; j < playerNameList[pick].length(); j++) {
 				names[j + i * 8] = (byte) playerNameList[pick].charAt(j);
 			}
@@ -782,7 +784,7 @@ public abstract class GameScreen {
 	private static int[] randomIndices() {
 		int[] indices = new int[50];
 		for (int i = 0; i < 50; i++) {
-			indices[i] = Math.abs(GraphicsUtil.random.nextInt() % levelTable[languageIndex][0].length);
+			indices[i] = Math.abs(MathUtil.random.nextInt() % optionLayouts[languageIndex][0].length);
 		}
 		return indices;
 	}
@@ -792,40 +794,40 @@ public abstract class GameScreen {
 		int[] scores = new int[50];
 		for (int i = 0; i < 50; i++) {
 			scores[i] = arg0 + (arg1 - arg0) * i / 49;
-			scores[i] += (arg1 - arg0) * Math.abs(GraphicsUtil.random.nextInt() % 5) / 49 / 10;
+			scores[i] += (arg1 - arg0) * Math.abs(MathUtil.random.nextInt() % 5) / 49 / 10;
 		}
 		return scores;
 	}
 
 	private static boolean setupBoard() {
-		if (GraphicsUtil.needsRebuild()) {
-			((AnimatedSprite) selectedCursor).animated = true;
-			((AnimatedSprite) unselectedCursor).animated = true;
+		if (MathUtil.isStateNew()) {
+			selectedCursor.visible = true;
+			unselectedCursor.visible = true;
 			selectedIndex = 0;
 			Widget local_1 = createRootFrame();
-			Widget.remove(local_1);
-			focusItem = Widget.createColumn(local_1);
+			Widget.endGroup(local_1);
+			focusItem = Widget.startGroup(local_1);
 			focusItem.layout(1);
-			Widget.remove(local_1);
-			Widget local_2 = Widget.createBox(focusItem, 10);
+			Widget.endGroup(local_1);
+			Widget local_2 = Widget.addLabel(focusItem, 10);
 			local_2.setAlign(3);
-			if (!tutorialSeen && playerCount == 1) {
+			if (!tournamentMode && playerCount == 1) {
 				menuItems = menuItemsA;
 			} else {
-				menuItems = removeValue(menuItemsA, 173);
+				menuItems = removeItem(menuItemsA, 173);
 			}
 			layoutItems(focusItem, menuItems);
-			Widget local_5 = Widget.createRow(local_1);
+			Widget local_5 = Widget.addRow(local_1);
 			Widget local_3;
 			Widget local_4;
 			if (softKeysSwapped) {
-				local_3 = Widget.createBox(local_5, 4);
-				Widget.remove(local_5);
-				local_4 = Widget.createBox(local_5, 7);
+				local_3 = Widget.addLabel(local_5, 4);
+				Widget.endGroup(local_5);
+				local_4 = Widget.addLabel(local_5, 7);
 			} else {
-				local_3 = Widget.createBox(local_5, 7);
-				Widget.remove(local_5);
-				local_4 = Widget.createBox(local_5, 4);
+				local_3 = Widget.addLabel(local_5, 7);
+				Widget.endGroup(local_5);
+				local_4 = Widget.addLabel(local_5, 4);
 			}
 			local_3.setAlign(0);
 			local_4.setAlign(0);
@@ -865,21 +867,21 @@ public abstract class GameScreen {
 				case 2097152:
 					switch( menuItems[selectedIndex] ) {
 						case 9:
-							GraphicsUtil.postCommand(45);
+							MathUtil.setState(45);
 							break;
 						case 18:
-							GraphicsUtil.postCommand(44);
+							MathUtil.setState(44);
 							break;
 						case 164:
 							if( itemChanged ) {
-								GraphicsUtil.postCommand(42);
+								MathUtil.setState(42);
 								break;
 							}
 							onBack();
 							break;
 						case 173:
 							if( itemChanged ) {
-								GraphicsUtil.postCommand(42);
+								MathUtil.setState(42);
 							} else {
 								onBack();
 							}
@@ -891,7 +893,7 @@ public abstract class GameScreen {
 					break;
 				case 4194304:
 					if( itemChanged ) {
-						GraphicsUtil.postCommand(42);
+						MathUtil.setState(42);
 						break keys;
 					}
 					onBack();
@@ -903,23 +905,23 @@ public abstract class GameScreen {
 			switch( menuItems[selectedIndex] ) {
 				case 29:
 					soundOn = !soundOn;
-					itemCells[selectedIndex].setText(112,
+					itemCells[selectedIndex].setTextId(112,
 					soundOn ? 189 : 190);
-					rootContainer.invalidate();
+					rootContainer.refresh();
 					itemChanged = true;
 					break;
 				case 30:
 					musicOn = !musicOn;
-					itemCells[selectedIndex].setText(112,
+					itemCells[selectedIndex].setTextId(112,
 					musicOn ? 189 : 190);
-					rootContainer.invalidate();
+					rootContainer.refresh();
 					itemChanged = true;
 					break;
 				case 32:
 					vibrationOn = !vibrationOn;
-					itemCells[selectedIndex].setText(112,
+					itemCells[selectedIndex].setTextId(112,
 					vibrationOn ? 189 : 190);
-					rootContainer.invalidate();
+					rootContainer.refresh();
 					itemChanged = true;
 					break;
 				default:
@@ -934,16 +936,16 @@ public abstract class GameScreen {
 	}
 
 	private static boolean handleBackState() {
-		if (GraphicsUtil.needsRebuild()) {
+		if (MathUtil.isStateNew()) {
 			Widget local_1 = createRootFrame();
-			Widget.remove(local_1);
-			focusItem = Widget.createBox(local_1, 171);
+			Widget.endGroup(local_1);
+			focusItem = Widget.addLabel(local_1, 171);
 			focusItem.setAlign(3);
 
-			Widget.remove(local_1);
+			Widget.endGroup(local_1);
 			rootContainer.layout();
 		}
-		if (GraphicsUtil.wasBackPressed()) {
+		if (MathUtil.isReady()) {
 			if (itemChanged) {
 				saveOptions();
 				itemChanged = false;
@@ -955,30 +957,30 @@ public abstract class GameScreen {
 	}
 
 	private static boolean setupGrid() {
-		if (GraphicsUtil.needsRebuild()) {
+		if (MathUtil.isStateNew()) {
 
 			selectedIndex = 0;
 			Widget local_1 = createRootFrame();
-			Widget.remove(local_1);
-			focusItem = Widget.createColumn(local_1);
+			Widget.endGroup(local_1);
+			focusItem = Widget.startGroup(local_1);
 			focusItem.layout(1);
 
-			Widget.remove(local_1);
-			Widget local_2 = Widget.createBox(focusItem, 197);
+			Widget.endGroup(local_1);
+			Widget local_2 = Widget.addLabel(focusItem, 197);
 
 			local_2.setAlign(3);
 
-			Widget local_3 = Widget.createRow(focusItem);
-			Widget local_4 = Widget.createColumn(focusItem);
+			Widget local_3 = Widget.addRow(focusItem);
+			Widget local_4 = Widget.startGroup(focusItem);
 			local_4.layout(1);
-			int[] playerOrder = optionLayouts[languageIndex][levelIndex()];
+			int[] playerOrder = eventTexts[languageIndex][getLevelIndex()];
 			int cellCount = Math.min(4, playerOrder.length);
 			if (cellCount < playerOrder.length) {
 				itemsB = new Widget[2];
 				ArrowSprite sprite;
 				sprite = new ArrowSprite(25);
 
-				sprite.frame = 1;
+				sprite.currentFrame = 1;
 				itemsB[0] = Widget.addSprite(local_4, sprite);
 				itemsB[0].visible = false;
 			} else {
@@ -987,8 +989,8 @@ public abstract class GameScreen {
 
 			itemsA = new Widget[cellCount];
 			for (int i = 0; i < cellCount; i++) {
-				Widget local_5 = Widget.createRow(local_4);
-				itemsA[i] = Widget.createBox(local_5, 197);
+				Widget local_5 = Widget.addRow(local_4);
+				itemsA[i] = Widget.addLabel(local_5, 197);
 
 				itemsA[i].setAlign(1);
 				int player = playerOrder[i];
@@ -997,25 +999,25 @@ public abstract class GameScreen {
 				} else {
 					itemsA[i].setIcon(player);
 				}
-				Widget.remove(local_5);
+				Widget.endGroup(local_5);
 			}
 			if (null != itemsB) {
 				ArrowSprite sprite;
 				sprite = new ArrowSprite(25);
 
-				sprite.frame = 0;
+				sprite.currentFrame = 0;
 				itemsB[1] = Widget.addSprite(local_4, sprite);
 			}
 
-			Widget.remove(local_3);
+			Widget.endGroup(local_3);
 			Widget local_5;
-			Widget local_6 = Widget.createRow(local_1);
+			Widget local_6 = Widget.addRow(local_1);
 			if (softKeysSwapped) {
-				local_5 = Widget.createBox(local_6, 3);
-				Widget.remove(local_6);
+				local_5 = Widget.addLabel(local_6, 3);
+				Widget.endGroup(local_6);
 			} else {
-				Widget.remove(local_6);
-				local_5 = Widget.createBox(local_6, 3);
+				Widget.endGroup(local_6);
+				local_5 = Widget.addLabel(local_6, 3);
 			}
 			local_5.setAlign(0);
 			rootContainer.layout();
@@ -1043,7 +1045,7 @@ public abstract class GameScreen {
 		}
 
 		int i1 = selectedIndex;
-		int[] playerOrder = optionLayouts[languageIndex][levelIndex()];
+		int[] playerOrder = eventTexts[languageIndex][getLevelIndex()];
 
 		switch (keyCode) {
 			case 64:
@@ -1053,7 +1055,7 @@ public abstract class GameScreen {
 				i1 += selectedIndex >= playerOrder.length - 4 ? 0 : 1;
 				break;
 			case 4194304:
-				GraphicsUtil.postCommand(43);
+				MathUtil.setState(43);
 				break;
 			default:
 				break;
@@ -1078,37 +1080,37 @@ public abstract class GameScreen {
 				}
 			}
 			selectedIndex = i1;
-			rootContainer.invalidate();
+			rootContainer.refresh();
 		}
 	}
 
 	private static boolean setupSecondary() {
-		if (GraphicsUtil.needsRebuild()) {
+		if (MathUtil.isStateNew()) {
 			selectedIndex = 0;
 
 			Widget local_1 = createRootFrame();
-			Widget.remove(local_1);
-			focusItem = Widget.createColumn(local_1);
+			Widget.endGroup(local_1);
+			focusItem = Widget.startGroup(local_1);
 			focusItem.layout(1);
 
-			Widget.remove(local_1);
-			Widget local_2 = Widget.createBox(focusItem, 145);
+			Widget.endGroup(local_1);
+			Widget local_2 = Widget.addLabel(focusItem, 145);
 			local_2.setAlign(3);
-			Widget.remove(focusItem);
+			Widget.endGroup(focusItem);
 
 			layoutItems(focusItem, menuRowIds);
 
-			Widget local_5 = Widget.createRow(local_1);
+			Widget local_5 = Widget.addRow(local_1);
 			Widget local_3;
 			Widget local_4;
 			if (softKeysSwapped) {
-				local_3 = Widget.createBox(local_5, 3);
-				Widget.remove(local_5);
-				local_4 = Widget.createBox(local_5, 7);
+				local_3 = Widget.addLabel(local_5, 3);
+				Widget.endGroup(local_5);
+				local_4 = Widget.addLabel(local_5, 7);
 			} else {
-				local_3 = Widget.createBox(local_5, 7);
-				Widget.remove(local_5);
-				local_4 = Widget.createBox(local_5, 3);
+				local_3 = Widget.addLabel(local_5, 7);
+				Widget.endGroup(local_5);
+				local_4 = Widget.addLabel(local_5, 3);
 			}
 			local_3.setAlign(0);
 			local_4.setAlign(0);
@@ -1150,20 +1152,20 @@ public abstract class GameScreen {
 			case 2097152:
 				if( menuRowIds[selectedIndex] == 5 ) {
 					if( itemChanged ) {
-						GraphicsUtil.postCommand(42);
-						stepSize = 8;
+						MathUtil.setState(42);
+						returnState = 8;
 					} else {
-						GraphicsUtil.postCommand(8);
+						MathUtil.setState(8);
 					}
-					renderText(menuItemsB[levelIndex() - 1]);
+					renderText(levelPacks[getLevelIndex() - 1]);
 					switchScreen(0);
 				}
 				if( menuRowIds[selectedIndex] == 6 ) {
-					GraphicsUtil.postCommand(43);
+					MathUtil.setState(43);
 				}
 				break;
 			case 4194304:
-				GraphicsUtil.postCommand(43);
+				MathUtil.setState(43);
 				break;
 			default:
 				break;
@@ -1180,7 +1182,7 @@ public abstract class GameScreen {
 	 * @param Graphics
 	 */
 	private static void paintMenu(Graphics Graphics) {
-		if (GraphicsUtil.needsRebuild())
+		if (MathUtil.isStateNew())
 			rootContainer.layout();
 
 		if (null != overlaySprite) {
@@ -1189,21 +1191,21 @@ public abstract class GameScreen {
 
 		if (null != focusItem) {
 			Graphics.setColor(15595519);
-			Graphics.fillRect(0, focusItem.top - 2, screenWidth, focusItem.getHeight() + 2);
+			Graphics.fillRect(0, focusItem.y - 2, screenWidth, focusItem.height() + 2);
 			Graphics.setColor(4289969);
-			Graphics.fillRect(0, focusItem.top - 5 - 2, screenWidth, 5);
-			Graphics.fillRect(0, focusItem.top + focusItem.getHeight(), screenWidth,
+			Graphics.fillRect(0, focusItem.y - 5 - 2, screenWidth, 5);
+			Graphics.fillRect(0, focusItem.y + focusItem.height(), screenWidth,
 					5);
 		}
 
-		GraphicsUtil.fontHeight(0);
+		MathUtil.fontHeight(0);
 
 		if (null != rootContainer && null != itemsA
-				&& GraphicsUtil.getState() != 44) {
+				&& MathUtil.getState() != 44) {
 			for (int i = 0; i < itemsA.length; i++) {
 				if (itemsA[i].visible) {
 					ArrowSprite local_1 = i == selectedIndex ? selectedCursor : unselectedCursor;
-					local_1.setPosition(0, itemsA[i].top + itemsA[i].getHeight()
+					local_1.setPosition(0, itemsA[i].y + itemsA[i].height()
 							/ 2 - local_1.height / 2);
 					local_1.paint(Graphics);
 				}
@@ -1220,18 +1222,18 @@ public abstract class GameScreen {
 		focusItem = null;
 		rootContainer = null;
 
-		Widget.reset();
+		Widget.clear();
 
 		rootContainer = Widget.createRoot(4, 0,
 				screenWidth - 8, screenHeight);
-		Widget local_3 = Widget.createColumn(rootContainer);
+		Widget local_3 = Widget.startGroup(rootContainer);
 		local_3.layout(1);
 		return local_3;
 	}
 
 	public static void layoutItems(Widget arg0, int[] arg1) {
 		itemCells = null;
-		Widget local_1 = Widget.createColumn(arg0);
+		Widget local_1 = Widget.startGroup(arg0);
 		local_1.layout(1);
 
 		int local_2 = 0;
@@ -1250,19 +1252,19 @@ public abstract class GameScreen {
 			ArrowSprite local_4;
 			local_4 = new ArrowSprite(25);
 
-			local_4.frame = 1;
+			local_4.currentFrame = 1;
 			Widget.addSprite(local_1, local_4);
 		}
 
-		Widget local_4 = Widget.createRow(local_1);
-		Widget local_5 = Widget.createColumn(local_4);
+		Widget local_4 = Widget.addRow(local_1);
+		Widget local_5 = Widget.startGroup(local_4);
 		itemsA = new Widget[arg1.length];
 		for (int i = 0; i < arg1.length; i++) {
-			Widget local_6 = Widget.createRow(local_5);
-			itemsA[i] = Widget.createRow(local_6);
-			Widget.remove(local_6);
+			Widget local_6 = Widget.addRow(local_5);
+			itemsA[i] = Widget.addRow(local_6);
+			Widget.endGroup(local_6);
 
-			Widget local_7 = Widget.createRow(itemsA[i]);
+			Widget local_7 = Widget.addRow(itemsA[i]);
 
 			makeButton(local_7, arg1[i], 0, 1);
 
@@ -1273,10 +1275,10 @@ public abstract class GameScreen {
 				itemsA[i].layout(0);
 			}
 
-			itemsA[i].setMargins(0, 10, 0, 0);
+			itemsA[i].setPadding(0, 10, 0, 0);
 
 			if (i == selectedIndex)
-				itemsA[i].setMargins(10, 0, 0, 0);
+				itemsA[i].setPadding(10, 0, 0, 0);
 
 			int local_8 = -1;
 			if (arg1[i] == 29)
@@ -1294,17 +1296,17 @@ public abstract class GameScreen {
 				ArrowSprite leftArrow;
 				leftArrow = new ArrowSprite(25);
 
-				leftArrow.frame = 2;
+				leftArrow.currentFrame = 2;
 				ArrowSprite rightArrow;
 				rightArrow = new ArrowSprite(25);
 
-				rightArrow.frame = 3;
+				rightArrow.currentFrame = 3;
 				Widget.addSprite(itemsA[i], leftArrow);
-				itemCells[i] = Widget.createBox(itemsA[i], local_8);
+				itemCells[i] = Widget.addLabel(itemsA[i], local_8);
 				Widget.addSprite(itemsA[i], rightArrow);
 				itemCells[i].setAlign(0);
 
-				itemCells[i].setMargins(0, 0, 2, 2);
+				itemCells[i].setPadding(0, 0, 2, 2);
 			}
 		}
 
@@ -1312,15 +1314,15 @@ public abstract class GameScreen {
 			ArrowSprite local_7;
 			local_7 = new ArrowSprite(25);
 
-			local_7.frame = 0;
+			local_7.currentFrame = 0;
 			Widget.addSprite(local_1, local_7);
 		}
 
-		Widget.remove(local_4);
+		Widget.endGroup(local_4);
 	}
 
 	public static void updateItemFocus(Widget arg0, int[] arg1, int arg2) {
-		arg0.invalidate();
+		arg0.refresh();
 
 		int local_1 = 0;
 		int local_2 = arg1.length;
@@ -1342,14 +1344,14 @@ public abstract class GameScreen {
 					itemsA[i].layout(0);
 				}
 
-				itemsA[i].setMargins(0, 10, 0, 0);
+				itemsA[i].setPadding(0, 10, 0, 0);
 
 				if (i == selectedIndex)
-					itemsA[i].setMargins(10, 0, 0, 0);
+					itemsA[i].setPadding(10, 0, 0, 0);
 			}
 		} else {
-			itemsA[arg2].setMargins(0, 10, 0, 0);
-			itemsA[selectedIndex].setMargins(10, 0, 0, 0);
+			itemsA[arg2].setPadding(0, 10, 0, 0);
+			itemsA[selectedIndex].setPadding(10, 0, 0, 0);
 		}
 
 		arg0.layout();
@@ -1366,7 +1368,7 @@ public abstract class GameScreen {
 	public static void readSoundPresent() {
 		soundPresent = true;
 		String value;
-		if ((value = GraphicsUtil.getProperty("SOUNDPRESENT", null)) != null) {
+		if ((value = MathUtil.getProperty("SOUNDPRESENT", null)) != null) {
 			soundPresent = !value.equals("N");
 		}
 	}
@@ -1374,7 +1376,7 @@ public abstract class GameScreen {
 	public static void readSoftKeySwap() {
 		softKeysSwapped = false;
 		String value;
-		if ((value = GraphicsUtil.getProperty("SOFTKEYSWAP", null)) != null) {
+		if ((value = MathUtil.getProperty("SOFTKEYSWAP", null)) != null) {
 			softKeysSwapped = value.equals("Y");
 		}
 	}
@@ -1398,7 +1400,7 @@ public abstract class GameScreen {
 	 * @param arg0
 	 * @param arg1
 	 */
-	public static int[] removeValue(int[] arg0, int arg1) {
+	public static int[] removeItem(int[] arg0, int arg1) {
 		int local_1 = 0;
 		for (int i = 0; i < arg0.length; i++) {
 			local_1 = arg0[i] == arg1 ? local_1 + 1 : local_1;
@@ -1422,7 +1424,7 @@ public abstract class GameScreen {
 	 * @param arg3
 	 */
 	public static Widget makeButton(Widget arg0, int arg1, int arg2, int arg3) {
-		return makeRowButton(arg0, GraphicsUtil.bufferOffset(112, arg1), arg2, arg3);
+		return makeLineLabel(arg0, MathUtil.textOffset(112, arg1), arg2, arg3);
 	}
 
 	/**
@@ -1431,23 +1433,23 @@ public abstract class GameScreen {
 	 * @param arg2
 	 * @param arg3
 	 */
-	public static Widget makeRowButton(Widget arg0, int arg1, int arg2,
+	public static Widget makeLineLabel(Widget arg0, int arg1, int arg2,
 			int arg3) {
-		Widget local_1 = Widget.createPanel(arg0);
-		Widget local_2 = Widget.createBox(local_1, 13);
+		Widget local_1 = Widget.addCell(arg0);
+		Widget local_2 = Widget.addLabel(local_1, 13);
 		local_2.setIcon(arg1);
-		local_2.spacing(arg3);
-		local_2.setMargins(2, 0, 4, 0);
-		local_2 = Widget.createBox(local_1, 13);
+		local_2.setAlign(arg3);
+		local_2.setPadding(2, 0, 4, 0);
+		local_2 = Widget.addLabel(local_1, 13);
 		local_2.setIcon(arg1);
-		local_2.spacing(arg3);
-		local_2.setMargins(2, 0, 0, 0);
-		local_2 = Widget.createBox(local_1, 13);
+		local_2.setAlign(arg3);
+		local_2.setPadding(2, 0, 0, 0);
+		local_2 = Widget.addLabel(local_1, 13);
 
 		local_2.setIcon(arg1);
 		local_2.setAlign(arg2);
 
-		local_2.setMargins(0, 0, 2, 0);
+		local_2.setPadding(0, 0, 2, 0);
 		return local_1;
 	}
 
@@ -1458,21 +1460,21 @@ public abstract class GameScreen {
 		headerSprite = new ArrowSprite(31);
 
 		progressBar = new ArrowSprite(18);
-		progressBar.frame = 0;
+		progressBar.currentFrame = 0;
 		bottomBar = new ArrowSprite(29);
-		bottomBar.frame = 0;
+		bottomBar.currentFrame = 0;
 		selectedCursor = new ArrowSprite(30);
-		selectedCursor.frame = 0;
+		selectedCursor.currentFrame = 0;
 		unselectedCursor = new ArrowSprite(28);
-		unselectedCursor.frame = 0;
+		unselectedCursor.currentFrame = 0;
 
 	}
 
-	public static ArrowSprite getCurrentBar() {
+	public static ArrowSprite playerIcon() {
 		return playerPanels[currentPlayer - 1];
 	}
 
-	public static int levelIndex() {
+	public static int getLevelIndex() {
 		int result = 0;
 		switch (currentLevel) {
 		case 41:
@@ -1508,9 +1510,9 @@ public abstract class GameScreen {
 		try {
 			if (alertShown) {
 				Alert localAlert = (Alert) Display.getDisplay(
-						GraphicsUtil.getMidlet()).getCurrent();
+						MathUtil.getMidlet()).getCurrent();
 				localAlert.getType();
-				Display.getDisplay(GraphicsUtil.getMidlet()).setCurrent(
+				Display.getDisplay(MathUtil.getMidlet()).setCurrent(
 						WinterGames.canvas);
 				alertShown = false;
 			}
@@ -1526,16 +1528,16 @@ public abstract class GameScreen {
 		if (paramBoolean) {
 			resumePending = true;
 			stopSounds();
-			if (GraphicsUtil.getState() > 3
-					&& GraphicsUtil.getState() < 43
-					&& GraphicsUtil.getState() != 39) {
+			if (MathUtil.getState() > 3
+					&& MathUtil.getState() < 43
+					&& MathUtil.getState() != 39) {
 				// inform the screen that the game is being paused
 				currentScreen.onVisibility(paramBoolean);
 				saveTimers();
 
-				if (currentScreen != MenuScreen.getInstance()) {
+				if (currentScreen != StateController.getInstance()) {
 					itemChanged = false;
-					GraphicsUtil.postCommand(43);
+					MathUtil.setState(43);
 				}
 			}
 		}
@@ -1544,7 +1546,7 @@ public abstract class GameScreen {
 	private static void onBack() {
 		currentScreen.onVisibility(false);
 		restoreTimers();
-		GraphicsUtil.postCommand(20);
+		MathUtil.setState(20);
 	}
 
 	public abstract void onVisibility(boolean paramBoolean);
@@ -1576,7 +1578,7 @@ public abstract class GameScreen {
 
 	public static boolean applyForcedLanguage() {
 		String value;
-		if ((value = GraphicsUtil.getProperty("UNITYFORCELANGUAGE", null)) != null) {
+		if ((value = MathUtil.getProperty("UNITYFORCELANGUAGE", null)) != null) {
 			int language;
 			if ((language = languageFromCode(value)) == -1) {
 				return false;
@@ -1593,19 +1595,19 @@ public abstract class GameScreen {
 		stopSounds();
 		switch (newState) {
 		case 0:
-			currentScreen = MenuScreen.getInstance();
+			currentScreen = StateController.getInstance();
 			break;
 		case 1:
-			currentScreen = new FirstEventScreen();
+			currentScreen = new RunnerScreen();
 			break;
 		case 2:
-			currentScreen = new SecondEventScreen();
+			currentScreen = new ShotGameCanvas();
 			break;
 		case 3:
-			currentScreen = new ThirdEventScreen();
+			currentScreen = new Track();
 			break;
 		case 4:
-			currentScreen = new FourthEventScreen();
+			currentScreen = new RaceView();
 			break;
 		default:
 			break;
@@ -1614,8 +1616,8 @@ public abstract class GameScreen {
 	}
 
 	public static void formatPair(int arg0, int arg1, int arg2) {
-		int i = GraphicsUtil.bufferOffset(112, arg0);
-		int j = GraphicsUtil.bufferOffset(112, (arg0 + 1)) - i - 1;
+		int i = MathUtil.textOffset(112, arg0);
+		int j = MathUtil.textOffset(112, (arg0 + 1)) - i - 1;
 		if (j < 5) {
 			return;
 		}
@@ -1629,7 +1631,7 @@ public abstract class GameScreen {
 
 	/** Writes a tenths value as "(rank) 12.3m"; returns the length or 0 if it does not fit. */
 	public static int formatNumber(int arg0, int arg1, int arg2, int arg3, boolean arg4) {
-		int j = GraphicsUtil.bufferOffset(112, arg0) + arg1;
+		int j = MathUtil.textOffset(112, arg0) + arg1;
 		int k = 0;
 		int l = 3;
 		if (arg2 >= 1000)
@@ -1640,7 +1642,7 @@ public abstract class GameScreen {
 			l += 4;
 		if (arg4)
 			l++;
-		if (GraphicsUtil.bufferOffset(112, (arg0 + 1)) - 1 - j < l)
+		if (MathUtil.textOffset(112, (arg0 + 1)) - 1 - j < l)
 			return 0;
 		if (arg3 > 0) {
 			textBuffer[j + k] = (byte) '(';
@@ -1675,13 +1677,13 @@ public abstract class GameScreen {
 		return l;
 	}
 
-	public static void writeString(String arg0, int arg1) {
-		int length = GraphicsUtil.bufferOffset(112, arg1);
+	public static void putText(String arg0, int arg1) {
+		int length = MathUtil.textOffset(112, arg1);
 		int j = 0;
 		int k = 0;
 
 		if (null != arg0)
-			j = Math.min(arg0.length(), GraphicsUtil.bufferOffset(112, (arg1 + 1)) - length - 1);
+			j = Math.min(arg0.length(), MathUtil.textOffset(112, (arg1 + 1)) - length - 1);
 
 		for (k = 0; k < j; k++)
 			textBuffer[length + k] = (byte) arg0.charAt(k);
@@ -1695,10 +1697,10 @@ public abstract class GameScreen {
 	public static void renderText(int arg0) {
 		int i = 0;
 
-		for (GraphicsUtil.beginText(0, arg0); -1 != i;) {
-			i = GraphicsUtil.nextIndex(0, arg0);
+		for (MathUtil.beginText(0, arg0); -1 != i;) {
+			i = MathUtil.nextIndex(0, arg0);
 			if (i > 0)
-				GraphicsUtil.drawChar(textBuffer[i]);
+				MathUtil.drawChar(textBuffer[i]);
 		}
 
 		GameScreen.saveProgressOnly();
@@ -1711,7 +1713,7 @@ public abstract class GameScreen {
 	public static void setScore(int arg0, int arg1) {
 		playerScores[currentPlayer - 1] = arg0;
 		lastDelta = arg1;
-		playerTimes[currentPlayer - 1] += arg1;
+		totalScores[currentPlayer - 1] += arg1;
 	}
 
 	/**
@@ -1719,9 +1721,9 @@ public abstract class GameScreen {
 	 * @param arg1
 	 * @param arg2
 	 */
-	public static void setScoreAndTime(int arg0, int arg1, int arg2) {
+	public static void setResult(int arg0, int arg1, int arg2) {
 		setScore(arg0, arg2);
-		playerExtras[currentPlayer - 1] = arg1;
+		secondScores[currentPlayer - 1] = arg1;
 	}
 
 	/**
@@ -1730,13 +1732,13 @@ public abstract class GameScreen {
 	 * @param arg2 whether to prefix a sign
 	 */
 	public static void formatClock(int arg0, int arg1, boolean arg2) {
-		int i = GraphicsUtil.bufferOffset(112, arg1);
+		int i = MathUtil.textOffset(112, arg1);
 		int j = 0;
 
 		if (arg2)
 			textBuffer[i + j++] = (byte) (arg0 < 0 ? 45 : 43);
 
-		if (GraphicsUtil.bufferOffset(112, (arg1 + 1)) - i + j - 1 <= 7)
+		if (MathUtil.textOffset(112, (arg1 + 1)) - i + j - 1 <= 7)
 			return;
 
 		writeClock(i + j, Math.abs(arg0 > 599999 ? 599999 : arg0));
@@ -1757,7 +1759,7 @@ public abstract class GameScreen {
 		textBuffer[arg0] = (byte) 0;
 	}
 
-	public static void drawHud(Graphics arg0, int arg1, int arg2, boolean arg3, int arg4, int ave) {
+	public static void paintTopBar(Graphics arg0, int arg1, int arg2, boolean arg3, int arg4, int ave) {
 		int i = progressBar.height;
 		int j = progressBar.height / 2 + 1;
 		int k = 0;
@@ -1771,26 +1773,26 @@ public abstract class GameScreen {
 		progressBar.paint(arg0);
 
 		if (arg1 != -1) {
-			GraphicsUtil.setFont(0);
-			int l = GraphicsUtil.bufferOffset(112, 194);
+			MathUtil.setFont(0);
+			int l = MathUtil.textOffset(112, 194);
 			if (titleWidth == 0) {
 				formatClock(0, 194, false);
-				titleWidth = GraphicsUtil.textWidth(l) + 10;
+				titleWidth = MathUtil.textWidth(l) + 10;
 			}
 			formatClock(arg1, 194, false);
-			int m = GraphicsUtil.fontHeight(0);
+			int m = MathUtil.fontHeight(0);
 			int n = 5;
 			if (arg3) {
-				int i1 = GraphicsUtil.textWidth(l) + 5;
+				int i1 = MathUtil.textWidth(l) + 5;
 				if (arg4 < ave)
 					n = 5 - i1 + i1 * arg4 / ave;
 			}
-			GraphicsUtil.drawText(arg0, l, n, j - m / 2 + 1,
+			MathUtil.drawText(arg0, l, n, j - m / 2 + 1,
 					20);
 			k = titleWidth;
 		}
 
-		ArrowSprite ui_obj = getCurrentBar();
+		ArrowSprite ui_obj = playerIcon();
 
 		int m = screenWidth - 5 - ui_obj.width;
 		if (arg3) {
@@ -1809,7 +1811,7 @@ public abstract class GameScreen {
 					m - k, 7, arg2);
 	}
 
-	public static void drawBottomBar(Graphics arg0, boolean arg1, int arg2, int arg3) {
+	public static void paintBottomBar(Graphics arg0, boolean arg1, int arg2, int arg3) {
 		int i = bottomBar.height;
 		if (arg1 && arg2 < arg3) {
 			i = i * arg2 / arg3;
@@ -1839,7 +1841,7 @@ public abstract class GameScreen {
 		arg0.drawRect(arg1, arg2, arg3, arg4);
 	}
 
-	public static void drawCheckers(Graphics arg0, int arg1, int arg2, int arg3,
+	public static void drawSegments(Graphics arg0, int arg1, int arg2, int arg3,
 			int arg4) {
 		int i = arg3 / 8;
 		int j = arg4 / 3;
@@ -1866,7 +1868,7 @@ public abstract class GameScreen {
 	}
 
 	/** Five interlocking rings in colorA..colorE. */
-	public static void drawRings(Graphics arg0, int arg1, int arg2, int arg3, int arg4, boolean arg5) {
+	public static void drawCircles(Graphics arg0, int arg1, int arg2, int arg3, int arg4, boolean arg5) {
 		if (arg5) {
 			arg0.setColor(bgColor);
 			arg0.fillRect(arg1, arg2, arg3, arg4);
@@ -1887,7 +1889,7 @@ public abstract class GameScreen {
 	}
 
 	/** Box centred on (arg1, arg2) holding one or two text lines. */
-	public static void drawMessageBox(Graphics arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
+	public static void drawDialog(Graphics arg0, int arg1, int arg2, int arg3, int arg4, int arg5) {
 		if (arg3 <= 0) {
 			if (arg4 <= 0) {
 				return;
@@ -1901,24 +1903,24 @@ public abstract class GameScreen {
 		int font;
 		if (arg5 == 0) {
 			framed = false;
-			fill = boxColor;
+			fill = panelFill;
 			font = 0;
 		} else {
 			framed = true;
-			border = boxColor;
+			border = panelFill;
 			fill = bgColor;
 			font = 1;
 		}
-		GraphicsUtil.setFont(font);
-		int firstText = GraphicsUtil.bufferOffset(112, arg3);
-		int height = GraphicsUtil.fontHeight(font) + 10 - 4;
-		int firstWidth = GraphicsUtil.textWidth(firstText);
+		MathUtil.setFont(font);
+		int firstText = MathUtil.textOffset(112, arg3);
+		int height = MathUtil.fontHeight(font) + 10 - 4;
+		int firstWidth = MathUtil.textWidth(firstText);
 		int secondWidth = 0;
 		int secondText = 0;
 		if (arg4 > 0) {
-			secondText = GraphicsUtil.bufferOffset(112, arg4);
-			height += GraphicsUtil.fontHeight(font) + 5 - 4;
-			secondWidth = GraphicsUtil.textWidth(secondText);
+			secondText = MathUtil.textOffset(112, arg4);
+			height += MathUtil.fontHeight(font) + 5 - 4;
+			secondWidth = MathUtil.textWidth(secondText);
 		}
 		int width = Math.max(firstWidth, secondWidth) + 10;
 		int left = arg1 - width / 2;
@@ -1929,9 +1931,9 @@ public abstract class GameScreen {
 			arg0.setColor(border);
 			arg0.drawRect(left, top, width, height);
 		}
-		GraphicsUtil.drawText(arg0, firstText, arg1 - firstWidth / 2, top + 5, 20);
+		MathUtil.drawText(arg0, firstText, arg1 - firstWidth / 2, top + 5, 20);
 		if (arg4 > 0) {
-			GraphicsUtil.drawText(arg0, secondText, arg1 - secondWidth / 2, top + GraphicsUtil.fontHeight(font) + 10 - 4, 20);
+			MathUtil.drawText(arg0, secondText, arg1 - secondWidth / 2, top + MathUtil.fontHeight(font) + 10 - 4, 20);
 		}
 	}
 
@@ -1955,7 +1957,7 @@ public abstract class GameScreen {
 	}
 
 	public static int nowMillis() {
-		return (int) (Clock.millis & Integer.MAX_VALUE);
+		return (int) (MathUtil.millis & Integer.MAX_VALUE);
 	}
 
 	public static int timerElapsed(int timerId) {
@@ -1974,19 +1976,19 @@ public abstract class GameScreen {
 	}
 
 	/** Sine of an angle in 1/sinStep degrees, interpolated between table entries. */
-	public final int sinFine(int arg0) {
+	public final int sine(int arg0) {
 		int i = arg0 / sinStep;
 		int j = i + 1;
-		int k = sin(i);
-		int l = sin(j);
-		return lerp(i * sinStep, arg0, j * sinStep, k, l);
+		int k = sinLookup(i);
+		int l = sinLookup(j);
+		return mapRange(i * sinStep, arg0, j * sinStep, k, l);
 	}
 
-	public final int cosFine(int arg0) {
-		return sinFine(arg0 + 90 * sinStep);
+	public final int cosine(int arg0) {
+		return sine(arg0 + 90 * sinStep);
 	}
 
-	public final int sin(int arg0) {
+	public final int sinLookup(int arg0) {
 		int angle;
 		if ((angle = normalizeAngle(arg0)) <= -90) {
 			return -sinTable[angle + 180];
@@ -2000,8 +2002,8 @@ public abstract class GameScreen {
 		return sinTable[180 - angle];
 	}
 
-	public final int cos(int arg0) {
-		return sin(arg0 + 90);
+	public final int cosAt(int arg0) {
+		return sinLookup(arg0 + 90);
 	}
 
 	private int tan(int arg0) {
@@ -2050,6 +2052,17 @@ public abstract class GameScreen {
 		return -result;
 	}
 
+	/** Arc tangent in tenths of a degree of a tangent scaled by 10000, interpolated like sine. */
+	public static int angleForSlope(int arg0) {
+		int abs = Math.min(Math.abs(arg0), angleTable[90]);
+		int degree = 0;
+		while (degree < 89 && angleTable[degree + 1] <= abs) {
+			degree++;
+		}
+		int result = mapRange(angleTable[degree], abs, angleTable[degree + 1], degree * 10, degree * 10 + 10);
+		return arg0 < 0 ? -result : result;
+	}
+
 	public final int angleBetween(int arg0, int arg1, int arg2, int arg3) {
 		if (arg0 == arg2) {
 			if (arg1 > arg3) {
@@ -2090,14 +2103,14 @@ public abstract class GameScreen {
 		return angle;
 	}
 
-	public static int wrapToRange(int arg0, int arg1, int arg2) {
+	public static int wrapIndex(int arg0, int arg1, int arg2) {
 		for (; arg0 > arg1; arg0 -= arg2) {}
 		while ((arg0 += arg2) < arg1) {}
 		return arg0;
 	}
 
 	/** Fits a tilted camera so that two reference points land at the given screen rows. */
-	public final void setupCameraFit(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
+	public final void setupProjection(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8) {
 		focalLength = arg0;
 		int farScale = arg3 * 100 / arg7;
 		int nearScale = arg1 * 100 / arg5;
@@ -2105,19 +2118,19 @@ public abstract class GameScreen {
 		int nearY = (arg2 - offsetY) * 10000 / nearScale;
 		int farDepth = focalLength * 10000 / farScale;
 		int angle = atan((farY - nearY) * 100 / ((focalLength * 10000 / nearScale - farDepth) / 100));
-		int farDistance = farY * 10000 / -sin(angle);
+		int farDistance = farY * 10000 / -sinLookup(angle);
 		int nearDistance;
-		focalScale = ((nearDistance = nearY * 10000 / -sin(angle)) - farDistance) * 10 / (arg6 - arg8);
+		focalScale = ((nearDistance = nearY * 10000 / -sinLookup(angle)) - farDistance) * 10 / (arg6 - arg8);
 		focalOffset = (nearDistance * 10 - focalScale * arg6) / unitScale;
 		camX = 0;
-		camY = (0 - farDepth * sin(angle) - Math.abs(farY) * cos(angle)) / 1000000;
-		camZ = farDistance / 100 - (farDepth * cos(angle) - Math.abs(farY) * sin(angle)) / 1000000;
-		int shiftY = cos(angle) * (-camY * cos(angle) + camZ * sin(angle)) / 10000;
+		camY = (0 - farDepth * sinLookup(angle) - Math.abs(farY) * cosAt(angle)) / 1000000;
+		camZ = farDistance / 100 - (farDepth * cosAt(angle) - Math.abs(farY) * sinLookup(angle)) / 1000000;
+		int shiftY = cosAt(angle) * (-camY * cosAt(angle) + camZ * sinLookup(angle)) / 10000;
 		int shiftZ = -shiftY * tan(angle) / 10000;
 		camY += shiftY / 10000;
 		camZ += shiftZ / 10000;
-		rotA = sin(angle) * (1 << fixedShift) / 10000;
-		rotB = cos(angle) * (1 << fixedShift) / 10000;
+		rotA = sinLookup(angle) * (1 << fixedShift) / 10000;
+		rotB = cosAt(angle) * (1 << fixedShift) / 10000;
 		pp_proj = 1;
 	}
 
@@ -2134,7 +2147,7 @@ public abstract class GameScreen {
 		if (pitch == 0) {
 			int dx = yaw << shiftBits;
 			int dz = roll << shiftBits;
-			int length = GraphicsUtil.sqrt(dx * dx + dz * dz);
+			int length = MathUtil.sqrt(dx * dx + dz * dz);
 			rotE = -(dx << fixedShift) / length;
 			rotF = (dz << fixedShift) / length;
 			pp_proj = 2;
@@ -2143,7 +2156,7 @@ public abstract class GameScreen {
 		if (yaw == 0) {
 			int dy = pitch << shiftBits;
 			int dz = roll << shiftBits;
-			int length = GraphicsUtil.sqrt(dy * dy + dz * dz);
+			int length = MathUtil.sqrt(dy * dy + dz * dz);
 			rotA = (dy << fixedShift) / length;
 			rotB = (dz << fixedShift) / length;
 			pp_proj = 1;
@@ -2152,10 +2165,10 @@ public abstract class GameScreen {
 		int dx = yaw << shiftBits;
 		int dy = pitch << shiftBits;
 		int dz = roll << shiftBits;
-		int flat = GraphicsUtil.sqrt(dx * dx + dz * dz);
+		int flat = MathUtil.sqrt(dx * dx + dz * dz);
 		rotE = -(dx << fixedShift) / flat;
 		rotF = (dz << fixedShift) / flat;
-		int full = GraphicsUtil.sqrt(dy * dy + flat * flat);
+		int full = MathUtil.sqrt(dy * dy + flat * flat);
 		rotA = (dy << fixedShift) / full;
 		rotB = (flat << fixedShift) / full;
 		rotG = rotE * rotA >> fixedShift;
@@ -2178,7 +2191,7 @@ public abstract class GameScreen {
 		if (roll == 0) {
 			int dx = yaw << shiftBits;
 			int dz = pitch << shiftBits;
-			int length = GraphicsUtil.sqrt(dx * dx + dz * dz);
+			int length = MathUtil.sqrt(dx * dx + dz * dz);
 			rotE = -(dx << fixedShift) / length;
 			rotF = (dz << fixedShift) / length;
 			pp_proj = 2;
@@ -2187,7 +2200,7 @@ public abstract class GameScreen {
 		if (yaw == 0) {
 			int dy = roll << shiftBits;
 			int dz = yaw2 << shiftBits;
-			int length = GraphicsUtil.sqrt(dy * dy + dz * dz);
+			int length = MathUtil.sqrt(dy * dy + dz * dz);
 			rotA = (dy << fixedShift) / length;
 			rotB = (dz << fixedShift) / length;
 			pp_proj = 1;
@@ -2197,10 +2210,10 @@ public abstract class GameScreen {
 		int dz = pitch << shiftBits;
 		int dy = roll << shiftBits;
 		int dw = yaw2 << shiftBits;
-		int flat = GraphicsUtil.sqrt(dx * dx + dz * dz);
+		int flat = MathUtil.sqrt(dx * dx + dz * dz);
 		rotE = -(dx << fixedShift) / flat;
 		rotF = (dz << fixedShift) / flat;
-		int tilt = GraphicsUtil.sqrt(dy * dy + dw * dw);
+		int tilt = MathUtil.sqrt(dy * dy + dw * dw);
 		rotA = (dy << fixedShift) / tilt;
 		rotB = (dw << fixedShift) / tilt;
 		rotG = rotE * rotA >> fixedShift;
@@ -2215,7 +2228,7 @@ public abstract class GameScreen {
 	}
 
 	/** Projects a world point into slot index of the screen coordinate arrays. */
-	public final void project(int index, int col_x, int col_y, int col_z) {
+	public final void projectPoint(int index, int col_x, int col_y, int col_z) {
 		int x;
 		int y;
 		int z;
@@ -2275,7 +2288,7 @@ public abstract class GameScreen {
 		return screenYs[index];
 	}
 
-	public final int getScale(int index) {
+	public final int pointDepth(int index) {
 		return screenZs[index] >> shiftBits - 2;
 	}
 
@@ -2391,7 +2404,7 @@ public abstract class GameScreen {
 		}
 	}
 
-	public static int lerp(int arg0, int arg1, int arg2, int arg3, int arg4) {
+	public static int mapRange(int arg0, int arg1, int arg2, int arg3, int arg4) {
 		return arg3 + (arg1 - arg0) * (arg4 - arg3) / (arg2 - arg0);
 	}
 }

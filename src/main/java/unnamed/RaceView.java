@@ -227,10 +227,10 @@ public final class RaceView extends GameScreen {
 
     private void loadPlayerNames() {
 
-        collectGarbage();
+        saveProgressOnly();
         savePlayerNames();
 
-        heightOffset = asinIndex(-20000) - asinIndex(100000);
+        heightOffset = atan(-20000) - atan(100000);
 
         resetCamera();
 
@@ -272,7 +272,7 @@ public final class RaceView extends GameScreen {
 
         setupCamera3(camX2, camY + 20 + heightOffset, camZ2, relX, relY, relZ);
 
-        asinIndex(screenWidth * 5000 / 42);
+        atan(screenWidth * 5000 / 42);
 
     }
 
@@ -475,14 +475,14 @@ public final class RaceView extends GameScreen {
         int k = xOffset / s;
         k += xOffset <= 0 ? 0 : 1;
         xOffset -= k * s;
-        wheelSprite.moveTo(xOffset, horizon);
+        wheelSprite.setPosition(xOffset, horizon);
         wheelSprite.paint(graphics);
-        wheelSprite.moveTo(xOffset + wheelSprite.width, horizon);
+        wheelSprite.setPosition(xOffset + wheelSprite.width, horizon);
         wheelSprite.paint(graphics);
 
-        shadowSprite.moveTo(xOffset, horizon + shadowDrop);
+        shadowSprite.setPosition(xOffset, horizon + shadowDrop);
         shadowSprite.paint(graphics);
-        shadowSprite.moveTo(xOffset + wheelSprite.width, horizon + shadowDrop);
+        shadowSprite.setPosition(xOffset + wheelSprite.width, horizon + shadowDrop);
         shadowSprite.paint(graphics);
 
         graphics.setColor(skyColor);
@@ -492,10 +492,10 @@ public final class RaceView extends GameScreen {
 
     private void updateRace() {
 
-        elapsedTicks += Clock.frameTime;
+        elapsedTicks += MathUtil.frameTime;
 
         if (state == 3) {
-            raceTime += Clock.frameTime;
+            raceTime += MathUtil.frameTime;
 
             int cap = 799998;
 
@@ -518,7 +518,7 @@ public final class RaceView extends GameScreen {
 
                 applyForces();
 
-                heightOffset = asinIndex(elapsedMs * 12 * 10000 / 5000 - 20000) - asinIndex(100000);
+                heightOffset = atan(elapsedMs * 12 * 10000 / 5000 - 20000) - atan(100000);
 
                 if ((elapsedMs > 5000) || (heightOffset > 0)) { // endAnim
                     state = 2;
@@ -634,7 +634,7 @@ public final class RaceView extends GameScreen {
         if ((state >= 3) && (state <= 4) && (speedSq < 50625)) // no stuck
             speedSq = 50625;
 
-        speed = Util.isqrt(speedSq) << fixedShift3 / 2; // speed = sqrt(v2)
+        speed = MathUtil.sqrt(speedSq) << fixedShift3 / 2; // speed = sqrt(v2)
     }
 
     private void updatePhysics() {
@@ -658,13 +658,13 @@ public final class RaceView extends GameScreen {
         int vV2 = vV30 - vV20;
         int vV1 = vV31 - vV21;
 
-        int vlL1 = Util.isqrt(vdV1x * vdV1x + vdV1z * vdV1z);
-        int vlL2 = Util.isqrt(vV2 * vV2 + vV1 * vV1);
+        int vlL1 = MathUtil.sqrt(vdV1x * vdV1x + vdV1z * vdV1z);
+        int vlL2 = MathUtil.sqrt(vV2 * vV2 + vV1 * vV1);
 
         int dcX = segLength * vV2 / vlL2 - segLength * vdV1x / vlL1;
         int dcZ = segLength * vV1 / vlL2 - segLength * vdV1z / vlL1;
 
-        int dc = Util.isqrt(dcX * dcX + dcZ * dcZ);
+        int dc = MathUtil.sqrt(dcX * dcX + dcZ * dcZ);
 
         int vAng1 = angleBetween(vV10, vV11, vV20, vV21);
         int vAng2 = angleBetween(vV20, vV21, vV30, vV31);
@@ -785,7 +785,7 @@ public final class RaceView extends GameScreen {
         if (precomputeAB < 0) {
             speedProj = 0;
         } else {
-            speedProj = Util.isqrt(precomputeAB) << (fixedShift3 / 2);
+            speedProj = MathUtil.sqrt(precomputeAB) << (fixedShift3 / 2);
         }
 
         int speedStep = 0;
@@ -814,7 +814,7 @@ public final class RaceView extends GameScreen {
         int dV4y = hueToChannel(segIndex + 2, 6, 1) + offsetY2 - camY;
         int dV4z = hueToChannel(segIndex + 2, 6, 2) + offsetZ - camZ2;
 
-        int distToNext = Util.isqrt(dV4x * dV4x + dV4y * dV4y + dV4z * dV4z);
+        int distToNext = MathUtil.sqrt(dV4x * dV4x + dV4y * dV4y + dV4z * dV4z);
 
         int timeStepX = speedStep * dV4x / distToNext;
         int timeStepY = speedStep * dV4y / distToNext;
@@ -841,7 +841,7 @@ public final class RaceView extends GameScreen {
         dV4y = hueToChannel(segIndex + 2, 2, 1) + offsetY2 - camY;
         dV4z = hueToChannel(segIndex + 2, 2, 2) + offsetZ - camZ2;
 
-        distToNext = Util.isqrt(dV4x * dV4x + dV4y * dV4y + dV4z * dV4z);
+        distToNext = MathUtil.sqrt(dV4x * dV4x + dV4y * dV4y + dV4z * dV4z);
         if (distToNext < 136)
             advanceTrack();
 
@@ -953,7 +953,7 @@ public final class RaceView extends GameScreen {
         int dCamX = hueToChannel(index, 6, 0) + offsetX2 - camX2;
         int dCamZ = hueToChannel(index, 6, 2) + offsetZ - camZ2;
 
-        int dccc = Util.isqrt(dCamX * dCamX + dCamZ * dCamZ) / 6;
+        int dccc = MathUtil.sqrt(dCamX * dCamX + dCamZ * dCamZ) / 6;
 
         /*
         * Brightness by distance, excluding height
@@ -1021,11 +1021,11 @@ public final class RaceView extends GameScreen {
             zdistt2 = d5y - d4zy;
         }
 
-        int r1p = Util.isqrt(b * b + distt * distt) + 1;
-        int r1a = Util.isqrt(a * a + zdistt * zdistt) + 1;
+        int r1p = MathUtil.sqrt(b * b + distt * distt) + 1;
+        int r1a = MathUtil.sqrt(a * a + zdistt * zdistt) + 1;
 
-        int r2p = Util.isqrt(b2 * b2 + distt2 * distt2) + 1;
-        int r2a = Util.isqrt(a2 * a2 + zdistt2 * zdistt2) + 1;
+        int r2p = MathUtil.sqrt(b2 * b2 + distt2 * distt2) + 1;
+        int r2a = MathUtil.sqrt(a2 * a2 + zdistt2 * zdistt2) + 1;
 
         r1p = Math.max(r1p, r1a);
         r2p = Math.max(r2p, r2a);
@@ -1195,15 +1195,15 @@ public final class RaceView extends GameScreen {
                 int fallY = screenHeight + drop / 1000000;
 
                 playerSprite.currentFrame = 20;
-                playerSprite.moveTo(screenX - playerSprite.width / 2, fallY);
+                playerSprite.setPosition(screenX - playerSprite.width / 2, fallY);
                 drawPlayer = true;
 
                 flagSprite.currentFrame = (blinkCount / 2) % 2;
-                flagSprite.moveTo(playerSprite.x + playerSprite.width / 2 - flagSprite.width / 2 - 0, playerSprite.y + playerSprite.height / 2
+                flagSprite.setPosition(playerSprite.x + playerSprite.width / 2 - flagSprite.width / 2 - 0, playerSprite.y + playerSprite.height / 2
                         - flagSprite.height / 2 + 10);
 
                 lampSprite.currentFrame = ((blinkCount + 1) / 2) % 2;
-                lampSprite.moveTo(playerSprite.x + playerSprite.width / 2 - lampSprite.width / 2 - -25, playerSprite.y + playerSprite.height
+                lampSprite.setPosition(playerSprite.x + playerSprite.width / 2 - lampSprite.width / 2 - -25, playerSprite.y + playerSprite.height
                         / 2 - lampSprite.height / 2 + 2);
 
                 drawMarker = true;
@@ -1247,16 +1247,16 @@ public final class RaceView extends GameScreen {
                 playerSprite.currentFrame = frame;
             }
 
-            playerSprite.moveTo(screenX - playerSprite.width / 2, screenY - playerSprite.height / 2);
+            playerSprite.setPosition(screenX - playerSprite.width / 2, screenY - playerSprite.height / 2);
             drawPlayer = true;
 
             if (state == 2) {
 
                 flagSprite.currentFrame = (blinkCount / 2) % 2;
-                flagSprite.moveTo(screenX - flagSprite.width / 2 - 0, screenY - flagSprite.height / 2 + 10);
+                flagSprite.setPosition(screenX - flagSprite.width / 2 - 0, screenY - flagSprite.height / 2 + 10);
 
                 lampSprite.currentFrame = ((blinkCount + 1) / 2) % 2;
-                lampSprite.moveTo(playerSprite.x + playerSprite.width / 2 - lampSprite.width / 2 - -25, playerSprite.y + playerSprite.height
+                lampSprite.setPosition(playerSprite.x + playerSprite.width / 2 - lampSprite.width / 2 - -25, playerSprite.y + playerSprite.height
                         / 2 - lampSprite.height / 2 + 2);
 
                 drawMarker = true;
@@ -1355,13 +1355,13 @@ public final class RaceView extends GameScreen {
             if (!isTimerExpired(1)) {
                 int score = lapTime * 75 / 100;
                 hudMsgB = 222;
-                int ox = Util.textOffset(112, hudMsgB);
-                int dt = Util.textLength(ox);
+                int ox = MathUtil.textOffset(112, hudMsgB);
+                int dt = MathUtil.textLength(ox);
                 textBuffer[ox + dt - 1] = (byte) (49 + bestIndex);
 
                 if (bestLapAtIndex != 0) {
                     int deltaTime = score - bestLapAtIndex;
-                    int xo = Util.textOffset(112, 213);
+                    int xo = MathUtil.textOffset(112, 213);
 
                     if (deltaTime < 0) {
                         textBuffer[xo++] = (byte) '-';
@@ -1413,7 +1413,7 @@ public final class RaceView extends GameScreen {
             case 6:
             if (retries >= 1) {
                 hudMsgB = 224;
-                int ox = Util.textOffset(112, hudMsgB);
+                int ox = MathUtil.textOffset(112, hudMsgB);
                 int score = (raceTime + baseTime) * 75 / 100;
                 if (score > 599999)
                     score = 599999;
@@ -1430,7 +1430,7 @@ public final class RaceView extends GameScreen {
 
     // Reads one coordinate of a track point from the packed track data
     private int hueToChannel(int segment, int point, int axis) {
-        return Util.readShort(textBuffer, trackOffset, segment * 21 + point * 3 + axis);
+        return MathUtil.readShort(textBuffer, trackOffset, segment * 21 + point * 3 + axis);
     }
 
 }

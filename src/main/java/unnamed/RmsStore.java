@@ -12,7 +12,7 @@ public final class RmsStore
     private int recordId;
     private RecordStore store;
     private static byte[] buffer;
-    public boolean failed;
+    public boolean error;
 
     static 
     {
@@ -41,13 +41,13 @@ public final class RmsStore
     private RmsStore(final String name, final boolean create) {
         this.recordId = 0;
         this.store = null;
-        this.failed = false;
+        this.error = false;
         this.openStore(name, create);
     }
 
     public RmsStore(final int recordId) {
         this.store = null;
-        this.failed = false;
+        this.error = false;
         this.recordId = recordId;
     }
 
@@ -84,7 +84,7 @@ public final class RmsStore
 
     public final boolean readBoolean(final int index) {
         this.readRecordAt(index, RmsStore.buffer, 0);
-        return !this.failed && RmsStore.buffer[0] == 1;
+        return !this.error && RmsStore.buffer[0] == 1;
     }
 
     public final void writeBoolean(final int index, final boolean value) {
@@ -95,7 +95,7 @@ public final class RmsStore
     public final int readInt(final int index) {
         final int length = this.readRecordAt(index, RmsStore.buffer, 0);
         int value = 0;
-        if (!this.failed && length == 4) {
+        if (!this.error && length == 4) {
             value = ((RmsStore.buffer[0] & 0xFF) << 24 | (RmsStore.buffer[1] & 0xFF) << 16 | (RmsStore.buffer[2] & 0xFF) << 8 | (RmsStore.buffer[3] & 0xFF));
         }
         return value;
@@ -109,11 +109,11 @@ public final class RmsStore
         this.writeRecordAt(index, RmsStore.buffer, 0, 4);
     }
 
-    public final int readRecord(final int index, final byte[] data) {
+    public final int readBytes(final int index, final byte[] data) {
         return this.readRecordAt(index, data, 0);
     }
 
-    public final void writeRecord(final int index, final byte[] data, final int length) {
+    public final void writeBytes(final int index, final byte[] data, final int length) {
         this.writeRecordAt(index, data, 0, length);
     }
 
@@ -149,16 +149,16 @@ public final class RmsStore
             }
         }
         catch (RecordStoreNotOpenException e) {
-            this.failed = true;
+            this.error = true;
         }
         catch (InvalidRecordIDException e) {
-            this.failed = true;
+            this.error = true;
         }
         catch (RecordStoreException e) {
-            this.failed = true;
+            this.error = true;
         }
         catch (ArrayIndexOutOfBoundsException e) {
-            this.failed = true;
+            this.error = true;
         }
         return record;
     }
@@ -188,19 +188,19 @@ public final class RmsStore
             }
         }
         catch (RecordStoreNotOpenException e) {
-            this.failed = true;
+            this.error = true;
         }
         catch (InvalidRecordIDException e) {
-            this.failed = true;
+            this.error = true;
         }
         catch (RecordStoreFullException e) {
-            this.failed = true;
+            this.error = true;
         }
         catch (SecurityException e) {
-            this.failed = true;
+            this.error = true;
         }
         catch (RecordStoreException e) {
-            this.failed = true;
+            this.error = true;
         }
     }
 }

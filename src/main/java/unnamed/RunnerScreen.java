@@ -2,17 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RunnerScreen extends GameBase {
+public final class RunnerScreen extends GameScreen {
 
     public RunnerScreen() {
         // 游戏初始化
         loadPlayerNames();
     }
 
-    private Sprite mountainSprite = null;
-    private Sprite arrowSprite = null;
-    private Sprite playerSprite = null;
-    private Sprite iconSprite = null;
+    private ArrowSprite mountainSprite = null;
+    private ArrowSprite arrowSprite = null;
+    private ArrowSprite playerSprite = null;
+    private ArrowSprite iconSprite = null;
     public int[] frameMap = new int[]{
             0,
             1,
@@ -29,10 +29,10 @@ public final class RunnerScreen extends GameBase {
             12,
             13
     };
-    private Sprite ballSprite = null;
-    private Sprite obstacleSprite = null;
+    private ArrowSprite ballSprite = null;
+    private ArrowSprite obstacleSprite = null;
     public static final int levelLength =
-            levelTable[languageIndex][0].length;
+            optionLayouts[languageIndex][0].length;
     public static final int[] horizonColor = new int[]{70, 114, 194};
     public static final int[][] roadColors = new int[][]{
             {218, 219, 233},
@@ -95,35 +95,35 @@ public final class RunnerScreen extends GameBase {
     public int state = 0;
 
     private void loadPlayerNames() {
-        initGame();
+        saveProgressOnly();
         savePlayerNames();
         resetRound();
     }
 
     private void savePlayerNames() {
         sideScores = new int[5];
-        startOffset = Math.abs(MainCanvas.random.nextInt() % (levelLength - 5));
-        steerDrift = MainCanvas.random.nextInt() % 12;
+        startOffset = Math.abs(MathUtil.random.nextInt() % (levelLength - 5));
+        steerDrift = MathUtil.random.nextInt() % 12;
         onBack();
         buildTrack();
         if (spanBounds == null) {
             spanBounds = new int[screenHeight][2];
         }
         setFocal(40);
-        frameRate = 4;
+        shiftBits = 4;
         pixelScale = 40960 / offsetY;
         horizonY = offsetY * 2 / 3;
     }
 
     private void onBack() {
-        mountainSprite = new Sprite(27);
+        mountainSprite = new ArrowSprite(27);
         mountainSprite.currentFrame = 0;
-        playerSprite = new Sprite(20);
+        playerSprite = new ArrowSprite(20);
         playerSprite.currentFrame = 0;
-        iconSprite = new Sprite(21);
-        arrowSprite = new Sprite(19);
-        ballSprite = new Sprite(5);
-        obstacleSprite = new Sprite(22);
+        iconSprite = new ArrowSprite(21);
+        arrowSprite = new ArrowSprite(19);
+        ballSprite = new ArrowSprite(5);
+        obstacleSprite = new ArrowSprite(22);
     }
 
     private void buildTrack() {
@@ -324,7 +324,7 @@ public final class RunnerScreen extends GameBase {
     }
 
     public final void renderScreen(Graphics g) {
-        MainCanvas.fillArea(g, 0, 0, screenWidth, screenHeight);
+        MathUtil.setClip(g, 0, 0, screenWidth, screenHeight);
 
         paintMenu(g);
 
@@ -577,7 +577,7 @@ public final class RunnerScreen extends GameBase {
 
             // draw shoulder
             if (firstInnerSegment || firstInnerSegmentHalf) {
-                int x1_pre = 5 * getScale(0) >> 7;
+                int x1_pre = 5 * pointDepth(0) >> 7;
                 innerX1 = x2 + x1_pre;
                 innerX2 = x3 - x1_pre;
             }
@@ -678,10 +678,10 @@ public final class RunnerScreen extends GameBase {
         if (mountainBase - mountainSprite.height > 0) {
             g.fillRect(0, 0, screenWidth, mountainBase - mountainSprite.height);
         }
-        MainCanvas.fillArea(g, 0, 0, screenWidth, t3);
+        MathUtil.setClip(g, 0, 0, screenWidth, t3);
         mountainSprite.setPosition(0, mountainBase - mountainSprite.height);
         mountainSprite.paint(g);
-        MainCanvas.fillArea(g, 0, 0, screenWidth, screenHeight);
+        MathUtil.setClip(g, 0, 0, screenWidth, screenHeight);
 
         projectPoint(0, -160, trackPoints[859][0], trackPoints[859][1]);
         projectPoint(1, 160, trackPoints[859][0], trackPoints[859][1]);
@@ -702,7 +702,7 @@ public final class RunnerScreen extends GameBase {
                 }
             } else {
                 g.fillRect(offsetX - finishWidth / 2, getScreenY(2), finishWidth, finishHeight);
-                int frame = getScale(0) / 12;
+                int frame = pointDepth(0) / 12;
                 if (frame > 4) {
                     frame = 4;
                 }
@@ -754,7 +754,7 @@ public final class RunnerScreen extends GameBase {
             if (i / 20 % 2 == 0 && top <= y && y < screenHeight
                     && (y <= clipTop || x2 <= spanBounds[y][0])) {
                 g.setColor(alertColor[0], alertColor[1], alertColor[2]);
-                int x1_pre = 10 * getScale(0) >> 7;
+                int x1_pre = 10 * pointDepth(0) >> 7;
                 g.drawLine(x2 - x1_pre, y, x2, y);
                 g.drawLine(screenWidth - x2, y, screenWidth - x2 + x1_pre, y);
             }
@@ -762,7 +762,7 @@ public final class RunnerScreen extends GameBase {
             // draw obstacles
             projectPoint(2, -160 - obstacleSprite.width * 2, trackPoints[i][0], trackPoints[i][1]);
 
-            int i1 = 7 - getScale(2) / 6;
+            int i1 = 7 - pointDepth(2) / 6;
             if (i1 < 0) i1 = 0;
             if (i1 < 7) {
                 int x1_1 = getScreenX(2);
@@ -1080,21 +1080,21 @@ public final class RunnerScreen extends GameBase {
                 paintBottomBar(g, true, x1, 3000);
             }
 
-            MainCanvas.setFontSize(0);
-            MainCanvas.drawText(g, textBuffer, MainCanvas.textIndex(112, 253), 0, 5, 20);
+            MathUtil.setFont(0);
+            MathUtil.drawText(g, MathUtil.textOffset(112, 253), 0, 5, 20);
             if (cachedTextWidth == -1) {
-                cachedTextWidth = MainCanvas.textWidth(MainCanvas.textIndex(112, 253));
+                cachedTextWidth = MathUtil.textWidth(MathUtil.textOffset(112, 253));
             }
             if (altitude > 0) {
                 formatNumber(193, 0, altitude, 0, true);
             } else {
-                i2 = MainCanvas.textIndex(112, 193);
+                i2 = MathUtil.textOffset(112, 193);
                 textBuffer[i2] = 45;
                 textBuffer[i2 + 1] = 0;
             }
-            MainCanvas.drawText(g, textBuffer, MainCanvas.textIndex(112, 193), cachedTextWidth, 5, 20);
+            MathUtil.drawText(g, MathUtil.textOffset(112, 193), cachedTextWidth, 5, 20);
         }
-        MainCanvas.setFontSize(1);
+        MathUtil.setFont(1);
         switch (state) {
             case 0:
                 if (!isTimerExpired(0)) {
@@ -1104,7 +1104,7 @@ public final class RunnerScreen extends GameBase {
                 }
                 break;
             case 1: {
-                i2 = MainCanvas.textIndex(112, 193);
+                i2 = MathUtil.textOffset(112, 193);
                 textBuffer[i2] = (byte) ('0' + countdown);
                 textBuffer[i2 + 1] = 0;
                 dialogImage = 193;
@@ -1151,7 +1151,7 @@ public final class RunnerScreen extends GameBase {
         }
         if (drawMeter) {
             int charge = getCharge();
-            drawBar(g, screenWidth - 8 - 1, offsetY >> 1, 8, offsetY, charge * 100 / 45);
+            drawGauge(g, screenWidth - 8 - 1, offsetY >> 1, 8, offsetY, charge * 100 / 45);
         }
         if (drawGauge && vibrationOn) {
             if (lateralOffset >= 6) {
@@ -1179,7 +1179,7 @@ public final class RunnerScreen extends GameBase {
             int highest = 0;
             int highIndex = 4;
             for (int i = 0; i < 5; i++) {
-                sideScores[i] = base + MainCanvas.random.nextInt() % 3 * 5;
+                sideScores[i] = base + MathUtil.random.nextInt() % 3 * 5;
                 if (sideScores[i] > maxScore) {
                     sideScores[i] = maxScore;
                 } else if (sideScores[i] < 0) {
@@ -1206,15 +1206,15 @@ public final class RunnerScreen extends GameBase {
 
             bonusRolled = true;
         }
-        Sprite currentBar = getCurrentBar();
+        ArrowSprite currentBar = playerIcon();
         int savedFrame = currentBar.currentFrame;
         int barWidth = currentBar.width;
-        int rowHeight = Math.max(currentBar.height, MainCanvas.barHeight(0));
+        int rowHeight = Math.max(currentBar.height, MathUtil.fontHeight(0));
 
-        MainCanvas.setFontSize(0);
-        int rowStep = Math.max(rowHeight, MainCanvas.barHeight(0));
+        MathUtil.setFont(0);
+        int rowStep = Math.max(rowHeight, MathUtil.fontHeight(0));
 
-        int y3 = horizonY + MainCanvas.barHeight(1);
+        int y3 = horizonY + MathUtil.fontHeight(1);
         if (state == 6) y3 -= 30;
         rowStep += 2;
 
@@ -1247,16 +1247,16 @@ public final class RunnerScreen extends GameBase {
             currentBar.paint(g);
             int y = y2 - 2;
             formatNumber(193, 0, sideScores[i], 0, false);
-            y -= MainCanvas.textWidth(MainCanvas.textIndex(112, 193)) - 1;
-            MainCanvas.drawText(g, textBuffer, MainCanvas.textIndex(112, 193), y, y3 + 2, 20);
+            y -= MathUtil.textWidth(MathUtil.textOffset(112, 193)) - 1;
+            MathUtil.drawText(g, MathUtil.textOffset(112, 193), y, y3 + 2, 20);
 
             frame++;
             y3 += rowStep;
         }
         currentBar.currentFrame = savedFrame;
 
-        int bandTop = screenHeight - MainCanvas.barHeight(0) - MainCanvas.barHeight(1) - 4;
-        int bandBottom = bandTop + MainCanvas.barHeight(0) + 2;
+        int bandTop = screenHeight - MathUtil.fontHeight(0) - MathUtil.fontHeight(1) - 4;
+        int bandBottom = bandTop + MathUtil.fontHeight(0) + 2;
         int steps = (bandBottom - bandTop >> 1) + 1;
         int i1_1 = gradientColors[0][0] << 10;
         int i2_1 = gradientColors[0][1] << 10;
@@ -1278,7 +1278,7 @@ public final class RunnerScreen extends GameBase {
         } else {
             total += scoreBonus;
             int length = formatNumber(193, 0, previousAltitude, 1, true);
-            int index = MainCanvas.textIndex(112, 193) + length;
+            int index = MathUtil.textOffset(112, 193) + length;
             textBuffer[index] = 32;
             textBuffer[index + 1] = 32;
             textBuffer[index + 2] = 32;
@@ -1286,20 +1286,20 @@ public final class RunnerScreen extends GameBase {
             formatNumber(193, length, altitude, 2, true);
         }
 
-        MainCanvas.setFontSize(1);
-        int textX = offsetX - MainCanvas.textWidth(MainCanvas.textIndex(112, 193)) / 2;
-        MainCanvas.drawText(g, textBuffer, MainCanvas.textIndex(112, 193), textX, bandBottom + 2, 20);
+        MathUtil.setFont(1);
+        int textX = offsetX - MathUtil.textWidth(MathUtil.textOffset(112, 193)) / 2;
+        MathUtil.drawText(g, MathUtil.textOffset(112, 193), textX, bandBottom + 2, 20);
 
-        MainCanvas.setFontSize(0);
+        MathUtil.setFont(0);
         formatNumber(193, 0, total, attemptCount, false);
-        int totalX = screenWidth - MainCanvas.textWidth(MainCanvas.textIndex(112, 193)) - 1;
-        MainCanvas.drawText(g, textBuffer, MainCanvas.textIndex(112, 193), totalX, bandTop + 2, 20);
+        int totalX = screenWidth - MathUtil.textWidth(MathUtil.textOffset(112, 193)) - 1;
+        MathUtil.drawText(g, MathUtil.textOffset(112, 193), totalX, bandTop + 2, 20);
 
         currentBar.setPosition(2, bandTop - 1 + steps - currentBar.height / 2);
         currentBar.paint(g);
 
-        removeValue(playerNames[currentPlayer - 1], 193);
-        MainCanvas.drawText(g, textBuffer, MainCanvas.textIndex(112, 193), barWidth + 6, bandTop + 2, 20);
+        putText(playerNames[currentPlayer - 1], 193);
+        MathUtil.drawText(g, MathUtil.textOffset(112, 193), barWidth + 6, bandTop + 2, 20);
     }
 
     private int getCharge() {

@@ -58,17 +58,17 @@ public final class ShotGameCanvas extends GameScreen {
     private int pausedTotal;
     private int pauseStart;
     private Sprite groundSprite = null;
-    private Sprite ballSprite = null;
-    private Sprite blockSprite = null;
-    private Sprite aimSprite = null;
+    private ArrowSprite ballSprite = null;
+    private ArrowSprite blockSprite = null;
+    private ArrowSprite aimSprite = null;
     private Sprite panelSprite = null;
-    private Sprite digitSprite = null;
+    private ArrowSprite digitSprite = null;
     private Sprite gaugeSprite = null;
     private Sprite needleSprite = null;
-    private Sprite edgeSprite = null;
+    private ArrowSprite edgeSprite = null;
     private Sprite resultSprite = null;
-    private Sprite arcSprite = null;
-    private Sprite powerSprite = null;
+    private ArrowSprite arcSprite = null;
+    private ArrowSprite powerSprite = null;
     private Sprite barSprite = null;
     private Sprite tickSprite = null;
     private int collisionCounter = 0;
@@ -108,9 +108,9 @@ public final class ShotGameCanvas extends GameScreen {
     }
 
     private void loadPlayerNames() {
-        GameScreen.prepare();
+        GameScreen.saveProgressOnly();
         savePlayerNames();
-        barHeight = Utils.fontHeight(0) + labelGap;
+        barHeight = MathUtil.fontHeight(0) + labelGap;
         barWidth = barHeight * barPercent / 100;
         for(int b = 0; b < 8; b++){
             drawOrder[b] = b;
@@ -124,43 +124,43 @@ public final class ShotGameCanvas extends GameScreen {
         layoutScene(mirrored);
     }
     private void savePlayerNames(){
-        groundSprite = new Sprite(11);
-        ballSprite = new Sprite(14);
-        blockSprite = new Sprite(15);
-        aimSprite = new Sprite(9);
-        panelSprite = new Sprite(10);
-        gaugeSprite = new Sprite(8);
-        needleSprite = new Sprite(7);
-        edgeSprite = new Sprite(5);
-        resultSprite = new Sprite(32);
-        arcSprite = new Sprite(16);
-        powerSprite = new Sprite(6);
-        barSprite = new Sprite(13);
-        tickSprite = new Sprite(12);
+        groundSprite = new ArrowSprite(11);
+        ballSprite = new ArrowSprite(14);
+        blockSprite = new ArrowSprite(15);
+        aimSprite = new ArrowSprite(9);
+        panelSprite = new ArrowSprite(10);
+        gaugeSprite = new ArrowSprite(8);
+        needleSprite = new ArrowSprite(7);
+        edgeSprite = new ArrowSprite(5);
+        resultSprite = new ArrowSprite(32);
+        arcSprite = new ArrowSprite(16);
+        powerSprite = new ArrowSprite(6);
+        barSprite = new ArrowSprite(13);
+        tickSprite = new ArrowSprite(12);
         if (digitSprite == null){
-            digitSprite = new Sprite(4);
+            digitSprite = new ArrowSprite(4);
         }
-        digitSprite.frame = GameScreen.playerFrame;
+        digitSprite.currentFrame = GameScreen.storeIndex;
     }
 
     private void layoutScene(boolean aimMode) {
         if (aimMode){
             groundY = 109;
             setupProjection(panelX, panelY, groundY, panelBottomY, groundY + 165, 96, 538, 96, 0);
-            setPoint(0, 0, 0, 0);
-            setPoint(1, 0, 0, 538);
+            projectPoint(0, 0, 0, 0);
+            projectPoint(1, 0, 0, 538);
             leftSlot = pointDepth(0);
             rightSlot = pointDepth(1);
-            setPoint(0, 0, 0, 9);
-            setPoint(1, 0, 0, 126);
+            projectPoint(0, 0, 0, 9);
+            projectPoint(1, 0, 0, 126);
             highSlot = pointDepth(0);
             lowSlot = pointDepth(1);
         }
         else{
             groundY = GameScreen.screenHeight - groundSprite.height;
             setupProjection(panelX, panelY, groundY, panelBottomY, groundY + 165, 96, 0, 96, 538);
-            setPoint(0, 0, 0, 538);
-            setPoint(1, 0, 0, 0);
+            projectPoint(0, 0, 0, 538);
+            projectPoint(1, 0, 0, 0);
             leftSlot = pointDepth(0);
             rightSlot = pointDepth(1);
         }
@@ -170,13 +170,13 @@ public final class ShotGameCanvas extends GameScreen {
         mirrored = aimMode;
     }
 
-    public final void onPointer(int i, int i2) {
-        handlePointer(i, i2);
+    public final void onPointerEvent(int i, int i2) {
+        handleDpad(i, i2);
     }
 
-    public final void onKey(int keyCode, boolean pressed) {
+    public final void onKeyEvent(int keyCode, boolean pressed) {
         if (pressed) {
-            if (GameScreen.exitKeyEnabled && keyCode == 2048) {
+            if (GameScreen.pendingFlag && keyCode == 2048) {
                 GameScreen.setResult(sfxId, sfxVolume, sfxDuration);
                 GameScreen.switchScreen(0);
             }
@@ -201,12 +201,12 @@ public final class ShotGameCanvas extends GameScreen {
                 if (state != 22 && state != 32){
                     if (GameScreen.softKeysSwapped){
                         if (keyCode == 4194304){
-                            GameScreen.openMenu(true);
+                            GameScreen.setPaused(true);
                             return;
                         }
                     }
                     else if (keyCode == 2097152) {
-                        GameScreen.openMenu(true);
+                        GameScreen.setPaused(true);
                         return;
                     }
                 }
@@ -372,38 +372,38 @@ public final class ShotGameCanvas extends GameScreen {
                 aimXSpeed = 16;
                 aimYSpeed = 16;
             }
-            GameScreen.stopTimer(1);
+            GameScreen.resetTimer(1);
             pendingKey = 0;
         }
     }
 
-    public final void onPause(boolean noMemory) {
+    public final void onVisibility(boolean noMemory) {
         if (noMemory) {
             aimXSpeed = 16;
             aimYSpeed = 16;
-            pauseStart = GameScreen.currentTime();
+            pauseStart = GameScreen.nowMillis();
             return;
         }
-        pausedTotal += GameScreen.currentTime() - pauseStart;
+        pausedTotal += GameScreen.nowMillis() - pauseStart;
     }
 
-    public final boolean update() {
+    public final boolean isBusy() {
         switch(state){
             case 0:
                 GameScreen.startTimer(0, 1000);
                 advanceState();
                 break;
             case 9:
-                if (GameScreen.timerExpired(0)){
+                if (GameScreen.isTimerExpired(0)){
                     advanceState();
                 }
                 break;
             case 10:
             case 11:
             case 12:
-                if (GameScreen.timerExpired(1) && pendingKey != 0){
+                if (GameScreen.isTimerExpired(1) && pendingKey != 0){
                     int _interval = 1000 / (6 + (elapsedTime() - pendingKeyTime) / 25);
-                    onKey(pendingKey, true);
+                    onKeyEvent(pendingKey, true);
                     GameScreen.startTimer(1, _interval);
                 }
                 break;
@@ -411,8 +411,8 @@ public final class ShotGameCanvas extends GameScreen {
                 updateFlight();
                 break;
             case 21:
-                if (GameScreen.timerExpired(1) && pendingKey != 0) {
-                    onKey(pendingKey, true);
+                if (GameScreen.isTimerExpired(1) && pendingKey != 0) {
+                    onKeyEvent(pendingKey, true);
                     GameScreen.startTimer(1, 50);
                 }
                 onBack();
@@ -440,7 +440,7 @@ public final class ShotGameCanvas extends GameScreen {
         return true;
     }
 
-    public final void draw(Graphics graphics) {
+    public final void renderScreen(Graphics graphics) {
         switch(state){
             case 1:
                 paintMenu(graphics);
@@ -448,15 +448,15 @@ public final class ShotGameCanvas extends GameScreen {
             case 9:
                 paintBackground(graphics);
                 paintHud(graphics);
-                int aimRound = Utils.resourceOffset(112, 243);
-                if (GameScreen.languageCodes[GameScreen.languageIndex] == 110){
-                    GameScreen.resourceData[aimRound] = (byte) (round + 49);
-                }else if (GameScreen.languageCodes[GameScreen.languageIndex] == 108){
-                    GameScreen.resourceData[aimRound + 7] = (byte) (round + 49);
+                int aimRound = MathUtil.textOffset(112, 243);
+                if (GameScreen.languageIds[GameScreen.languageIndex] == 110){
+                    GameScreen.textBuffer[aimRound] = (byte) (round + 49);
+                }else if (GameScreen.languageIds[GameScreen.languageIndex] == 108){
+                    GameScreen.textBuffer[aimRound + 7] = (byte) (round + 49);
                 }else{
-                    GameScreen.resourceData[aimRound + 6] = (byte) (round + 49);
+                    GameScreen.textBuffer[aimRound + 6] = (byte) (round + 49);
                 }
-                GameScreen.drawMessage(graphics, GameScreen.screenCenterX, GameScreen.screenCenterY, 243, 0, 1);
+                GameScreen.drawDialog(graphics, GameScreen.offsetX, GameScreen.offsetY, 243, 0, 1);
                 break;
             case 10:
             case 11:
@@ -469,7 +469,7 @@ public final class ShotGameCanvas extends GameScreen {
                 paintBackground(graphics);
                 paintHud(graphics);
                 int str = 0;
-                GameScreen.drawMessage(graphics, GameScreen.screenCenterX, 121, 228 + str, 230, 1);
+                GameScreen.drawDialog(graphics, GameScreen.offsetX, 121, 228 + str, 230, 1);
                 break;
             case 20:
                 paintBackground(graphics);
@@ -486,8 +486,8 @@ public final class ShotGameCanvas extends GameScreen {
                 }else{
                     paintPowerMeter(graphics);
                 }
-                if (!collisionFound && !mirrored && GameScreen.hintsEnabled) {
-                    int zHeight = Utils.fontHeight(1);
+                if (!collisionFound && !mirrored && GameScreen.vibrationOn) {
+                    int zHeight = MathUtil.fontHeight(1);
                     drawCentered(graphics, 1, 82, 238);
                     drawCentered(graphics, 1, 82 + zHeight, 239);
                 }
@@ -495,7 +495,7 @@ public final class ShotGameCanvas extends GameScreen {
             case 22:
                 paintBackground(graphics);
                 paintHud(graphics);
-                GameScreen.drawMessage(graphics, GameScreen.screenCenterX, 82, 210, 0, 1);
+                GameScreen.drawDialog(graphics, GameScreen.offsetX, 82, 210, 0, 1);
                 break;
             case 28:
                 bodies = baseBodies;
@@ -536,7 +536,7 @@ public final class ShotGameCanvas extends GameScreen {
             case 32:
                 paintBackground(graphics);
                 paintHud(graphics);
-                GameScreen.drawMessage(graphics, GameScreen.screenCenterX, 82, 210, 0, 1);
+                GameScreen.drawDialog(graphics, GameScreen.offsetX, 82, 210, 0, 1);
                 break;
             case 40:
             case 41:
@@ -547,8 +547,8 @@ public final class ShotGameCanvas extends GameScreen {
             default:
                 break;
         }
-        if (state != 22 && state != 22){
-            GameScreen.drawSoftKeys(graphics, state == 1, 1000 + GameScreen.softKeyLabel(0), 1000);
+        if (state != 22 && state != 32){
+            GameScreen.paintBottomBar(graphics, state == 1, 1000 + GameScreen.timerElapsed(0), 1000);
         }
     }
 
@@ -586,52 +586,52 @@ public final class ShotGameCanvas extends GameScreen {
         if (deltaX > 5 || deltaY > 5){
 
         }
-        else if (Utils.distance(deltaX, deltaY) < 5) {
+        else if (MathUtil.distance(deltaX, deltaY) < 5) {
             if (collided[firstIndex][secondIndex]) {
                 return;
             }
             collided[firstIndex][secondIndex] = true;
             int velocityX = bodies[firstIndex][2] >> fixedShift2 / 2;
             int velocityY = bodies[firstIndex][3] >> fixedShift2 / 2;
-            int speedA = Utils.sqrt(velocityX * velocityX + velocityY * velocityY);
-            int angleA = angleTo(0, 0, velocityX, -velocityY);
+            int speedA = MathUtil.sqrt(velocityX * velocityX + velocityY * velocityY);
+            int angleA = angleBetween(0, 0, velocityX, -velocityY);
             int velocityX2 = bodies[secondIndex][2] >> fixedShift2 / 2;
             int velocityY2 = bodies[secondIndex][3] >> fixedShift2 / 2;
-            int speedB = Utils.sqrt(velocityX2 * velocityX2 + velocityY2 * velocityY2);
-            int angleB = angleTo(0, 0, velocityX2, -velocityY2);
+            int speedB = MathUtil.sqrt(velocityX2 * velocityX2 + velocityY2 * velocityY2);
+            int angleB = angleBetween(0, 0, velocityX2, -velocityY2);
             int deltaX2 = bodies[firstIndex][0] >> fixedShift2;
             int deltaY2 = -bodies[firstIndex][1] >> fixedShift2;
             int deltaX3 = bodies[secondIndex][0] >> fixedShift2;
             int deltaY3 = -bodies[secondIndex][1] >> fixedShift2;
-            int axis = angleTo(deltaX2, deltaY2, deltaX3, deltaY3);
+            int axis = angleBetween(deltaX2, deltaY2, deltaX3, deltaY3);
             int directionA = angleA - axis;
             int directionB = angleB - axis;
-            int newVelocityX = speedA * polarY(directionA) / 10000;
-            int newVelocityY = speedA * polarX(directionA) / 10000;
-            int newVelocityX2 = speedB * polarY(directionB) / 10000;
-            int newVelocityY2 = speedB * polarX(directionB) / 10000;
+            int newVelocityX = speedA * sinLookup(directionA) / 10000;
+            int newVelocityY = speedA * cosAt(directionA) / 10000;
+            int newVelocityX2 = speedB * sinLookup(directionB) / 10000;
+            int newVelocityY2 = speedB * cosAt(directionB) / 10000;
             // exchange the cross components of the two bodies
             int swapVelocityY = newVelocityY2;
             int swapVelocityY2 = newVelocityY;
             newVelocityY2 = swapVelocityY2;
-            int factorA = Utils.sqrt(newVelocityX * newVelocityX + swapVelocityY * swapVelocityY);
-            int factorB = Utils.sqrt(newVelocityX2 * newVelocityX2 + newVelocityY2 * newVelocityY2);
-            int angleA2 = angleTo(0, 0, swapVelocityY, -newVelocityX);
-            int angleB2 = angleTo(0, 0, newVelocityY2, -newVelocityX2);
+            int factorA = MathUtil.sqrt(newVelocityX * newVelocityX + swapVelocityY * swapVelocityY);
+            int factorB = MathUtil.sqrt(newVelocityX2 * newVelocityX2 + newVelocityY2 * newVelocityY2);
+            int angleA2 = angleBetween(0, 0, swapVelocityY, -newVelocityX);
+            int angleB2 = angleBetween(0, 0, newVelocityY2, -newVelocityX2);
             angleA2 += axis;
-            angleA2 = GameScreen.wrapAngle(angleA2, -180, 360);
+            angleA2 = GameScreen.wrapIndex(angleA2, -180, 360);
             angleB2 += axis;
-            angleB2 = GameScreen.wrapAngle(angleB2, -180, 360);
-            int targetVx1 = factorA * polarX(angleA2) / 10000;
-            int targetVy1 = factorA * polarY(angleA2) / 10000;
-            int targetVx2 = factorB * polarX(angleB2) / 10000;
-            int targetVy2 = factorB * polarY(angleB2) / 10000;
+            angleB2 = GameScreen.wrapIndex(angleB2, -180, 360);
+            int targetVx1 = factorA * cosAt(angleA2) / 10000;
+            int targetVy1 = factorA * sinLookup(angleA2) / 10000;
+            int targetVx2 = factorB * cosAt(angleB2) / 10000;
+            int targetVy2 = factorB * sinLookup(angleB2) / 10000;
             bodies[firstIndex][2] = targetVx1 << fixedShift2 / 2;
             bodies[firstIndex][3] = targetVy1 << fixedShift2 / 2;
             bodies[secondIndex][2] = targetVx2 << fixedShift2 / 2;
             bodies[secondIndex][3] = targetVy2 << fixedShift2 / 2;
-            if (GameScreen.soundEnabled && state != 28 && !shotDone){
-                GameScreen.playSound(GameScreen.hitSound, false);
+            if (GameScreen.soundPresent && state != 28 && !shotDone){
+                GameScreen.playSound(GameScreen.backSoundId, false);
             }
 
             collisionFound = true;
@@ -650,7 +650,7 @@ public final class ShotGameCanvas extends GameScreen {
 
                 }
                 else{
-                    int speed = Utils.sqrt((bodies[i][2] >> 1) * (bodies[i][2] >> 1) + (bodies[i][3] >> 1) * (bodies[i][3] >> 1));
+                    int speed = MathUtil.sqrt((bodies[i][2] >> 1) * (bodies[i][2] >> 1) + (bodies[i][3] >> 1) * (bodies[i][3] >> 1));
                     int maxSpeed = 1500 * timeStep / 1000 >> 1;
                     if (speed > maxSpeed){
                         allStopped = false;
@@ -715,7 +715,7 @@ public final class ShotGameCanvas extends GameScreen {
     private void paintMenu(Graphics graphics) {
         paintBackground(graphics);
         paintHud(graphics);
-        if (GameScreen.timerExpired(0)){
+        if (GameScreen.isTimerExpired(0)){
             advanceState();
         }
     }
@@ -728,7 +728,7 @@ public final class ShotGameCanvas extends GameScreen {
         graphics.fillRect(0, groundY - 15, GameScreen.screenWidth, 15);
         groundSprite.setPosition(0, groundY);
         groundSprite.paint(graphics);
-        edgeSprite.frame = 2;
+        edgeSprite.currentFrame = 2;
         edgeSprite.setPosition(0, groundY - 15 - edgeSprite.height);
         edgeSprite.paint(graphics);
         edgeSprite.setPosition(GameScreen.screenWidth - edgeSprite.width - 0, groundY - 15 - edgeSprite.height);
@@ -777,9 +777,9 @@ public final class ShotGameCanvas extends GameScreen {
     }
 
     private void paintBody(Graphics graphics, int body) {
-        setPoint(0, bodies[body][0] >> fixedShift2, 0, bodies[body][1] >> fixedShift2);
-        int x = computeScaleX(GameScreen.screenX(0)) - ballSprite.width / 2;
-        int y = computeScale(GameScreen.screenY(0)) - ballSprite.height;
+        projectPoint(0, bodies[body][0] >> fixedShift2, 0, bodies[body][1] >> fixedShift2);
+        int x = computeScaleX(GameScreen.getScreenX(0)) - ballSprite.width / 2;
+        int y = computeScale(GameScreen.getScreenY(0)) - ballSprite.height;
         ballSprite.setPosition(x, y);
         int range = Math.abs(leftSlot - rightSlot) + 1;
         int high = Math.max(leftSlot, rightSlot);
@@ -804,7 +804,7 @@ public final class ShotGameCanvas extends GameScreen {
                 sfIdx = columnIdx;
             }
         }
-        ballSprite.frame = sfIdx;
+        ballSprite.currentFrame = sfIdx;
         ballSprite.paint(graphics);
     }
 
@@ -829,7 +829,7 @@ public final class ShotGameCanvas extends GameScreen {
         if (state >= 21 && state <= 22 || state >= 31 && state <= 32 || state == 41){
             panel1Index++;
         }
-        ballSprite.frame = 6;
+        ballSprite.currentFrame = 6;
         if (panel1Index < 8 + panel1Mask){
             ballSprite.setPosition(panel1X, 5 + panel1Y);
             ballSprite.paint(graphics);
@@ -846,7 +846,7 @@ public final class ShotGameCanvas extends GameScreen {
             ballSprite.setPosition(panel1X, 47 + panel1Y);
             ballSprite.paint(graphics);
         }
-        ballSprite.frame = 14;
+        ballSprite.currentFrame = 14;
         int panel2X = GameScreen.screenWidth - 3 - 3 - ballSprite.width / 2;
         int panel2Y = 2 - ballSprite.height / 2;
         int panel2Mask = -1;
@@ -874,10 +874,10 @@ public final class ShotGameCanvas extends GameScreen {
         digitSprite.setPosition(rightNameX - aimerSprite.width / 2, avaliabeBounds);
         digitSprite.paint(graphics);
         arrowY = avaliabeBounds + (aimerSprite.height + arrowY);
-        ballSprite.frame = 0;
+        ballSprite.currentFrame = 0;
         ballSprite.setPosition(leftNameX - ballSprite.width / 2, arrowY);
         ballSprite.paint(graphics);
-        ballSprite.frame = 8;
+        ballSprite.currentFrame = 8;
         ballSprite.setPosition(rightNameX - ballSprite.width / 2, arrowY);
         ballSprite.paint(graphics);
         bodyY = arrowY + (ballSprite.height + avaliabeBounds);
@@ -905,14 +905,14 @@ public final class ShotGameCanvas extends GameScreen {
         else{
             scoreIndex = -scoreDelta;
         }
-        int zstr = Utils.resourceOffset(112, 213);
-        GameScreen.resourceData[zstr + 1] = 0;
-        Utils.setFont(0);
-        bodyY += barHeight / 2 - Utils.fontHeight(0) / 2 + 3;
-        GameScreen.resourceData[zstr + 0] = (byte) (48 + rightScore);
-        Utils.drawText(graphics, zstr, leftNameX - Utils.textWidth(zstr) / 2, bodyY, 20);
-        GameScreen.resourceData[zstr + 0] = (byte) (48 + scoreIndex);
-        Utils.drawText(graphics, zstr, rightNameX - Utils.textWidth(zstr) / 2, bodyY, 20);
+        int zstr = MathUtil.textOffset(112, 213);
+        GameScreen.textBuffer[zstr + 1] = 0;
+        MathUtil.setFont(0);
+        bodyY += barHeight / 2 - MathUtil.fontHeight(0) / 2 + 3;
+        GameScreen.textBuffer[zstr + 0] = (byte) (48 + rightScore);
+        MathUtil.drawText(graphics, zstr, leftNameX - MathUtil.textWidth(zstr) / 2, bodyY, 20);
+        GameScreen.textBuffer[zstr + 0] = (byte) (48 + scoreIndex);
+        MathUtil.drawText(graphics, zstr, rightNameX - MathUtil.textWidth(zstr) / 2, bodyY, 20);
     }
 
     private void updateAim() {
@@ -932,8 +932,8 @@ public final class ShotGameCanvas extends GameScreen {
             aimY = 24 << fixedShift2;
             aimYDir = -1;
         }
-        aimX += aimXDir * aimXSpeed * Device.frameTime;
-        aimY += aimYDir * aimYSpeed * Device.frameTime;
+        aimX += aimXDir * aimXSpeed * MathUtil.frameTime;
+        aimY += aimYDir * aimYSpeed * MathUtil.frameTime;
     }
 
     private void paintPowerMeter(Graphics graphics) {
@@ -945,7 +945,7 @@ public final class ShotGameCanvas extends GameScreen {
         int gaugeEdgeY = bodyY / 3;
         graphics.setColor(panelColor);
         graphics.fillRect(0, 74, 34, 47);
-        Utils.setClip(graphics, 2, 76, 30, 43);
+        MathUtil.setClip(graphics, 2, 76, 30, 43);
         bodyY = barSprite.height * bodies[shotIndex][1] / 5 >> fixedShift2;
         barY = bodyY % tickSprite.height;
         tickSprite.setPosition(2, 76 - barY);
@@ -957,14 +957,14 @@ public final class ShotGameCanvas extends GameScreen {
         barSprite.setPosition(0 + bodyX, 76 + gaugeEdgeY);
         barSprite.paint(graphics);
         bodyY = 119 - gaugeEdgeY - powerSprite.height;
-        powerSprite.frame = 0;
+        powerSprite.currentFrame = 0;
         powerSprite.setPosition(0 + (aimX >> fixedShift2) - powerSprite.width, bodyY);
         powerSprite.paint(graphics);
         bodyY = 119 - gaugeEdgeY * 2 - powerSprite.height * 2;
-        powerSprite.frame = 1;
+        powerSprite.currentFrame = 1;
         powerSprite.setPosition(0 + (aimY >> fixedShift2), bodyY);
         powerSprite.paint(graphics);
-        Utils.setClip(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        MathUtil.setClip(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     private void paintResults(Graphics graphics) {
@@ -976,22 +976,22 @@ public final class ShotGameCanvas extends GameScreen {
         bodyY += roundScores[1][1];
         bodyX %= 1000;
         bodyY %= 1000;
-        Utils.setFont(0);
-        int fontHeight = Utils.fontHeight(0);
+        MathUtil.setFont(0);
+        int fontHeight = MathUtil.fontHeight(0);
         int itemHeight = Math.max(fontHeight, digitSprite.height) + 1;
         itemHeight += 5;
-        int labelIndex = Utils.resourceOffset(112, 226);
-        int labelIndex2 = Utils.resourceOffset(112, 227);
+        int labelIndex = MathUtil.textOffset(112, 226);
+        int labelIndex2 = MathUtil.textOffset(112, 227);
         int zIndex = cosTableAt(88);
-        int labelWidth = Utils.textWidth(labelIndex);
-        int labelWidth2 = Utils.textWidth(labelIndex2);
+        int labelWidth = MathUtil.textWidth(labelIndex);
+        int labelWidth2 = MathUtil.textWidth(labelIndex2);
         int nameColumnWidth = Math.max(labelWidth, digitSprite.width) + 3;
-        int zWidth = Utils.textWidth(zIndex) + 2;
+        int zWidth = MathUtil.textWidth(zIndex) + 2;
         int totalColumnWidth = labelWidth2 + 2;
         int dialogWidth = nameColumnWidth + zWidth * 2 + totalColumnWidth + 16;
         int dialogHeight = itemHeight * 3;
-        int dialogX = GameScreen.screenCenterX - dialogWidth / 2;
-        int dialogY = GameScreen.screenCenterY - dialogHeight / 2 - 10;
+        int dialogX = GameScreen.offsetX - dialogWidth / 2;
+        int dialogY = GameScreen.offsetY - dialogHeight / 2 - 10;
         graphics.setColor(dialogColor);
         graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight + 1);
         graphics.setColor(GameScreen.panelFill);
@@ -1003,7 +1003,7 @@ public final class ShotGameCanvas extends GameScreen {
         int cellY = dialogY;
         int cellWidth = nameColumnWidth - 2 + 4;
         graphics.fillRect(cellX, cellY, cellWidth, bodyHeight);
-        Utils.drawText(graphics, labelIndex, cellX + (cellWidth - labelWidth) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+        MathUtil.drawText(graphics, labelIndex, cellX + (cellWidth - labelWidth) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         graphics.setColor(GameScreen.panelFill);
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, cellWidth, bodyHeight);
@@ -1021,20 +1021,20 @@ public final class ShotGameCanvas extends GameScreen {
         int entryWidth = zWidth - 1 + 4;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         int number = cosTableAt(1);
-        Utils.drawText(graphics, number, cellX + (entryWidth - Utils.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+        MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         graphics.setColor(GameScreen.panelFill);
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         if (roundScores[0][0] != 1000){
             number = cosTableAt(roundScores[0][0]);
-            Utils.drawText(graphics, number, cellX + (entryWidth - Utils.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+            MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
             graphics.setColor(GameScreen.panelFill);
         }
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         if (roundScores[0][1] != 1000){
             number = cosTableAt(roundScores[0][1]);
-            Utils.drawText(graphics, number, cellX + (entryWidth - Utils.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+            MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
             graphics.setColor(GameScreen.panelFill);
         }
         // second round column
@@ -1042,20 +1042,20 @@ public final class ShotGameCanvas extends GameScreen {
         cellY = dialogY;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         number = cosTableAt(2);
-        Utils.drawText(graphics, number, cellX + (entryWidth - Utils.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+        MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         graphics.setColor(GameScreen.panelFill);
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         if (roundScores[1][0] != 1000){
             number = cosTableAt(roundScores[1][0]);
-            Utils.drawText(graphics, number, cellX + (entryWidth - Utils.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+            MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
             graphics.setColor(GameScreen.panelFill);
         }
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         if (roundScores[1][1] != 1000) {
             number = cosTableAt(roundScores[1][1]);
-            Utils.drawText(graphics, number, cellX + (entryWidth - Utils.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+            MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
             graphics.setColor(GameScreen.panelFill);
         }
         // total column
@@ -1063,19 +1063,19 @@ public final class ShotGameCanvas extends GameScreen {
         cellY = dialogY;
         int totalWidth = totalColumnWidth - 1 + 4;
         graphics.fillRect(cellX, cellY, totalWidth, bodyHeight);
-        Utils.drawText(graphics, labelIndex2, cellX + (totalWidth - labelWidth2) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+        MathUtil.drawText(graphics, labelIndex2, cellX + (totalWidth - labelWidth2) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         graphics.setColor(GameScreen.panelFill);
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, totalWidth, bodyHeight);
         number = cosTableAt(bodyX);
-        Utils.drawText(graphics, number, cellX + (totalWidth - Utils.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+        MathUtil.drawText(graphics, number, cellX + (totalWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         graphics.setColor(GameScreen.panelFill);
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, totalWidth, bodyHeight);
         number = cosTableAt(bodyY);
-        Utils.drawText(graphics, number, cellX + (totalWidth - Utils.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
+        MathUtil.drawText(graphics, number, cellX + (totalWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         if (state == 41){
-            GameScreen.drawMessage(graphics, GameScreen.screenCenterX, cellY + itemHeight + hintOffset, 210, 0, 1);
+            GameScreen.drawDialog(graphics, GameScreen.offsetX, cellY + itemHeight + hintOffset, 210, 0, 1);
         }
     }
 
@@ -1085,10 +1085,10 @@ public final class ShotGameCanvas extends GameScreen {
 
     // writes a two-digit number into the text buffer and returns its offset
     private static int cosTableAt(int r) {
-        int r_zstr = Utils.resourceOffset(112, 213);
-        GameScreen.resourceData[r_zstr + 0] = (byte) (48 + r / 10);
-        GameScreen.resourceData[r_zstr + 1] = (byte) (48 + r % 10);
-        GameScreen.resourceData[r_zstr + 2] = 0;
+        int r_zstr = MathUtil.textOffset(112, 213);
+        GameScreen.textBuffer[r_zstr + 0] = (byte) (48 + r / 10);
+        GameScreen.textBuffer[r_zstr + 1] = (byte) (48 + r % 10);
+        GameScreen.textBuffer[r_zstr + 2] = 0;
         if (r < 10){
             return r_zstr + 1;
         }
@@ -1156,8 +1156,8 @@ public final class ShotGameCanvas extends GameScreen {
         }
     }
     private void paintTargets(Graphics graphics) {
-        panelSprite.setPosition(GameScreen.screenCenterX - panelSprite.width / 2, -1);
-        Utils.setClip(graphics, panelSprite.x, 0, panelSprite.width, computeScale(groundY) - 1);
+        panelSprite.setPosition(GameScreen.offsetX - panelSprite.width / 2, -1);
+        MathUtil.setClip(graphics, panelSprite.x, 0, panelSprite.width, computeScale(groundY) - 1);
         panelSprite.paint(graphics);
         for(int i = 0; i < 8; i++){
             int b = drawOrder[8 - i - 1];
@@ -1184,7 +1184,7 @@ public final class ShotGameCanvas extends GameScreen {
                         imgA = 0;
                     }
                 }
-                blockSprite.frame = imgA;
+                blockSprite.currentFrame = imgA;
                 int imgXx = panelSprite.x + panelSprite.width / 2 + imgX - blockSprite.width / 2;
                 int imgYy = panelSprite.y + panelSprite.height * targetOffsetNumerator / targetOffsetDenominator + imgY - blockSprite.height / 2;
                 blockSprite.setPosition(imgXx, imgYy);
@@ -1194,11 +1194,11 @@ public final class ShotGameCanvas extends GameScreen {
                 }
             }
         }
-        Utils.setClip(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        MathUtil.setClip(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
     private void paintStatusBars(Graphics graphics) {
         int langMode = 0;
-        if (GameScreen.hintsEnabled){
+        if (GameScreen.vibrationOn){
             int langIndex = 0;
             if (state == 11){
                 langIndex = 236;
@@ -1209,15 +1209,15 @@ public final class ShotGameCanvas extends GameScreen {
             else{
                 langIndex = 232;
             }
-            GameScreen.drawMessage(graphics, GameScreen.screenCenterX, 121, langIndex + 0, 241, 1);
+            GameScreen.drawDialog(graphics, GameScreen.offsetX, 121, langIndex + 0, 241, 1);
         }
-        Utils.fontHeight(0);
+        MathUtil.fontHeight(0);
         // each later step also shows the controls of the earlier ones
         switch(state){
             case 12:
-                drawTinted(graphics, powerBarX, 1 + computeScale(groundY), powerBarWidth, GameScreen.screenHeight - computeScale(groundY) - powerBarMargin - GameScreen.softKeyBar.height, 20, power, 60);
+                drawTinted(graphics, powerBarX, 1 + computeScale(groundY), powerBarWidth, GameScreen.screenHeight - computeScale(groundY) - powerBarMargin - GameScreen.bottomBar.height, 20, power, 60);
             case 11:
-                paintGauge(graphics, GameScreen.screenCenterX, spinGaugeY, -20, spin, 20);
+                paintGauge(graphics, GameScreen.offsetX, spinGaugeY, -20, spin, 20);
             case 10:
                 paintMeter(graphics, panelSprite.x + (panelSprite.width - gaugeSprite.width) / 2, panelSprite.y + panelSprite.height, -20, aimAngle, 20);
                 break;
@@ -1239,7 +1239,7 @@ public final class ShotGameCanvas extends GameScreen {
     }
 
     private void drawTinted(Graphics graphics, int x, int y, int width, int height, int min, int value, int max) {
-        GameScreen.drawBar(graphics, x, y, width, height, GameScreen.mapRange(min, value, max, 0, 100));
+        GameScreen.drawGauge(graphics, x, y, width, height, GameScreen.mapRange(min, value, max, 0, 100));
     }
     private void paintGauge(Graphics graphics, int baseX, int baseY, int min, int value, int max) {
         int centerX = baseX;
@@ -1247,17 +1247,17 @@ public final class ShotGameCanvas extends GameScreen {
         int angleStart = 180;
         int sweep = (value - min) * angleStart / (max - min);
         int rotation = sweep - angleStart / 2;
-        arcSprite.frame = 0;
+        arcSprite.currentFrame = 0;
         arcSprite.setPosition(centerX - 3 - arcSprite.width + 1, centerY - 3);
         arcSprite.paint(graphics);
-        arcSprite.frame = 1;
+        arcSprite.currentFrame = 1;
         arcSprite.setPosition(centerX + 3, centerY - 3);
         arcSprite.paint(graphics);
 
         if (value != 0){
             if (rotation > 0){
                 graphics.setColor(arcPositiveColor);
-                if (Device.platform() == Device.arcWorkaroundPlatform){
+                if (MathUtil.platform() == MathUtil.arcWorkaroundPlatform){
                     int arcStart = Math.min(angleStart - rotation + 2, 176);
                     int arcLength = Math.max(rotation - 4, 2);
                     graphics.drawArc(centerX + 3 + 1, centerY + 1, 58, 78, arcStart, arcLength);
@@ -1272,7 +1272,7 @@ public final class ShotGameCanvas extends GameScreen {
             }
             else{
                 graphics.setColor(arcNegativeColor);
-                if (Device.platform() == Device.arcWorkaroundPlatform){
+                if (MathUtil.platform() == MathUtil.arcWorkaroundPlatform){
                     int arcLength = Math.max(-rotation - 4, 1);
                     graphics.drawArc(centerX - 60 - 3 + 0, centerY + 1, 58, 78, 2, arcLength);
                     graphics.drawArc(centerX - 60 - 3 + 0, centerY + 2, 58, 76, 2, arcLength);
@@ -1287,11 +1287,11 @@ public final class ShotGameCanvas extends GameScreen {
         }
     }
     private static void drawCentered(Graphics graphics, int langId, int y, int textId) {
-        Utils.setFont(langId);
-        int labelIndex = Utils.resourceOffset(112, textId);
-        int width = Utils.textWidth(labelIndex);
-        Utils.fontHeight(langId);
-        Utils.drawText(graphics, labelIndex, GameScreen.screenCenterX - width / 2, y, 20);
+        MathUtil.setFont(langId);
+        int labelIndex = MathUtil.textOffset(112, textId);
+        int width = MathUtil.textWidth(labelIndex);
+        MathUtil.fontHeight(langId);
+        MathUtil.drawText(graphics, labelIndex, GameScreen.offsetX - width / 2, y, 20);
     }
     private void updateFlight() {
         int x = 0;
@@ -1349,7 +1349,7 @@ public final class ShotGameCanvas extends GameScreen {
 
     private void paintAimer(Graphics graphics) {
         paintBody(graphics, shotIndex);
-        setPoint(0, bodies[shotIndex][0] >> fixedShift2, 0, bodies[shotIndex][1] >> fixedShift2);
+        projectPoint(0, bodies[shotIndex][0] >> fixedShift2, 0, bodies[shotIndex][1] >> fixedShift2);
         int range = Math.abs(highSlot - lowSlot) + 1;
         int high = Math.max(highSlot, lowSlot);
         int column = high - pointDepth(0);
@@ -1357,21 +1357,21 @@ public final class ShotGameCanvas extends GameScreen {
         int s = Math.min(col, 4);
         int columnIdx = Math.max(s, 0);
         int aimH = columnIdx;
-        int aimV = ballSprite.frame % 8;
-        int listX = Utils.resourceOffset(2724, 0);
-        int listY = Utils.resourceOffset(2724, 1);
-        int cellX = GameScreen.resourceData[listY + aimV * 2 + 0];
-        int cellY = GameScreen.resourceData[listY + aimV * 2 + 1];
+        int aimV = ballSprite.currentFrame % 8;
+        int listX = MathUtil.getOffset(2724, 0);
+        int listY = MathUtil.getOffset(2724, 1);
+        int cellX = GameScreen.textBuffer[listY + aimV * 2 + 0];
+        int cellY = GameScreen.textBuffer[listY + aimV * 2 + 1];
         int centerX = ballSprite.x + cellX;
         int centerY = ballSprite.y + cellY;
-        cellX = GameScreen.resourceData[listX + aimH * 2 + 0];
-        cellY = GameScreen.resourceData[listX + aimH * 2 + 1];
+        cellX = GameScreen.textBuffer[listX + aimH * 2 + 0];
+        cellY = GameScreen.textBuffer[listX + aimH * 2 + 1];
         centerX -= cellX;
         centerY -= cellY;
         if (isFirstPlayerTurn()){
             aimH += 5;
         }
-        aimSprite.frame = aimH;
+        aimSprite.currentFrame = aimH;
         aimSprite.setPosition(centerX, centerY);
         aimSprite.paint(graphics);
     }
@@ -1382,7 +1382,7 @@ public final class ShotGameCanvas extends GameScreen {
 
     private void advanceState() {
         stateStartTime = elapsedTime();
-        GameScreen.stopTimer(1);
+        GameScreen.resetTimer(1);
         pendingKey = 0;
         switch(state){
             case 0:
@@ -1545,7 +1545,7 @@ public final class ShotGameCanvas extends GameScreen {
                 }
                 roundScores[round][0] = scoreA2;
                 roundScores[round][1] = scoreB2;
-                if (GameScreen.soundEnabled){
+                if (GameScreen.soundPresent){
                     scoreA2 = 0;
                     scoreB2 = 0;
                     scoreA2 += roundScores[0][0];
@@ -1555,10 +1555,10 @@ public final class ShotGameCanvas extends GameScreen {
                     scoreA2 %= 1000;
                     scoreB2 %= 1000;
                     if (scoreB2 < scoreA2){
-                        GameScreen.playSound(GameScreen.winSound, false);
+                        GameScreen.playSound(GameScreen.beepSoundId, false);
                     }
                     else{
-                        GameScreen.playSound(GameScreen.loseSound, false);
+                        GameScreen.playSound(GameScreen.moveSoundId, false);
                     }
                 }
                 break;
@@ -1568,7 +1568,7 @@ public final class ShotGameCanvas extends GameScreen {
     }
     private void computeLaunch() {
         int velocityY = bodies[shotIndex][3] >> (fixedShift2 / 2);
-        int launchVelocity = Utils.sqrt(velocityY * velocityY + -24 * (36864 - (126 << fixedShift2))) << (fixedShift2 / 2);
+        int launchVelocity = MathUtil.sqrt(velocityY * velocityY + -24 * (36864 - (126 << fixedShift2))) << (fixedShift2 / 2);
         int velocityX = (bodies[shotIndex][3]) - -12 * ((-(bodies[shotIndex][3]) + launchVelocity) / 12);
         velocityY = (velocityX) >> (fixedShift2 / 2);
         gravityK = (velocityY) * (velocityY) / 55296;
@@ -1604,7 +1604,7 @@ public final class ShotGameCanvas extends GameScreen {
 
     private void paintPreview(Graphics graphics) {
         int passedTime = elapsedTime() - stateStartTime;
-        int velocity = Utils.sqrt(launchVx * launchVx + launchVy * launchVy);
+        int velocity = MathUtil.sqrt(launchVx * launchVx + launchVy * launchVy);
         if (12 * passedTime / 1000 < velocity >> fixedShift2){
             int velocityX = 0;
             int velocityY = 0;
@@ -1620,7 +1620,7 @@ public final class ShotGameCanvas extends GameScreen {
             velocityY = velocityY * z / (Math.abs(launchVx) + Math.abs(launchVy));
             velocityX = carryX + (velocityX << fixedShift2 / 2);
             velocityY = carryY + (velocityY << fixedShift2 / 2);
-            setPoint(0, velocityX >> fixedShift2, 0, velocityY >> fixedShift2);
+            projectPoint(0, velocityX >> fixedShift2, 0, velocityY >> fixedShift2);
             int range = Math.abs(highSlot - lowSlot) + 1;
             int high = Math.max(highSlot, lowSlot);
             int column = high - pointDepth(0);
@@ -1628,18 +1628,18 @@ public final class ShotGameCanvas extends GameScreen {
             int s = Math.min(col, 4);
             int columnIdx = Math.max(s, 0);
             int aimH = columnIdx;
-            int listX = Utils.resourceOffset(2724, 0);
-            int listY = Utils.resourceOffset(2724, 1);
-            int cellX = computeScaleX(GameScreen.screenX(0)) - ballSprite.width / 2;
-            int cellY = computeScale(GameScreen.screenY(0)) - ballSprite.height;
-            cellX += GameScreen.resourceData[listY + 7 * 2 + 0];
-            cellY += GameScreen.resourceData[listY + 7 * 2 + 1];
-            cellX -= GameScreen.resourceData[listX + aimH * 2 + 0];
-            cellY -= GameScreen.resourceData[listX + aimH * 2 + 1];
+            int listX = MathUtil.getOffset(2724, 0);
+            int listY = MathUtil.getOffset(2724, 1);
+            int cellX = computeScaleX(GameScreen.getScreenX(0)) - ballSprite.width / 2;
+            int cellY = computeScale(GameScreen.getScreenY(0)) - ballSprite.height;
+            cellX += GameScreen.textBuffer[listY + 7 * 2 + 0];
+            cellY += GameScreen.textBuffer[listY + 7 * 2 + 1];
+            cellX -= GameScreen.textBuffer[listX + aimH * 2 + 0];
+            cellY -= GameScreen.textBuffer[listX + aimH * 2 + 1];
             if (isFirstPlayerTurn()){
                 aimH += 5;
             }
-            aimSprite.frame = aimH;
+            aimSprite.currentFrame = aimH;
             aimSprite.setPosition(cellX, cellY);
         }
         aimSprite.paint(graphics);
@@ -1749,7 +1749,7 @@ public final class ShotGameCanvas extends GameScreen {
                 int dx = bodies[i][0] >> fixedShift2;
                 int dy = bodies[i][1] >> fixedShift2;
                 dy -= 82 + 420;
-                int dis = Utils.sqrt(dx * dx + dy * dy);
+                int dis = MathUtil.sqrt(dx * dx + dy * dy);
                 int coefficient = 1;
                 if (round % 2 == 0){
                     if (i % 2 == 0){
@@ -1790,18 +1790,18 @@ public final class ShotGameCanvas extends GameScreen {
                     totalVelocityY += bodies[i][3];
                 }
             }
-            int factor = Utils.sqrt(totalVelocityX * totalVelocityX + totalVelocityY * totalVelocityY);
-            bestPower = Utils.sqrt(1358954496 - factor * factor);
+            int factor = MathUtil.sqrt(totalVelocityX * totalVelocityX + totalVelocityY * totalVelocityY);
+            bestPower = MathUtil.sqrt(1358954496 - factor * factor);
             bestAngle = angleIndex;
             bestScore = score;
             if (bestAngle == 0 && _boolean){
-                bestAngle = Utils.random.nextInt() % 5;
+                bestAngle = MathUtil.random.nextInt() % 5;
             }
         }
     }
 
     private int elapsedTime() {
-        return GameScreen.currentTime() - pausedTotal;
+        return GameScreen.nowMillis() - pausedTotal;
     }
 
     private static int barHeight;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class StateController extends GameBase {
+public final class StateController extends GameScreen {
 
     private static StateController instance;
     private int menuIndex = 0;
@@ -27,7 +27,7 @@ public final class StateController extends GameBase {
     public boolean busy;
     public int nextState;
     public int[] order;
-    public Sprite[] bubbles;
+    public ArrowSprite[] bubbles;
     public boolean hasBubbles;
     public int bubbleTimer;
     public boolean bubbleDirection;
@@ -64,7 +64,7 @@ public final class StateController extends GameBase {
         canContinue = true;
         busy = false;
         order = new int[4];
-        bubbles = new Sprite[15];
+        bubbles = new ArrowSprite[15];
         hasBubbles = false;
         bubbleTimer = 0;
         bubbleDirection = false;
@@ -83,12 +83,12 @@ public final class StateController extends GameBase {
             MathUtil.loadPack(0, "/data.bin");
         }
         textBuffer = MathUtil.getPackData(0);
-        screenWidth = GameClock.getScreenWidth();
-        screenHeight = GameClock.getScreenHeight();
+        screenWidth = MathUtil.getScreenWidth();
+        screenHeight = MathUtil.getScreenHeight();
         offsetX = screenWidth / 2;
         offsetY = screenHeight / 2;
         barHeight = screenHeight * 9 / 10;
-        MathUtil.random.setSeed(now());
+        MathUtil.random.setSeed(nowMillis());
         MathUtil.setState(1);
     }
 
@@ -100,7 +100,7 @@ public final class StateController extends GameBase {
         }
         needsRepaint = true;
         if (!visible) {
-            pauseTimers();
+            restoreTimers();
             return;
         }
         if (MathUtil.getState() != 39 && MathUtil.getState() != 4 && hasDialog) {
@@ -225,7 +225,7 @@ public final class StateController extends GameBase {
                         musicOn = !musicOn;
                         if (soundPresent) {
                             if (musicOn) {
-                                playMusic(musicSoundId, true);
+                                playSound(musicSoundId, true);
                             } else {
                                 stopSounds();
                             }
@@ -277,7 +277,7 @@ public final class StateController extends GameBase {
                                         loadLastEvent();
                                         if (currentLevel != 186) {
                                             needsRepaint = true;
-                                            loadProgress();
+                                            loadGame();
                                             tournamentMode = true;
                                             if (playerCount > currentPlayer) {
                                                 MathUtil.setState(10);
@@ -339,7 +339,7 @@ public final class StateController extends GameBase {
                         } else {
                             MathUtil.setState(9);
                         }
-                        playSound(levelPacks[getLevelIndex() - 1]);
+                        renderText(levelPacks[getLevelIndex() - 1]);
                         break;
                     }
                     if (roundDone) {
@@ -382,7 +382,7 @@ public final class StateController extends GameBase {
                 case 13: {
                     int count;
                     (items = new int[(count = entryCount) % 3 == 0 ? count / 3 : count / 3 + 1])[0] = -1;
-                    if (debugMode) {
+                    if (pendingFlag) {
                         // Two presses of key 16 followed by a digit key jump to a fixed rank
                         if (pressCount == 2) {
                             int rank = newRank;
@@ -438,7 +438,7 @@ public final class StateController extends GameBase {
                             break;
                         }
                         if (tournamentMode && currentLevel != 186) {
-                            playSound(levelPacks[getLevelIndex() - 1]);
+                            renderText(levelPacks[getLevelIndex() - 1]);
                         }
                         saveResult = true;
                         finishRound();
@@ -460,11 +460,11 @@ public final class StateController extends GameBase {
                         if (selectedIndex < optionLayouts[languageIndex][1].length) {
                             frame = optionLayouts[languageIndex][1][selectedIndex];
                         }
-                        if (getFlagSprite().frame != frame) {
+                        if (playerIcon().currentFrame != frame) {
                             dirty = true;
-                            getFlagSprite().frame = frame;
+                            playerIcon().currentFrame = frame;
                         }
-                        if (firstRun) {
+                        if (saveFailed) {
                             returnState = 5;
                             nextState = 0;
                             MathUtil.setState(21);
@@ -501,7 +501,7 @@ public final class StateController extends GameBase {
                         String name;
                         if ((name = MathUtil.getText(MathUtil.textOffset(112, 208))).length() >= 1) {
                             if (currentPlayer == 1) {
-                                debugMode = name.equals("Admj");
+                                pendingFlag = name.equals("Admj");
                             }
                             playerNames[currentPlayer - 1] = name;
                             dirty = true;
@@ -569,7 +569,7 @@ public final class StateController extends GameBase {
                             MathUtil.setState(20);
                             break;
                         }
-                        playSound(levelPacks[getLevelIndex() - 1]);
+                        renderText(levelPacks[getLevelIndex() - 1]);
                         MathUtil.setState(8);
                     }
                     break;
@@ -586,7 +586,7 @@ public final class StateController extends GameBase {
                     break;
                 case 22:
                     if (key == 4194304 && (playerCount == 1 || currentPlayer < playerCount)) {
-                        playSound(levelPacks[getLevelIndex() - 1]);
+                        renderText(levelPacks[getLevelIndex() - 1]);
                         busy = false;
                         MathUtil.setState(8);
                     }
@@ -707,7 +707,7 @@ public final class StateController extends GameBase {
                     if (key == 2097152) {
                         onVisibility(false);
                         MathUtil.setState(lastMenu);
-                        collectGarbage();
+                        saveProgressOnly();
                     }
                     break;
                 case 40:
@@ -742,7 +742,7 @@ public final class StateController extends GameBase {
                 } else if (items[0] != -1) {
                     int prev = selectedIndex;
                     selectedIndex = next;
-                    updateItems(screenRoot, items, prev);
+                    updateItemFocus(screenRoot, items, prev);
                     screenRoot.refresh();
                 }
 
@@ -753,11 +753,11 @@ public final class StateController extends GameBase {
 
     public final void onPointerEvent(int x, int y) {
         if (MathUtil.getState() != 15) {
-            handleTouch(x, y);
+            handleDpad(x, y);
         }
     }
 
-    public final boolean tick() {
+    public final boolean isBusy() {
         int screenId = MathUtil.getState();
         if (MathUtil.isStateNew()) {
             selectedIndex = 0;
@@ -797,7 +797,7 @@ public final class StateController extends GameBase {
                 }
                 if (!resumePending && menuIndex >= introSequence.length - 1 && stepCounter >= 9 && isTimerExpired(0)) {
                     busy = false;
-                    if (firstRun) {
+                    if (saveFailed) {
                         if (!singleLanguage) {
                             MathUtil.setState(16);
                         } else {
@@ -849,7 +849,7 @@ public final class StateController extends GameBase {
                 if (resumePending && hasDialog) {
                     resumePending = false;
                     onVisibility(true);
-                    resumeTimers();
+                    saveTimers();
                 }
                 break;
             case 4:
@@ -941,16 +941,16 @@ public final class StateController extends GameBase {
         }
 
         if ((MathUtil.isStateNew() || needsRepaint) && screenRoot != null) {
-            screenRoot.update();
+            screenRoot.layout();
         }
 
         if (hasBubbles && screenId != 12 && screenId != 13) {
             updateBubbles();
         }
 
-        if (isDirty() && MathUtil.getState() != 40) {
+        if (hasSaveError() && MathUtil.getState() != 40) {
             flushDirtySlots();
-            flushSaves();
+            deleteSaves();
             MathUtil.setState(40);
         }
         return true;
@@ -1005,14 +1005,14 @@ public final class StateController extends GameBase {
         }
 
         if (mainWidget != null && mainWidget.visible) {
-            ((ScoreScreen) mainSprite).highlighted = true;
-            mainSprite.moveTo(0, mainWidget.y + (mainWidget.height() - mainSprite.height) / 2);
+            mainSprite.visible = true;
+            mainSprite.setPosition(0, mainWidget.y + (mainWidget.height() - mainSprite.height) / 2);
             mainSprite.paint(g);
         }
 
         // Control hover
         if (itemsA != null && screenId != 12 && screenId != 13 && screenId != 10) {
-            ((ScoreScreen) selectedCursor).highlighted = true;
+            selectedCursor.visible = true;
             for (int j = 0; j < itemsA.length; j++) {
                 if (itemsA[j] != null && itemsA[j].visible) {
                     Sprite back;
@@ -1021,7 +1021,7 @@ public final class StateController extends GameBase {
                     } else {
                         back = unselectedCursor;
                     }
-                    back.moveTo(0, itemsA[j].y + itemsA[j].height() / 2 - back.height / 2);
+                    back.setPosition(0, itemsA[j].y + itemsA[j].height() / 2 - back.height / 2);
                     back.paint(g);
                 }
             }
@@ -1108,14 +1108,14 @@ public final class StateController extends GameBase {
                     saveOptions();
                     return;
                 case 2:
-                    saveOptionIndex();
+                    saveLanguage();
                     return;
                 default:
                     if (tournamentMode) {
-                        saveFlags();
+                        saveGame();
                     }
                     if (nextState != 1) {
-                        persistHighScores(nextState);
+                        saveHighScores(nextState);
                         return;
                     }
                     break;
@@ -1140,7 +1140,7 @@ public final class StateController extends GameBase {
             }
             Widget.endGroup(root);
             changeScoreText(194, playerScores[currentPlayer - 1], secondScores[currentPlayer - 1]);
-            putText(String.valueOf(recordValue), 195);
+            putText(String.valueOf(lastDelta), 195);
             putText(String.valueOf(totalScores[currentPlayer - 1]), 196);
             Widget scoreRow = Widget.addRow(root);
             if (languageIds[languageIndex] != 108 && languageIds[languageIndex] != 112) {
@@ -1211,9 +1211,9 @@ public final class StateController extends GameBase {
                 int rankGap = rowHeight - MathUtil.fontHeight(0);
                 int rankHalf = rankGap / 2;
                 rankLabel.setPadding(0, 0, rankHalf * 2 == rankGap ? rankHalf : rankHalf + 1, rankHalf);
-                int flagGap = rowHeight - playerFlags[order[i]].height;
+                int flagGap = rowHeight - playerPanels[order[i]].height;
                 int flagHalf = flagGap / 2;
-                Widget.addSprite(flagColumn, playerFlags[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
+                Widget.addSprite(flagColumn, playerPanels[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
                 putText(playerNames[order[i]], 71 + i);
                 Widget nameLabel;
                 (nameLabel = Widget.addLabel(nameColumn, 71 + i)).setAlign(0);
@@ -1360,7 +1360,7 @@ public final class StateController extends GameBase {
     private void buildPlayerScreen() {
         if (MathUtil.isStateNew()) {
             selectedIndex = 0;
-            int target = getFlagSprite().frame;
+            int target = playerIcon().currentFrame;
             for (int i = 0; i < optionLayouts[languageIndex][1].length; i++) {
                 if (target == optionLayouts[languageIndex][1][i]) {
                     selectedIndex = i;
@@ -1372,8 +1372,8 @@ public final class StateController extends GameBase {
             putText(playerNames[currentPlayer - 1], 193);
             makeButton(row, 193, 2, 3);
             Widget.endGroup(row);
-            Sprite border;
-            (border = new Sprite(4)).frame = optionLayouts[languageIndex][1][selectedIndex];
+            ArrowSprite border;
+            (border = new ArrowSprite(4)).currentFrame = optionLayouts[languageIndex][1][selectedIndex];
             focusedNode = Widget.addSprite(row, border);
             Widget subRow;
             makeButton(subRow = Widget.addRow(root), 132, 2, 3);
@@ -1387,7 +1387,7 @@ public final class StateController extends GameBase {
             }
         }
         if (needsRepaint) {
-            focusedNode.sprite.frame = optionLayouts[languageIndex][1][selectedIndex];
+            focusedNode.sprite.currentFrame = optionLayouts[languageIndex][1][selectedIndex];
         }
     }
 
@@ -1400,7 +1400,7 @@ public final class StateController extends GameBase {
             Widget root = createScreen();
             if (currentPlayer <= playerCount) {
                 Widget.endGroup(root);
-                Widget.addSprite(root, getFlagSprite()).setPadding(0, 0, 2, 2);
+                Widget.addSprite(root, playerIcon()).setPadding(0, 0, 2, 2);
                 putText(playerNames[currentPlayer - 1], 193);
                 Widget.addLabel(root, 193).setAlign(0);
                 Widget.addLabel(root, 177).setAlign(0);
@@ -1436,7 +1436,7 @@ public final class StateController extends GameBase {
                 if (currentLevel == 186) {
                     playerScores[currentPlayer - 1] = totalScores[currentPlayer - 1];
                 } else if (currentPlayer == playerCount && tournamentMode) {
-                    playSound(levelPacks[getLevelIndex() - 1]);
+                    renderText(levelPacks[getLevelIndex() - 1]);
                 }
                 loadScoreTable();
                 insertCurrentScore();
@@ -1499,8 +1499,8 @@ public final class StateController extends GameBase {
             Widget root = createScreen();
             topLabel = Widget.addRow(root);
             if (medal != 0) {
-                Sprite medalSprite;
-                (medalSprite = new Sprite(24)).frame = medal - 1;
+                ArrowSprite medalSprite;
+                (medalSprite = new ArrowSprite(24)).currentFrame = medal - 1;
                 Widget.addSprite(topLabel, medalSprite);
             }
             Widget textColumn;
@@ -1520,21 +1520,21 @@ public final class StateController extends GameBase {
             if (entryCount <= 5) {
                 buildRows(root, 5);
             } else {
-                Sprite upArrow;
-                (upArrow = new Sprite(25)).frame = 1;
+                ArrowSprite upArrow;
+                (upArrow = new ArrowSprite(25)).currentFrame = 1;
                 Widget.addSprite(root, upArrow);
                 buildRows(root, 3);
-                Sprite downArrow;
-                (downArrow = new Sprite(25)).frame = 0;
+                ArrowSprite downArrow;
+                (downArrow = new ArrowSprite(25)).currentFrame = 0;
                 Widget.addSprite(root, downArrow);
             }
             addButtons(root, 7, 13);
-            screenRoot.update();
+            screenRoot.layout();
             int slot;
             if ((slot = newRank - selectedIndex * 3 - 1) >= 0 && slot < itemsA.length) {
                 int gap = itemsA[slot].height() - MathUtil.getImage(30).getHeight();
                 int cursorTop = itemsA[slot].y + gap / 2;
-                selectedCursor.moveTo(0, cursorTop);
+                selectedCursor.setPosition(0, cursorTop);
             }
         }
     }
@@ -1564,9 +1564,9 @@ public final class StateController extends GameBase {
                 int rankGap = rowHeight - MathUtil.fontHeight(0);
                 int rankHalf = rankGap / 2;
                 rankLabel.setPadding(0, 0, rankHalf * 2 == rankGap ? rankHalf : rankHalf + 1, rankHalf);
-                int flagGap = rowHeight - playerFlags[order[i]].height;
+                int flagGap = rowHeight - playerPanels[order[i]].height;
                 int flagHalf = flagGap / 2;
-                Widget.addSprite(flagColumn, playerFlags[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
+                Widget.addSprite(flagColumn, playerPanels[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
                 putText(playerNames[order[i]], 71 + i);
                 Widget nameLabel;
                 (nameLabel = Widget.addLabel(nameColumn, 71 + i)).setAlign(0);
@@ -1605,19 +1605,19 @@ public final class StateController extends GameBase {
             Widget.endGroup(header);
             int icon;
             if ((icon = getLevelIndex() - 1) >= 0) {
-                levelIcon.frame = icon;
-                Widget.addSprite(header, levelIcon);
+                headerSprite.currentFrame = icon;
+                Widget.addSprite(header, headerSprite);
             }
             Widget.endGroup(root);
             if (entryCount <= 7) {
                 buildRows(root, 7);
             } else {
-                Sprite upArrow;
-                (upArrow = new Sprite(25)).frame = 1;
+                ArrowSprite upArrow;
+                (upArrow = new ArrowSprite(25)).currentFrame = 1;
                 Widget.addSprite(root, upArrow);
                 buildRows(root, 5);
-                Sprite downArrow;
-                (downArrow = new Sprite(25)).frame = 0;
+                ArrowSprite downArrow;
+                (downArrow = new ArrowSprite(25)).currentFrame = 0;
                 Widget.addSprite(root, downArrow);
             }
             addButtons(root, saveResult ? 13 : 12, 3);
@@ -1715,13 +1715,13 @@ public final class StateController extends GameBase {
             Widget titleRow;
             makeButton(titleRow = Widget.addRow(Widget.endGroup(root = createScreen())), 185, 2, 3);
             Widget.endGroup(titleRow);
-            levelIcon.frame = selectedIndex;
-            Widget.addSprite(titleRow, levelIcon);
+            headerSprite.currentFrame = selectedIndex;
+            Widget.addSprite(titleRow, headerSprite);
             layoutItems(root, levelIds);
             addButtons(root, 7, 3);
         }
         if (needsRepaint) {
-            levelIcon.frame = selectedIndex;
+            headerSprite.currentFrame = selectedIndex;
         }
     }
 
@@ -1767,13 +1767,13 @@ public final class StateController extends GameBase {
 
     private void buildOptionsScreen() {
         if (MathUtil.isStateNew()) {
-            playSound(3);
+            renderText(3);
             if (soundPresent) {
-                playMusic(musicSoundId, true);
+                playSound(musicSoundId, true);
             }
-            if (firstRun) {
-                firstRun = false;
-                saveLevelCount();
+            if (saveFailed) {
+                saveFailed = false;
+                clearFirstRun();
             }
             Widget root;
             Widget.endGroup(root = createScreen());
@@ -1798,7 +1798,7 @@ public final class StateController extends GameBase {
         if (!busy) {
             busy = true;
             flushDirtySlots();
-            playSound(6);
+            renderText(6);
             MathUtil.openPack(0);
             MathUtil.requestLoad(0, 0);
             MathUtil.requestLoad(0, 3);
@@ -1818,7 +1818,7 @@ public final class StateController extends GameBase {
                     menuIndex++;
                     buildIntroPage();
                     startTimer(0, 3000);
-                    playSound(0);
+                    renderText(0);
                     return;
                 }
                 break;
@@ -1826,7 +1826,7 @@ public final class StateController extends GameBase {
                 if (isTimerExpired(0)) {
                     menuIndex++;
                     if (menuIndex >= introSequence.length) {
-                        playSound(3);
+                        renderText(3);
                         MathUtil.getMidlet().notifyDestroyed();
                         return;
                     }
@@ -1842,7 +1842,7 @@ public final class StateController extends GameBase {
         screenRoot = Widget.createRoot(0, 0, screenWidth, barHeight);
         focusItem = Widget.startGroup(screenRoot);
         if (introSequence[menuIndex] != -1) {
-            Sprite logo = new Sprite(introSequence[menuIndex]);
+            ArrowSprite logo = new ArrowSprite(introSequence[menuIndex]);
             focusedNode = Widget.addSprite(focusItem, logo);
         }
         if (menuIndex == introSequence.length - 1 && stepCounter > 4) {
@@ -1862,7 +1862,7 @@ public final class StateController extends GameBase {
     }
 
     private void startNewGame() {
-        clearAllSlots();
+        resetCurrentLevel();
         totalScores[0] = 0;
         totalScores[1] = 0;
         totalScores[2] = 0;
@@ -1888,13 +1888,13 @@ public final class StateController extends GameBase {
         switch (currentLevel) {
             case 41:
             case 44:
-                formatNumber(value, textId, false);
+                formatClock(value, textId, false);
                 return;
             case 42:
                 formatPair(textId, value, secondValue);
                 return;
             case 43:
-                formatClock(textId, 0, value, 0, false);
+                formatNumber(textId, 0, value, 0, false);
                 return;
             case 186:
                 putText(String.valueOf(value), textId);
@@ -1908,7 +1908,7 @@ public final class StateController extends GameBase {
         if (tournamentMode) {
             returnState = 22;
             if (currentLevel != 186) {
-                playSound(levelPacks[getLevelIndex() - 1]);
+                renderText(levelPacks[getLevelIndex() - 1]);
             } else {
                 returnState = nextRoundState();
             }
@@ -1968,7 +1968,7 @@ public final class StateController extends GameBase {
                     highScoreTable[j][1] = highScoreTable[j - 1][1];
                     highScoreTable[j][2] = highScoreTable[j - 1][2];
                 }
-                highScoreTable[i][0] = String.valueOf(getFlagSprite().frame);
+                highScoreTable[i][0] = String.valueOf(playerIcon().currentFrame);
                 highScoreTable[i][1] = playerNames[currentPlayer - 1];
                 highScoreTable[i][2] = String.valueOf(playerScores[currentPlayer - 1]);
                 newRank = i + 1;
@@ -2016,13 +2016,13 @@ public final class StateController extends GameBase {
                 if ((score = Integer.parseInt(highScoreTable[rank - 1][2])) >= 0) {
                     changeScoreText(slotOffsets[n3][2], score, 0);
                     if (rank < 4) {
-                        itemsB[n3].sprite.frame = rank - 1;
+                        itemsB[n3].sprite.currentFrame = rank - 1;
                         itemsB[n3].visible = true;
                     } else {
                         itemsB[n3].visible = false;
                     }
                     itemsA[n3].visible = true;
-                    itemsA[n3].sprite.frame = flagFrame;
+                    itemsA[n3].sprite.currentFrame = flagFrame;
                 }
             } else if (itemsB.length > n3 && itemsB[n3] != null) {
                 itemsB[n3].visible = false;
@@ -2033,9 +2033,9 @@ public final class StateController extends GameBase {
             }
         }
         if (newRank > selectedIndex * 3 && newRank <= (selectedIndex + 1) * 3) {
-            ((ScoreScreen) selectedCursor).highlighted = true;
+            selectedCursor.visible = true;
         } else {
-            ((ScoreScreen) selectedCursor).highlighted = false;
+            selectedCursor.visible = false;
         }
         screenRoot.refresh();
     }
@@ -2055,7 +2055,7 @@ public final class StateController extends GameBase {
                 MathUtil.getImage(4).getHeight()), MathUtil.getImage(24).getHeight());
         for (int n5 = 0; n5 < count && n5 < entryCount; n5++) {
             Widget medalCell = Widget.addCell(medalColumn);
-            Sprite medal = new Sprite(24);
+            ArrowSprite medal = new ArrowSprite(24);
             itemsB[n5] = Widget.addSprite(medalCell, medal);
             int medalGap = rowHeight - medal.height;
             int medalHalf = medalGap / 2;
@@ -2066,7 +2066,7 @@ public final class StateController extends GameBase {
             int rankGap = rowHeight - MathUtil.fontHeight(0);
             int rankHalf = rankGap / 2;
             rankLabel.setPadding(2, 0, rankHalf * 2 == rankGap ? rankHalf : rankHalf + 1, rankHalf);
-            Sprite flag = new Sprite(4);
+            ArrowSprite flag = new ArrowSprite(4);
             itemsA[n5] = Widget.addSprite(flagColumn, flag);
             int flagGap = rowHeight - flag.height;
             int flagHalf = flagGap / 2;
@@ -2087,11 +2087,11 @@ public final class StateController extends GameBase {
 
     private void buildItems(Widget root, int[] values, int visibleRows) {
         topLabel = Widget.startGroup(root);
-        topLabel.setLayout(1);
+        topLabel.layout(1);
         if (values.length > visibleRows) {
             itemsB = new Widget[2];
-            Sprite upArrow;
-            (upArrow = new Sprite(25)).frame = 1;
+            ArrowSprite upArrow;
+            (upArrow = new ArrowSprite(25)).currentFrame = 1;
             itemsB[0] = Widget.addSprite(topLabel, upArrow);
             itemsB[0].visible = false;
         } else {
@@ -2105,15 +2105,15 @@ public final class StateController extends GameBase {
             if (textBuffer[values[i + selectedIndex]] == 0) {
                 itemsA[i].visible = false;
             } else {
-                itemsA[i].setText(values[i + selectedIndex]);
+                itemsA[i].setIcon(values[i + selectedIndex]);
             }
             itemsA[i].setAlign(1);
             Widget.endGroup(row);
         }
 
         if (values.length > visibleRows) {
-            Sprite downArrow;
-            (downArrow = new Sprite(25)).frame = 0;
+            ArrowSprite downArrow;
+            (downArrow = new ArrowSprite(25)).currentFrame = 0;
             itemsB[1] = Widget.addSprite(topLabel, downArrow);
         }
     }
@@ -2136,7 +2136,7 @@ public final class StateController extends GameBase {
                 itemsA[i].visible = false;
             } else {
                 itemsA[i].visible = true;
-                itemsA[i].setText(values[i + selectedIndex]);
+                itemsA[i].setIcon(values[i + selectedIndex]);
             }
         }
     }
@@ -2181,16 +2181,16 @@ public final class StateController extends GameBase {
         playerScores[currentPlayer - 1] = 0;
         switch (lastLevel) {
             case 41:
-                startEvent(3);
+                switchScreen(3);
                 return;
             case 42:
-                startEvent(2);
+                switchScreen(2);
                 return;
             case 43:
-                startEvent(1);
+                switchScreen(1);
                 break;
             case 44:
-                startEvent(4);
+                switchScreen(4);
                 return;
             default:
                 break;
@@ -2201,33 +2201,33 @@ public final class StateController extends GameBase {
         boolean found = false;
         switch (lastLevel) {
             case 41:
-                if (extraOne) {
+                if (helpOn) {
                     if (clear) {
-                        extraOne = false;
+                        helpOn = false;
                     }
                     found = true;
                 }
                 break;
             case 42:
-                if (extraTwo) {
+                if (pauseOn) {
                     if (clear) {
-                        extraTwo = false;
+                        pauseOn = false;
                     }
                     found = true;
                 }
                 break;
             case 43:
-                if (extraThree) {
+                if (debugOn) {
                     if (clear) {
-                        extraThree = false;
+                        debugOn = false;
                     }
                     found = true;
                 }
                 break;
             case 44:
-                if (extraFour) {
+                if (tutorialOn) {
                     if (clear) {
-                        extraFour = false;
+                        tutorialOn = false;
                     }
                     found = true;
                 }
@@ -2236,7 +2236,7 @@ public final class StateController extends GameBase {
                 break;
         }
         if (found) {
-            saveSlotsNow();
+            saveLevelFlags();
         }
         return found;
     }
@@ -2247,13 +2247,13 @@ public final class StateController extends GameBase {
             int free = -1;
             for (int i = 0; i < bubbles.length; i++) {
                 if (bubbles[i].y < screenHeight) {
-                    bubbles[i].moveTo(bubbles[i].x - Math.abs(MathUtil.random.nextInt() % 3),
+                    bubbles[i].setPosition(bubbles[i].x - Math.abs(MathUtil.random.nextInt() % 3),
                             bubbles[i].y + 1 + Math.abs(MathUtil.random.nextInt() % 4));
                     if (bubbleDirection) {
-                        bubbles[i].frame = bubbles[i].frame == 0 ? 1 : 0;
+                        bubbles[i].currentFrame = bubbles[i].currentFrame == 0 ? 1 : 0;
                     }
                     if (bubbles[i].height != bigHeight) {
-                        bubbles[i].moveTo(bubbles[i].x - Math.abs(MathUtil.random.nextInt() % 3),
+                        bubbles[i].setPosition(bubbles[i].x - Math.abs(MathUtil.random.nextInt() % 3),
                                 bubbles[i].y + Math.abs(MathUtil.random.nextInt() % 4));
                     }
                     if (bubbles[i].x <= -bubbles[i].width || bubbles[i].y >= screenHeight) {
@@ -2265,14 +2265,14 @@ public final class StateController extends GameBase {
             }
             if (free != -1 && bubbleTimer == 0) {
                 int image = MathUtil.random.nextInt() > 0 ? 33 : 34;
-                bubbles[free].setImage(image);
+                bubbles[free].setFrame(image);
                 int startX = screenWidth;
                 int startY;
                 if ((startY = (Math.abs(MathUtil.random.nextInt() % (offsetY * 3)) - offsetY) / 2) < 0) {
                     startX += startY / 2;
                     startY = 0;
                 }
-                bubbles[free].moveTo(startX + bubbles[free].width, startY - bubbles[free].height);
+                bubbles[free].setPosition(startX + bubbles[free].width, startY - bubbles[free].height);
             }
             bubbleTimer++;
             if (bubbleTimer > 6) {
@@ -2302,7 +2302,7 @@ public final class StateController extends GameBase {
         clearScreen();
         screenRoot = Widget.createRoot(4, 0, screenWidth - 8, screenHeight);
         Widget root;
-        (root = Widget.startGroup(screenRoot)).setLayout(1);
+        (root = Widget.startGroup(screenRoot)).layout(1);
         return root;
     }
 
@@ -2320,7 +2320,7 @@ public final class StateController extends GameBase {
 
     private void addButtons(Widget root, int softKeyA, int softKeyB) {
         Widget softKeyRow;
-        (softKeyRow = Widget.startGroup(root)).setLayout(1);
+        (softKeyRow = Widget.startGroup(root)).layout(1);
         Widget.endGroup(softKeyRow);
 
         if (softKeysSwapped) {
@@ -2342,17 +2342,17 @@ public final class StateController extends GameBase {
 
     // Picks a random opponent flag different from the current player's
     private static void pickOpponent() {
-        int current = getFlagSprite().frame;
+        int current = playerIcon().currentFrame;
         do {
-            opponentIndex = Math.abs(MathUtil.random.nextInt()) % optionLayouts[languageIndex][0].length;
-        } while (opponentIndex == current);
+            storeIndex = Math.abs(MathUtil.random.nextInt()) % optionLayouts[languageIndex][0].length;
+        } while (storeIndex == current);
     }
 
     // Performs one step of the startup loading sequence per frame
     private void loadStep() {
         switch (stepCounter) {
             case 0:
-                playSound(0);
+                renderText(0);
                 stepCounter++;
                 return;
             case 1:
@@ -2361,7 +2361,7 @@ public final class StateController extends GameBase {
                 stepCounter++;
                 return;
             case 2:
-                singleLanguage = isSingleLanguage();
+                singleLanguage = applyForcedLanguage();
                 if (singleLanguage) {
                     menuItemsA2 = removeItem(menuItemsA2, 28);
                 }
@@ -2369,20 +2369,20 @@ public final class StateController extends GameBase {
                 stepCounter++;
                 return;
             case 3: {
-                boolean loaded = loadSettings(true);
-                if (firstRun && loaded) {
-                    initDefaults();
+                boolean loaded = openSaves(true);
+                if (saveFailed && loaded) {
+                    writeDefaults();
                 }
                 stepCounter++;
                 return;
             }
             case 4: {
-                tempFlags = new int[4];
+                playerRanks = new int[4];
                 loadOptions();
                 hasDialog = true;
-                loadFlags();
-                loadProgressState();
-                collectGarbage();
+                loadLevelFlags();
+                loadFirstRun();
+                saveProgressOnly();
                 int savedLanguage = languageIndex;
                 rows = new int[languageIds.length][];
                 languageIndex = 0;
@@ -2398,21 +2398,21 @@ public final class StateController extends GameBase {
             }
             case 5:
                 if (MathUtil.isLoaded(0, 6)) {
-                    loadImages();
-                    overlaySprite = new Sprite(26);
-                    overlaySprite.moveTo(0, screenHeight - overlaySprite.height);
-                    loadCursors();
+                    readSoftKeySwap();
+                    overlaySprite = new ArrowSprite(26);
+                    overlaySprite.setPosition(0, screenHeight - overlaySprite.height);
+                    initBars();
                     hasBubbles = true;
                     for (int i = 0; i < bubbles.length; i++) {
-                        bubbles[i] = new Sprite(33);
-                        bubbles[i].moveTo(0, screenHeight + 1);
+                        bubbles[i] = new ArrowSprite(33);
+                        bubbles[i].setPosition(0, screenHeight + 1);
                     }
                     for (int i = 0; i < 4; i++) {
-                        playerFlags[i].frame = tempFlags[i];
+                        playerPanels[i].currentFrame = playerRanks[i];
                     }
-                    tempFlags = null;
+                    playerRanks = null;
                     stepCounter++;
-                    collectGarbage();
+                    saveProgressOnly();
                     return;
                 }
                 break;
@@ -2421,12 +2421,12 @@ public final class StateController extends GameBase {
                 stepCounter++;
                 return;
             case 7:
-                initSound();
+                readSoundPresent();
                 if (soundPresent) {
-                    initMusic();
+                    initSounds();
                 } else {
-                    settingsItems = removeItem(settingsItems, 30);
-                    settingsItems = removeItem(settingsItems, 29);
+                    menuItemsA = removeItem(menuItemsA, 30);
+                    menuItemsA = removeItem(menuItemsA, 29);
                     menuItemsA2 = removeItem(menuItemsA2, 30);
                     menuItemsA2 = removeItem(menuItemsA2, 29);
                 }
@@ -2445,13 +2445,13 @@ public final class StateController extends GameBase {
         MathUtil.setFontStyle(0, 0, 8, 4019579, 1);
         MathUtil.setFontStyle(0, 0, 0, 12180919, 2);
         MathUtil.setFontStyle(0, 0, 0, 4019579, 3);
-        MathUtil.useFont(0);
+        MathUtil.setFont(0);
     }
 
     private void prepareTexts() {
         int savedLanguage = languageIndex;
         int languages = languageIds.length;
-        MathUtil.useFont(1);
+        MathUtil.setFont(1);
         int width = screenWidth - 8;
         int medalWidth = MathUtil.getImage(24).getWidth();
         labels = new int[languages][];
@@ -2506,13 +2506,13 @@ public final class StateController extends GameBase {
             if (textBuffer[lineStart + pos] == 35 && textBuffer[lineStart + pos + 1] == 35) {
                 String replacement = null;
                 if (textBuffer[lineStart + pos + 2] == 77 && textBuffer[lineStart + pos + 3] == 78 && textBuffer[lineStart + pos + 4] == 65) {
-                    replacement = MathUtil.getAppProperty("MIDlet-Name", "Name not available");
+                    replacement = MathUtil.getProperty("MIDlet-Name", "Name not available");
                 }
                 if (textBuffer[lineStart + pos + 2] == 77 && textBuffer[lineStart + pos + 3] == 86 && textBuffer[lineStart + pos + 4] == 69) {
-                    replacement = MathUtil.getAppProperty("MIDlet-Version", "N/A");
+                    replacement = MathUtil.getProperty("MIDlet-Version", "N/A");
                 }
                 if (textBuffer[lineStart + pos + 2] == 77 && textBuffer[lineStart + pos + 3] == 83 && textBuffer[lineStart + pos + 4] == 69) {
-                    replacement = MathUtil.getAppProperty("MIDlet-Vendor", "N/A");
+                    replacement = MathUtil.getProperty("MIDlet-Vendor", "N/A");
                 }
                 if (textBuffer[lineStart + pos + 2] == 76 && textBuffer[lineStart + pos + 3] == 83 && textBuffer[lineStart + pos + 4] == 75) {
                     if (softKeysSwapped) {

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class Track extends GameScreen {
-    public static final int STATUS_Y = GameScreen.areaHeight * 3 / 4;
-    public static final int SPLIT_Y = (STATUS_Y - GameScreen.progressBar.height - GraphicsUtil.fontHeight(0)) / 2 + GameScreen.progressBar.height;
+    public static final int STATUS_Y = StateController.barHeight * 3 / 4;
+    public static final int SPLIT_Y = (STATUS_Y - GameScreen.progressBar.height - MathUtil.fontHeight(0)) / 2 + GameScreen.progressBar.height;
     // Per segment: right gate bound, left gate bound, gate colour (0 = no gate), slope (5 = flat)
     public static final int[][] SEGMENTS = new int[][]{
         new int[]{0, 0, 0, 5},
@@ -198,12 +198,12 @@ public final class Track extends GameScreen {
 
     /** Sets up camera, sprites, reference times and the start timer. */
     private void loadPlayerNames() {
-        GameScreen.collectGarbage();
+        GameScreen.saveProgressOnly();
         GameScreen.setFocal(30);
         onBack();
         savePlayerNames();
-        startTimeA = GameScreen.getBestTime();
-        startTimeB = GameScreen.getBestScore();
+        startTimeA = GameScreen.readRecordTime();
+        startTimeB = GameScreen.readTotalRecordTime();
         GameScreen.startTimer(3, 3000);
     }
 
@@ -251,7 +251,7 @@ public final class Track extends GameScreen {
                     break;
                 case 4:
                     // end of game
-                    GameScreen.updateBest(stopTimeA, stopTimeB);
+                    GameScreen.updateRecordTimes(stopTimeA, stopTimeB);
                     {
                         int stopPoint = 202220;
                         int bonusEnd = 186120;
@@ -307,7 +307,7 @@ public final class Track extends GameScreen {
                 break;
             case 2:
                 // In-game
-                elapsed += Clock.frameTime;
+                elapsed += MathUtil.frameTime;
                 if (elapsed > 599999) {
                     phase = 4; // end of game
                 }
@@ -436,7 +436,7 @@ public final class Track extends GameScreen {
         int radina = tilt;
         if (segmentData != null) {
             // Slope changes the speed
-            speed += (segmentData[3] - 2) * 15 * Clock.frameTime / 200;
+            speed += (segmentData[3] - 2) * 15 * MathUtil.frameTime / 200;
             int diff = 10 - segmentData[3];
             if (diff < 5 && diff > 1) {
                 radina = lastTilt - (lastTilt - tilt) / 2;
@@ -465,7 +465,7 @@ public final class Track extends GameScreen {
         progress = (progress > 95) ? 100 : progress;
 
         // Movement during this frame
-        int shiftAmount = speed * Clock.frameTime / 200;
+        int shiftAmount = speed * MathUtil.frameTime / 200;
 
         if (GameScreen.pendingFlag) {
             shiftAmount *= 10;
@@ -552,7 +552,7 @@ public final class Track extends GameScreen {
         int i0 = car.width / 3;
         int i2 = car.x + i0;
         int dy = car.height / 8;
-        int i3 = car.getCenterX() + dy * 2;
+        int i3 = car.getCenterY() + dy * 2;
 
         if (car.currentFrame < 9) {
             i2 += i0 * (Math.min(0, car.currentFrame - 4)) / 4;
@@ -595,7 +595,7 @@ public final class Track extends GameScreen {
                 textId = 214;
                 break;
             case 1:
-                GameScreen.writeString(String.valueOf(countdown), 193);
+                GameScreen.putText(String.valueOf(countdown), 193);
                 textId = 193;
                 break;
             case 2:
@@ -621,7 +621,7 @@ public final class Track extends GameScreen {
         }
         // Split time after passing a checkpoint
         if (phase == 2 && !GameScreen.isTimerExpired(4)) {
-            int index = GraphicsUtil.indexOf(112, 223) - 2;
+            int index = MathUtil.textOffset(112, 223) - 2;
             if (stopTimeB != 0) {
                 GameScreen.textBuffer[index] = '2';
                 GameScreen.formatClock(stopTimeB - startTimeB, 194, true);
@@ -715,7 +715,7 @@ public final class Track extends GameScreen {
             // Sprites along both track edges, sized by distance
             int i0, jp;
             for (int j = 0; j < 2; j++) {
-                i0 = getScale(j) * 6 / 64;
+                i0 = pointDepth(j) * 6 / 64;
                 jp = (i0 >= 6) ? 0 : (6 - i0) - 1;
                 if (j == 0) {
                     i0 = wheel.width;
@@ -730,7 +730,7 @@ public final class Track extends GameScreen {
                 }
                 wheel.currentFrame = jp + i0;
                 wheel.paint(g);
-                i0 = getScale(j + 2) * 6 / 64;
+                i0 = pointDepth(j + 2) * 6 / 64;
                 jp = (i0 >= 6) ? 0 : (6 - i0) - 1;
                 if (j == 0) {
                     i0 = wheel.width;
@@ -868,7 +868,7 @@ public final class Track extends GameScreen {
                         true);
                 GameScreen.drawCircles(
                         g, GameScreen.getScreenX(0) + gap, GameScreen.getScreenY(0), circleWidth, i3, true);
-                int prgs = 4 - ((getScale(0) * 4 * 2) / 64) - 1;
+                int prgs = 4 - ((pointDepth(0) * 4 * 2) / 64) - 1;
                 if (prgs <= 0) {
                     prgs = (blinkOn) ? 0 : -1;
                 }

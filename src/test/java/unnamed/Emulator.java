@@ -39,6 +39,19 @@ public final class Emulator {
 
     /** Starts the game as a fresh start of the MIDlet would; the record stores of earlier starts stay. */
     static void start() throws Exception {
+        boot();
+        if (canvas != null) {
+            canvas.activeScreen = null;
+        }
+        resetStatics();
+        canvas = new MathUtil(TestMidlet.instance);
+        WinterGames.canvas = canvas;
+        Display.getDisplay(TestMidlet.instance).setCurrent(canvas);
+        GameScreen.switchScreen(0);
+        now = MathUtil.millis;
+    }
+
+    private static void boot() throws Exception {
         if (TestMidlet.instance == null) {
             Headless headless = new Headless();
             Field field = Headless.class.getDeclaredField("emulator");
@@ -53,19 +66,11 @@ public final class Emulator {
                 Thread.sleep(10);
             }
         }
-        if (canvas != null) {
-            canvas.activeScreen = null;
-        }
-        resetStatics();
-        canvas = new MathUtil(TestMidlet.instance);
-        WinterGames.canvas = canvas;
-        Display.getDisplay(TestMidlet.instance).setCurrent(canvas);
-        GameScreen.switchScreen(0);
-        now = MathUtil.millis;
     }
 
     /** Deletes every record store: the next start is a first run. */
     static void wipeStores() throws Exception {
+        boot();
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
             RecordStore.deleteRecordStore(names[i]);

@@ -192,10 +192,6 @@ public class Packer {
 
     static byte[][] readTexts(Path file, String lang) throws Exception {
         byte[][] t = new byte[TEXTS][];
-        if (!Files.exists(file)) {
-            System.err.println("Packer: WARNING: " + file + " is missing, language " + lang + " has only empty texts");
-            return t;
-        }
         String all = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                 .decode(ByteBuffer.wrap(Files.readAllBytes(file))).toString();
         if (all.startsWith("\uFEFF")) all = all.substring(1);

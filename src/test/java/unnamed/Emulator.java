@@ -68,6 +68,22 @@ public final class Emulator {
         }
     }
 
+    /** A first run from a wiped device: through "press a key", language, name and flag to the main menu (5). */
+    static void firstRunToMainMenu() throws Exception {
+        wipeStores();
+        start();
+        runUntil(3, 200);
+        frames(100);
+        press(SELECT);
+        runUntil(16, 300);
+        press(SELECT);
+        runUntil(15, 100);
+        press(LEFT_SOFT);
+        runUntil(14, 100);
+        press(LEFT_SOFT);
+        runUntil(5, 100);
+    }
+
     /** Deletes every record store: the next start is a first run. */
     static void wipeStores() throws Exception {
         boot();

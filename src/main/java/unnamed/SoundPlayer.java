@@ -21,11 +21,13 @@ public class SoundPlayer {
 	private static final int[] SPECIFIER = { 12, 18, 21, 8 };
 
 	private static Player[] players = new Player[0];
+	private static byte[][] midis = new byte[0][];
 	private static int loaded;
 
 	public static void start(int n) {
 		release();
 		players = new Player[n];
+		midis = new byte[n][];
 	}
 
 	public static void release() {
@@ -43,26 +45,29 @@ public class SoundPlayer {
 		if (loaded >= players.length) {
 			return -1;
 		}
-		Player player = null;
 		try {
-			byte[] midi = toMidi(data);
-			player = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
-			player.realize();
-			player.prefetch();
+			midis[loaded] = toMidi(data);
+			players[loaded] = prepare(midis[loaded]);
 		} catch (Exception e) {
-			if (player != null) {
-				player.close();
-			}
 			return -1;
 		}
-		players[loaded] = player;
 		return loaded++;
 	}
 
+	private static Player prepare(byte[] midi) throws Exception {
+		Player player = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
+		player.realize();
+		player.prefetch();
+		return player;
+	}
+
 	/** loop 1 repeats until stopped (music), 0 plays once. */
-	public static void play(int id, int loop) throws MediaException {
+	public static void play(int id, int loop) throws Exception {
 		Player player = players[id];
 		if (player != null) {
+			if (player.getState() == Player.CLOSED) { // MicroEmulator closes a MIDI player at its end
+				player = players[id] = prepare(midis[id]);
+			}
 			player.setLoopCount(loop == 1 ? -1 : 1);
 			player.setMediaTime(0);
 			player.start();

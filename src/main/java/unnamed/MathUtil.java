@@ -179,7 +179,7 @@ public final class MathUtil extends Canvas implements Runnable {
         }
     }
 
-    protected void hideNotify() {
+    public void hideNotify() {
         visibility(true);
     }
 

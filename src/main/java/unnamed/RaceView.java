@@ -102,6 +102,7 @@ public final class RaceView extends GameScreen {
     private boolean markerFlash, markerWait;
 
     private int startTicks;
+    private int pauseTicks;
 
     private int[] bestTimes = new int[2];
 
@@ -465,6 +466,8 @@ public final class RaceView extends GameScreen {
 
     public final void onVisibility(boolean isTitle) {
         pendingInput = 0;
+        if (isTitle) pauseTicks = nowMillis();
+        else startTicks += nowMillis() - pauseTicks;
     }
 
     private void paintMenu(Graphics graphics) {

@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class MenuTest {
+
+    /** A later start: the logos, "press a key", then straight to the main menu. */
+    private static void restartToMainMenu() throws Exception {
+        Emulator.start();
+        Emulator.runUntil(3, 200);
+        Emulator.frames(100);
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(5, 300);
+    }
+
+    @Test
+    public void theFirstRunAsksLanguageNameAndFlagOnceAndARestartKeepsThem() throws Exception {
+        Emulator.wipeStores();
+        Emulator.start();
+        Emulator.runUntil(3, 200);
+        Emulator.frames(100);
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(16, 300);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(15, 10);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(14, 10);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(5, 10);
+        int flag = GameScreen.playerPanels[0].currentFrame;
+
+        restartToMainMenu();
+        assertEquals(2, GameScreen.languageIndex);
+        assertEquals("Spielen", MathUtil.getText(MathUtil.textOffset(112, 16)));
+        assertEquals("A", GameScreen.playerNames[0].trim());
+        assertEquals(flag, GameScreen.playerPanels[0].currentFrame);
+    }
+
+    @Test
+    public void anOptionSwitchedOffIsStillOffAfterARestart() throws Exception {
+        Emulator.firstRunToMainMenu();
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(7, 5);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.LEFT);
+        assertFalse(GameScreen.vibrationOn);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.runUntil(21, 2);
+        Emulator.runUntil(5, 10);
+
+        restartToMainMenu();
+        assertFalse(GameScreen.vibrationOn);
+    }
+
+    @Test
+    public void theExitConfirmationsNoKeepsTheGameRunningAndYesStartsTheExit() throws Exception {
+        Emulator.firstRunToMainMenu();
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.runUntil(6, 5);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(5, 5);
+        Emulator.frames(10);
+        assertEquals(5, MathUtil.getState());
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(6, 5);
+        Emulator.press(Emulator.SELECT);
+        assertEquals(4, MathUtil.getState());
+    }
+
+    @Test
+    public void anInterruptionInAMenuShowsTheResumeScreenAndReturnsToThatMenu() throws Exception {
+        Emulator.firstRunToMainMenu();
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(25, 5);
+        Emulator.canvas.hideNotify();
+        Emulator.runUntil(39, 2);
+        Emulator.canvas.showNotify();
+        Emulator.frames(5);
+        assertEquals(39, MathUtil.getState());
+        Emulator.press(Emulator.SELECT);
+        Emulator.runUntil(25, 2);
+    }
+}

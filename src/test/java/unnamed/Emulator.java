@@ -45,6 +45,7 @@ public final class Emulator {
         }
         resetStatics();
         canvas = new MathUtil(TestMidlet.instance);
+        MathUtil.millis = 1000000000L; // simulated time from a fixed start: the game seeds its Random with it
         WinterGames.canvas = canvas;
         Display.getDisplay(TestMidlet.instance).setCurrent(canvas);
         GameScreen.switchScreen(0);

@@ -292,7 +292,7 @@ public final class ShotGameCanvas extends GameScreen {
                         }
                         break;
                     case 21:
-                        if (!collisionFound && !finished){
+                        if (!collisionFound && finished){
                             switch(keyCode) {
                                 case 64:
                                     bodies[shotIndex][3] = bodies[shotIndex][3] * 97 / 100;
@@ -1696,7 +1696,7 @@ public final class ShotGameCanvas extends GameScreen {
                 }
                 copyBodies();
                 bodies[shotIndex][3] = 36864 * cosine(angleIndex) / 10000;
-                bodies[shotIndex][2] = 36864 * sine(angleIndex) / 10000;
+                bodies[shotIndex][2] = 36864 * sine(-angleIndex) / 10000;
                 bodies[shotIndex][5] = 0;
                 launchBall(false);
                 boolean done = false;

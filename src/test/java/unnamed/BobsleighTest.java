@@ -15,19 +15,9 @@ public class BobsleighTest {
         return f.getInt(GameScreen.currentScreen);
     }
 
-    static void toMenu() throws Exception {
-        Emulator.start();
-        for (int i = 0; i < 500 && MathUtil.getState() != 5; i++) Emulator.press(Emulator.SELECT);
-    }
-
     /** Plays the event from a first start; steering holds LEFT/RIGHT towards the target, damping the swing. */
     static int play(boolean steer) throws Exception {
-        Emulator.wipeStores();
-        toMenu(); // first run: language, name, flag
-        Emulator.press(Emulator.SELECT); // Play
-        Emulator.press(Emulator.SELECT); // Single event
-        for (int i = 0; i < 3; i++) Emulator.press(Emulator.DOWN);
-        for (int i = 0; i < 200 && !(GameScreen.currentScreen instanceof RaceView); i++) Emulator.press(Emulator.SELECT);
+        Emulator.startEvent(3);
         int held = 0;
         for (int i = 0; GameScreen.currentScreen instanceof RaceView; i++) {
             assertTrue("the event ends", i < 5000);
@@ -50,7 +40,7 @@ public class BobsleighTest {
         assertTrue("ranked", rank > 0);
         Emulator.press(Emulator.SELECT); // OK: the table is saved
         Emulator.runUntil(18, 100);
-        toMenu();
+        Emulator.restartToMainMenu();
         GameScreen.currentLevel = 44;
         GameScreen.loadScoreTable();
         assertEquals("saved in the 44 table", String.valueOf(steered), GameScreen.highScoreTable[rank - 1][2]);

@@ -22,24 +22,6 @@ public class CurlingTest {
     }
 
     /** First run: Play, Single event, Curling, its instructions (23), the loading screen (10), then the event. */
-    private static void startCurling() throws Exception {
-        Emulator.wipeStores();
-        Emulator.start();
-        while (MathUtil.getState() != 5) {
-            Emulator.press(Emulator.SELECT);
-            Emulator.frames(20);
-        }
-        Emulator.press(Emulator.SELECT);
-        Emulator.press(Emulator.SELECT);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(23, 20);
-        Emulator.press(Emulator.SELECT);
-        Emulator.frames(50);
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(20, 20);
-    }
-
     /** Waits for the aim step (10), aims with steps presses of key, then confirms aim, curl, weight and the throw. */
     private static void throwStone(int key, int steps) throws Exception {
         while (get("state") != 10) {
@@ -55,7 +37,7 @@ public class CurlingTest {
 
     @Test
     public void aMatchReportsTheScoresItsEndsProduced() throws Exception {
-        startCurling();
+        Emulator.startEvent(1);
         int[] points = new int[2];
         int ends = 0;
         while (GameScreen.currentScreen instanceof ShotGameCanvas) {
@@ -95,7 +77,7 @@ public class CurlingTest {
 
     @Test
     public void sweepingSlowsTheStoneInTheHouseViewAndTheComputerKnocksItOut() throws Exception {
-        startCurling();
+        Emulator.startEvent(1);
         throwStone(Emulator.RIGHT, 5);
         while (!((Boolean) field("finished")).booleanValue()) {  // the stone passed into the house view
             Emulator.frames(1);

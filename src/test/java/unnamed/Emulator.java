@@ -69,20 +69,53 @@ public final class Emulator {
         }
     }
 
-    /** A first run from a wiped device: through "press a key", language, name and flag to the main menu (5). */
-    static void firstRunToMainMenu() throws Exception {
+    /** A first run from a wiped device: the logos and "press a key" to the language list (16). */
+    static void firstRunToLanguage() throws Exception {
         wipeStores();
         start();
         runUntil(3, 200);
         frames(100);
         press(SELECT);
         runUntil(16, 300);
+    }
+
+    /** A first run from a wiped device: through "press a key", language, name and flag to the main menu (5). */
+    static void firstRunToMainMenu() throws Exception {
+        firstRunToLanguage();
         press(SELECT);
         runUntil(15, 100);
         press(LEFT_SOFT);
         runUntil(14, 100);
         press(LEFT_SOFT);
         runUntil(5, 100);
+    }
+
+    /** A later start (a restart): the logos and "press a key" straight to the main menu (5). */
+    static void restartToMainMenu() throws Exception {
+        start();
+        runUntil(3, 200);
+        frames(100);
+        press(SELECT);
+        runUntil(5, 300);
+    }
+
+    /** A first run to the main menu, then Play, Single event, event {@code index} (0 slalom .. 3 bobsleigh),
+     *  its instructions and its loading into the event (20). */
+    static void startEvent(int index) throws Exception {
+        firstRunToMainMenu();
+        press(SELECT);
+        runUntil(8, 10);
+        press(SELECT);
+        runUntil(9, 10);
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        runUntil(23, 10);
+        press(SELECT);
+        frames(40);
+        press(SELECT);
+        runUntil(20, 10);
     }
 
     /** Deletes every record store: the next start is a first run. */

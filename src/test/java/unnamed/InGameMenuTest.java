@@ -14,27 +14,9 @@ import org.junit.Test;
 
 public class InGameMenuTest {
 
-    /** From a wiped device through Play, Single event, the event's instructions and its loading into the event. */
-    static void startEvent(int index) throws Exception {
-        Emulator.firstRunToMainMenu();
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(8, 10);
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(9, 10);
-        for (int i = 0; i < index; i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(23, 10);
-        Emulator.press(Emulator.SELECT);
-        Emulator.frames(40);
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(20, 10);
-    }
-
     @Test
     public void pausingStopsTheEventClockAndResumingGoesOnFromTheSameValue() throws Exception {
-        startEvent(0);
+        Emulator.startEvent(0);
         Track track = (Track) GameScreen.currentScreen;
         Emulator.press('5');
         Emulator.frames(8);
@@ -61,7 +43,7 @@ public class InGameMenuTest {
     public void aLongInterruptionLeavesTheBobsleighRunAsItWouldHaveGone() throws Exception {
         int[][] screens = new int[2][208 * 208];
         for (int pause = 0; pause < 2; pause++) {
-            startEvent(3);
+            Emulator.startEvent(3);
             for (int i = 0; i < 60; i++) {
                 Emulator.press(Emulator.UP);
             }
@@ -82,7 +64,7 @@ public class InGameMenuTest {
 
     @Test
     public void aToggleChangedInTheMenuIsSavedWhileTheEventWaitsAndStaysAfterARestart() throws Exception {
-        startEvent(2);
+        Emulator.startEvent(2);
         boolean sound = GameScreen.soundOn;
         Emulator.press(Emulator.LEFT_SOFT);
         for (int i = 0; i < 3; i++) {
@@ -93,17 +75,13 @@ public class InGameMenuTest {
         assertEquals(42, MathUtil.getState());
         Emulator.runUntil(20, 5);
         assertTrue(GameScreen.currentScreen instanceof RunnerScreen);
-        Emulator.start();
-        Emulator.runUntil(3, 300);
-        Emulator.frames(100);
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(5, 300);
+        Emulator.restartToMainMenu();
         assertEquals(!sound, GameScreen.soundOn);
     }
 
     @Test
     public void quitAsksFirstThenEndsInThePlayMenuWithTheEventReleased() throws Exception {
-        startEvent(1);
+        Emulator.startEvent(1);
         assertNotNull(MathUtil.loadImages(9));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.UP);

@@ -7,23 +7,9 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    /** A later start: the logos, "press a key", then straight to the main menu. */
-    private static void restartToMainMenu() throws Exception {
-        Emulator.start();
-        Emulator.runUntil(3, 200);
-        Emulator.frames(100);
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(5, 300);
-    }
-
     @Test
     public void theFirstRunAsksLanguageNameAndFlagOnceAndARestartKeepsThem() throws Exception {
-        Emulator.wipeStores();
-        Emulator.start();
-        Emulator.runUntil(3, 200);
-        Emulator.frames(100);
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(16, 300);
+        Emulator.firstRunToLanguage();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SELECT);
@@ -36,7 +22,7 @@ public class MenuTest {
         Emulator.runUntil(5, 10);
         int flag = GameScreen.playerPanels[0].currentFrame;
 
-        restartToMainMenu();
+        Emulator.restartToMainMenu();
         assertEquals(2, GameScreen.languageIndex);
         assertEquals("Spielen", MathUtil.getText(MathUtil.textOffset(112, 16)));
         assertEquals("A", GameScreen.playerNames[0].trim());
@@ -59,7 +45,7 @@ public class MenuTest {
         Emulator.runUntil(21, 2);
         Emulator.runUntil(5, 10);
 
-        restartToMainMenu();
+        Emulator.restartToMainMenu();
         assertFalse(GameScreen.vibrationOn);
     }
 

@@ -51,21 +51,7 @@ public class SkiJumpTest {
 
     @Test
     public void aTimedTakeOffAndTelemarkOutscoreFallsAndTheResultIsRankedAndSaved() throws Exception {
-        Emulator.wipeStores();
-        Emulator.start();
-        Emulator.runUntil(3, 400);
-        for (int i = 0; i < 40 && MathUtil.getState() != 5; i++) Emulator.press(Emulator.SELECT); // key, language, name, flag
-        Emulator.press(Emulator.SELECT); // Play
-        Emulator.press(Emulator.SELECT); // Single event
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.SELECT); // Ski jump
-        Emulator.runUntil(23, 20);       // its instructions, the first time
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(10, 20);
-        Emulator.frames(30);             // loading
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(20, 20);
+        Emulator.startEvent(2); // ski jump, with its instructions the first time
 
         int good1 = jump(true, true, true);
         int good2 = jump(true, true, true);
@@ -86,9 +72,7 @@ public class SkiJumpTest {
         assertEquals(fall1 + fall2, GameScreen.playerScores[0]);
         assertTrue(goodPoints > GameScreen.lastDelta);
 
-        Emulator.start(); // after a restart, High scores -> Ski jump shows the saved table
-        Emulator.runUntil(3, 400);
-        for (int i = 0; i < 40 && MathUtil.getState() != 5; i++) Emulator.press(Emulator.SELECT);
+        Emulator.restartToMainMenu(); // after a restart, High scores -> Ski jump shows the saved table
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SELECT);
         Emulator.press(Emulator.DOWN);

@@ -13,15 +13,6 @@ public class SlalomTest {
         Emulator.runUntil(state, 100);
     }
 
-    /** From the start: any key, and on a first run language, name and flag, to the main menu (5). */
-    static void toMainMenu() {
-        Emulator.runUntil(3, 300);
-        while (MathUtil.getState() != 5) {
-            Emulator.press(Emulator.SELECT);
-            Emulator.frames(10);
-        }
-    }
-
     /** Fire, then plays to the stop and any key; steering (when asked) tilts towards the next gate's centre. */
     static Track run(boolean steer) {
         Track t = (Track) GameScreen.currentScreen;
@@ -51,17 +42,7 @@ public class SlalomTest {
 
     @Test
     public void steeredRunBeatsStraightRunThatMissesGatesAndIsRankedAndSaved() throws Exception {
-        Emulator.wipeStores();
-        Emulator.start();
-        toMainMenu();
-        to(Emulator.SELECT, 8); // Play
-        to(Emulator.SELECT, 9); // Single event
-        to(Emulator.SELECT, 23); // Slalom: the instructions the first time
-        to(Emulator.SELECT, 10);
-        for (int i = 0; i < 20 && MathUtil.getState() == 10; i++) {
-            Emulator.frames(5);
-            Emulator.press(Emulator.SELECT);
-        }
+        Emulator.startEvent(0); // slalom, with its instructions the first time
         Track steered = run(true); // 1 of 58 gates missed (the chicane at segments 50-52): 163.70 s, 3000 points
         int time = GameScreen.playerScores[0], points = GameScreen.lastDelta, rank = GameScreen.newRank;
         assertTrue("steered run ranked: " + time, rank > 0 && time > 120000);
@@ -74,8 +55,7 @@ public class SlalomTest {
         assertTrue("points " + points + " > " + GameScreen.lastDelta, points > GameScreen.lastDelta);
         assertEquals("slower splits leave the records", steered.stopTimeA, GameScreen.readRecordTime());
 
-        Emulator.start(); // the steered time stands in the saved table of 41
-        toMainMenu();
+        Emulator.restartToMainMenu(); // the steered time stands in the saved table of 41
         Emulator.press(Emulator.DOWN);
         to(Emulator.SELECT, 11);
         to(Emulator.SELECT, 12);

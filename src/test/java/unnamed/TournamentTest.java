@@ -22,14 +22,6 @@ public class TournamentTest {
         Emulator.runUntil(GameScreen.currentLevel == 42 ? 27 : 13, 20);
     }
 
-    private static void restart() throws Exception {
-        Emulator.start();
-        Emulator.runUntil(3, 200);
-        Emulator.frames(100);
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(5, 300);
-    }
-
     private static String firstRow() {
         return MathUtil.getText(MathUtil.textOffset(112, 71));
     }
@@ -45,7 +37,7 @@ public class TournamentTest {
         int[] ranks = { 5, 5, 5, 0 };
         for (int event = 0; event < 4; event++) {
             if (event == 2) { // saved after the second event: Play -> Continue (37) goes on with the third
-                restart();
+                Emulator.restartToMainMenu();
                 Emulator.press(Emulator.SELECT);
                 Emulator.press(Emulator.DOWN);
                 Emulator.press(Emulator.SELECT);
@@ -74,7 +66,7 @@ public class TournamentTest {
         ranks[3] = GameScreen.newRank;
         Emulator.press(Emulator.SELECT);
         Emulator.runUntil(8, 20);
-        restart(); // High scores: each table holds the result at its rank, with better rows above and worse below
+        Emulator.restartToMainMenu(); // High scores: each table holds the result at its rank, with better rows above and worse below
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SELECT);
         for (int t = 0; t < 4; t++) {

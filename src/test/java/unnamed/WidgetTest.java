@@ -29,12 +29,7 @@ public class WidgetTest {
 
     @Test
     public void aNameIsTypedIntoText208AndAnEmptyNameHidesOk() throws Exception {
-        Emulator.wipeStores();
-        Emulator.start();
-        Emulator.runUntil(3, 200);
-        Emulator.frames(100);
-        Emulator.press(Emulator.SELECT);
-        Emulator.runUntil(16, 300);
+        Emulator.firstRunToLanguage();
         Emulator.press(Emulator.SELECT);
         Emulator.runUntil(15, 100);
         Emulator.frames(1);

@@ -190,7 +190,7 @@ public class Packer {
 
     // ---- 4.2 texts ---------------------------------------------------------------------------------------------------
 
-    static byte[][] readTexts(Path file, String lang) throws Exception {
+    static byte[][] readTexts(Path file) throws Exception {
         byte[][] t = new byte[TEXTS][];
         String all = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                 .decode(ByteBuffer.wrap(Files.readAllBytes(file))).toString();
@@ -233,7 +233,7 @@ public class Packer {
         byte[] zero = null;
         String zeroLang = null;
         for (String lang : LANGS) {
-            byte[][] t = readTexts(dir.resolve(lang + ".txt"), lang);
+            byte[][] t = readTexts(dir.resolve(lang + ".txt"));
             for (int i = 0; i < TEXTS; i++) seq.add(t[i] == null ? new byte[0] : t[i]);
             if (Files.exists(dir.resolve(lang + ".txt"))) {
                 if (zero == null) { zero = seq.get(seq.size() - TEXTS); zeroLang = lang; }

@@ -12,7 +12,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Writes /data.bin (DESIGN.md section 4) from the readable sources in src/data:
+ * Writes /data.bin from the readable sources in src/data:
  * sections.txt, texts/*.txt, anchors.txt, sprites.txt (placeholder art drawn here) and track.txt.
  * Usage: java -Djava.awt.headless=true src/data/Packer.java [srcdir=src/data] [out=target/classes/data.bin]
  * Exits with status 1 and a message when anything does not fit.

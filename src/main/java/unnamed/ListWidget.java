@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The name entry of state 15: a label bound to text 208 that shows a caret and edits the text in
- * place like an arcade picker, because digit keys share their bits with the directions (DESIGN §8).
+ * place like an arcade picker, because digit keys share their bits with the directions.
  */
 public class ListWidget extends Widget {
 

@@ -8,7 +8,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
- * Plays GameScreen's Nokia Smart Messaging ringtones (DESIGN §10) as Standard MIDI Files through MMAPI
+ * Plays GameScreen's Nokia Smart Messaging ringtones as Standard MIDI Files through MMAPI
  * audio/midi players (MicroEmulator has no tone device; the Nokia 6230i plays MIDI too).
  * Slots are numbered 0..n-1 in load order; a ringtone that cannot be decoded or prepared gets
  * no slot and load returns -1 (GameScreen.noSlot), which playSound already ignores.

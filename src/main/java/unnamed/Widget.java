@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A box of the menu screens' layout tree (DESIGN §8): columns, rows, overlay cells and the leaves
+ * A box of the menu screens' layout tree: columns, rows, overlay cells and the leaves
  * label, sprite and image. After layout x, y, width() and height() are absolute screen pixels.
  */
 public class Widget {

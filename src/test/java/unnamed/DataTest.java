@@ -11,13 +11,13 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Checks the packed /data.bin (DESIGN.md sections 4-6) against what the code reads from it. */
+/** Checks the packed /data.bin against what the code reads from it. */
 public class DataTest {
-    /** Text ids the code shows or writes into (DESIGN 6); 12 (dead), 13 (must stay empty) and 137 (unreachable) left out. */
+    /** Text ids the code shows or writes into; 12 (dead), 13 (must stay empty) and 137 (unreachable) left out. */
     static final String USED_TEXTS = "0,3-11,16-20,23,26-30,32,35-38,41-44,47-58,61-90,93-97,100-105,108-112,127-132,135,138,"
             + "141-143,145,148-150,152,154,156,158,160,162,164,170,171,173-186,189,190,192-198,204,205,207,208,210,211,213,214,"
             + "216,217,219-224,226-228,230,232,234,236,238,239,241,243-248,250,251,253-255,260";
-    /** Frames each sprite 0..37 must have (DESIGN 5). */
+    /** Frames each sprite 0..37 must have. */
     static final int[] MIN_FRAMES = {21, 1, 2, 2, 12, 5, 2, 1, 1, 10, 1, 1, 1, 1, 16, 2, 2, 13, 1, 2, 14, 15, 7, 1, 3, 4, 1, 1, 1, 1, 1,
             4, 1, 2, 2, 1, 1, 12};
     static final String[] LANGS = {"EN", "FR", "DE", "IT", "ES"}; // block order in the table

@@ -178,10 +178,13 @@ public class Packer {
     static int anchors(List<String> lines, int pos) {
         int[] sizes = {5, 8};
         check(lines.size() == 2, "anchors.txt needs entries 0 and 1");
+        List<Integer> done = new ArrayList<>();
         for (String l : lines) {
             int[] v = ints(l);
             int e = v[0];
-            check(e >= 0 && e < 2 && v.length == 1 + 2 * sizes[e], "anchors.txt: entry " + e + " needs " + sizes[e] + " (x,y) pairs");
+            check((e == 0 || e == 1) && !done.contains(e), "anchors.txt: unknown or repeated entry " + e);
+            done.add(e);
+            check(v.length == 1 + 2 * sizes[e], "anchors.txt: entry " + e + " needs " + sizes[e] + " (x,y) pairs");
             u16(ANCHORS + 2 * e, pos);
             for (int i = 1; i < v.length; i++) s8(pos++, v[i]);
         }

@@ -1738,7 +1738,7 @@ public abstract class GameScreen {
 		if (arg2)
 			textBuffer[i + j++] = (byte) (arg0 < 0 ? 45 : 43);
 
-		if (MathUtil.textOffset(112, (arg1 + 1)) - i + j - 1 <= 7)
+		if (MathUtil.textOffset(112, (arg1 + 1)) - i - j - 1 < 7)
 			return;
 
 		writeClock(i + j, Math.abs(arg0 > 599999 ? 599999 : arg0));
@@ -2397,7 +2397,7 @@ public abstract class GameScreen {
 		if (soundPresent == true) {
 			try {
 				if (lastSoundId != noSlot) {
-					SoundPlayer.resume(lastSoundId);
+					SoundPlayer.stop(lastSoundId);
 				}
 			} catch (Exception localException) {
 			}

@@ -214,6 +214,7 @@ public final class MathUtil extends Canvas implements Runnable {
     }
 
     public static void requestExit() {
+        instance.stop();
         midlet.notifyDestroyed();
     }
 

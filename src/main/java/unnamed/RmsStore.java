@@ -138,6 +138,7 @@ public final class RmsStore
     // Reads record 1 of the store named by the prefix plus recordId, then closes the store.
     private int readRecordAt(final int index, final byte[] data, final int offset) {
         int record = 0;
+        this.error = false;
         try {
             if (this.store == null) {
                 this.store = RecordStore.openRecordStore(new StringBuffer().append(MathUtil.getStoreName()).append(String.valueOf(this.recordId)).toString(), false);
@@ -165,6 +166,7 @@ public final class RmsStore
 
     // Replaces the store's content with a single record, recreating the store when it already holds data.
     private void writeRecordAt(final int index, final byte[] data, final int offset, final int length) {
+        this.error = false;
         try {
             final String string = new StringBuffer().append(MathUtil.getStoreName()).append(String.valueOf(this.recordId)).toString();
             if (this.store != null && this.store.getNumRecords() == 0) {

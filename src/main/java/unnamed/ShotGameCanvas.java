@@ -1508,7 +1508,7 @@ public final class ShotGameCanvas extends GameScreen {
             case 28:
                 pendingReset = true;
                 frameIndex = 0;
-                bestScore = 0;
+                bestScore = Integer.MIN_VALUE;
                 break;
             case 30:
                 shotDone = false;

@@ -56,8 +56,13 @@ public class SoundPlayer {
 
 	private static Player prepare(byte[] midi) throws Exception {
 		Player player = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
-		player.realize();
-		player.prefetch();
+		try {
+			player.realize();
+			player.prefetch();
+		} catch (MediaException e) {
+			player.close();
+			throw e;
+		}
 		return player;
 	}
 
@@ -76,13 +81,13 @@ public class SoundPlayer {
 
 	public static void stop() throws MediaException {
 		for (int i = 0; i < players.length; i++) {
-			resume(i);
+			stop(i);
 		}
 	}
 
-	/** Despite its name this STOPS sound id (GameScreen.stopSounds). */
-	public static void resume(int id) throws MediaException {
-		if (players[id] != null) {
+	/** Stops sound id; a player closed at its end is left for play to prepare again (stop would throw). */
+	public static void stop(int id) throws MediaException {
+		if (players[id] != null && players[id].getState() != Player.CLOSED) {
 			players[id].stop();
 		}
 	}

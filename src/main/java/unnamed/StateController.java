@@ -381,7 +381,7 @@ public final class StateController extends GameScreen {
                 }
                 case 13: {
                     int count;
-                    (items = new int[(count = entryCount) % 3 == 0 ? count / 3 : count / 3 + 1])[0] = -1;
+                    (items = new int[(count = entryCount) <= 5 ? 1 : count % 3 == 0 ? count / 3 : count / 3 + 1])[0] = -1;
                     if (pendingFlag) {
                         // Two presses of key 16 followed by a digit key jump to a fixed rank
                         if (pressCount == 2) {
@@ -1442,7 +1442,7 @@ public final class StateController extends GameScreen {
                 insertCurrentScore();
             }
             pressCount = 0;
-            selectedIndex = (newRank - 1) / 3;
+            selectedIndex = (newRank - 1) / (entryCount <= 5 ? 5 : 3);
             // Ordinal suffix of the rank
             int suffix = 97;
             if (newRank > 0) {
@@ -1531,7 +1531,7 @@ public final class StateController extends GameScreen {
             addButtons(root, 7, 13);
             screenRoot.layout();
             int slot;
-            if ((slot = newRank - selectedIndex * 3 - 1) >= 0 && slot < itemsA.length) {
+            if ((slot = newRank - selectedIndex * itemsA.length - 1) >= 0 && slot < itemsA.length) {
                 int gap = itemsA[slot].height() - MathUtil.getImage(30).getHeight();
                 int cursorTop = itemsA[slot].y + gap / 2;
                 selectedCursor.setPosition(0, cursorTop);
@@ -2032,7 +2032,7 @@ public final class StateController extends GameScreen {
                 putText(blank, slotOffsets[n3][2]);
             }
         }
-        if (newRank > selectedIndex * 3 && newRank <= (selectedIndex + 1) * 3) {
+        if (newRank > selectedIndex * itemsA.length && newRank <= (selectedIndex + 1) * itemsA.length) {
             selectedCursor.visible = true;
         } else {
             selectedCursor.visible = false;

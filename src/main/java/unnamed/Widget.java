@@ -158,6 +158,7 @@ public class Widget {
     /** Detaches this widget and its children from the parent. */
     public void close() {
         parent.children.removeElement(this);
+        dirty = true;
     }
 
     private Widget child(int i) {

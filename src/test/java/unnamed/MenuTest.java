@@ -50,6 +50,15 @@ public class MenuTest {
     }
 
     @Test
+    public void aSaveSlotThatFailedToReadReadsWhatIsWrittenToItLater() throws Exception {
+        Emulator.wipeStores();
+        RmsStore language = new RmsStore(3);
+        assertEquals(0, language.readInt(3)); // no store yet: the read fails
+        language.writeInt(3, 2);
+        assertEquals(2, language.readInt(3));
+    }
+
+    @Test
     public void theExitConfirmationsNoKeepsTheGameRunningAndYesStartsTheExit() throws Exception {
         Emulator.firstRunToMainMenu();
         Emulator.press(Emulator.RIGHT_SOFT);

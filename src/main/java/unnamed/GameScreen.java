@@ -92,7 +92,7 @@ public abstract class GameScreen {
 
 	public static boolean soundOn;
 	public static boolean musicOn;
-	public static boolean vibrationOn;
+	public static boolean hintsEnabled;
 	public static int languageIndex = 0;
 
 	public static int playerCount = 1;
@@ -104,7 +104,7 @@ public abstract class GameScreen {
 	public static int lastDelta = 0;
 
 	private static RmsStore[] saveSlots = null;
-	public static boolean saveFailed = false;
+	public static boolean firstRun = false;
 
 	public static final int[][][] optionLayouts = {
 			{{47, 58, 54, 52, 48, 53, 50, 56, 57, 49, 55, 51},
@@ -122,25 +122,25 @@ public abstract class GameScreen {
 			109, 108, 110, 111, 112
 	};
 
-	public static final int[] scaleTable = {
+	public static final int[] firstTextIds = {
 			1, 262, 523, 1045, 784
 	};
-	public static int helpMenuScale = 0;
+	public static int textIdBase = 0;
 	public static int currentLevel = 0;
 	public static int lastLevel = 0;
 
 	public static String[][] highScoreTable = new String[50][3];
 	public static String[] playerNames = new String[4];
-	public static ArrowSprite[] playerPanels = new ArrowSprite[4];
-	public static int[] playerRanks = null;
-	public static ArrowSprite headerSprite;
+	public static ArrowSprite[] playerFlags = new ArrowSprite[4];
+	public static int[] tempFlags = null;
+	public static ArrowSprite levelIcon;
 	public static ArrowSprite bottomBar;
 	public static ArrowSprite progressBar;
 	public static boolean fastMode;
-	public static boolean debugOn;
-	public static boolean pauseOn;
-	public static boolean tutorialOn;
-	public static boolean helpOn;
+	public static boolean skiJumpHelpDue;
+	public static boolean curlingHelpDue;
+	public static boolean bobsleighHelpDue;
+	public static boolean slalomHelpDue;
 
 	public static final int[] levelIds = { 41, 42, 43, 44 };
 	public static ArrowSprite overlaySprite = null;
@@ -149,8 +149,8 @@ public abstract class GameScreen {
 	public static Widget focusItem;
 	public static int returnState = 5;
 	public static int lastMenu = 0;
-	public static int[] menuItemsA = { 164, 173, 18, 29, 30, 32, 9 };
-	public static int[] menuItems = menuItemsA;
+	public static int[] pauseMenuItems = { 164, 173, 18, 29, 30, 32, 9 };
+	public static int[] menuItems = pauseMenuItems;
 	public static final int[] levelPacks = { 20, 26, 41, 49 };
 	public static boolean itemChanged = false;
 
@@ -232,13 +232,13 @@ public abstract class GameScreen {
 	public static Widget[] itemsB;
 	public static Widget[] itemCells;
 	public static int cursorX = 0;
-	public static int storeIndex = 0;
+	public static int opponentIndex = 0;
 	/** 1-based rank of the last score inserted into a high-score table; 0 when not ranked. */
 	public static int newRank = 0;
 
 	private static int titleWidth = 0;
 
-	public static boolean pendingFlag = false;
+	public static boolean debugMode = false;
 	public static boolean soundPresent = true;
 	public static boolean softKeysSwapped = false;
 
@@ -302,10 +302,10 @@ public abstract class GameScreen {
 			handleMenuKey(paramInt, clicked);
 			return;
 		case 44:
-			handleSideKey(paramInt, clicked);
+			handleInstructionsKey(paramInt, clicked);
 			return;
 		case 45:
-			handleListKey(paramInt, clicked);
+			handleQuitKey(paramInt, clicked);
 			return;
 		case 42:
 			return;
@@ -314,25 +314,25 @@ public abstract class GameScreen {
 	}
 
 	public final boolean update() {
-		int i = 0;
+		boolean result;
 		switch (MathUtil.getState()) {
 		case 43:
-			i = setupBoard() ? 1 : 0;
+			result = buildPauseMenu();
 			break;
 		case 44:
-			i = setupGrid() ? 1 : 0;
+			result = buildPauseInstructions();
 			break;
 		case 45:
-			i = setupSecondary() ? 1 : 0;
+			result = buildQuitConfirm();
 			break;
 		case 42:
-			i = handleBackState() ? 1 : 0;
+			result = buildOptionsSaving();
 			break;
 		default:
-			i = currentScreen.isBusy() ? 1 : 0;
+			result = currentScreen.tick();
 			break;
 		}
-		return i != 0;
+		return result;
 	}
 
 	public final void paint(Graphics arg0) {
@@ -354,20 +354,20 @@ public abstract class GameScreen {
 		if (saveSlots == null) {
 			String name = new StringBuffer().append(MathUtil.getStoreName()).append(String.valueOf(0)).toString();
 			RmsStore store = RmsStore.open(name, false);
-			saveFailed = !store.isOpen();
-			if (!saveFailed) {
+			firstRun = !store.isOpen();
+			if (!firstRun) {
 				int hashCode = MathUtil.getText(MathUtil.textOffset(112, 0)).hashCode();
 				if (store.readInt(0) != hashCode) {
 					store.close();
 					deleteSaves();
-					saveFailed = true;
+					firstRun = true;
 					arg0 = true;
 				}
 			}
-			if (!saveFailed || arg0) {
+			if (!firstRun || arg0) {
 				saveSlots = new RmsStore[43];
 				int first = 0;
-				if (!saveFailed) {
+				if (!firstRun) {
 					saveSlots[0] = store;
 					store.close();
 					first++;
@@ -378,7 +378,7 @@ public abstract class GameScreen {
 				}
 			}
 		}
-		saveProgressOnly();
+		collectGarbage();
 		saveDirtyFlag |= !allOk;
 		return allOk;
 	}
@@ -388,7 +388,7 @@ public abstract class GameScreen {
 			String name = new StringBuffer().append(MathUtil.getStoreName()).append(String.valueOf(i)).toString();
 			RmsStore.delete(name);
 		}
-		saveProgressOnly();
+		collectGarbage();
 	}
 
 	public static boolean writeDefaults() {
@@ -441,7 +441,7 @@ public abstract class GameScreen {
 		saveSlots[40].writeInt(40, 134813);
 		saveSlots[41].writeInt(41, 18000);
 		saveSlots[42].writeInt(42, 35000);
-		saveProgressOnly();
+		collectGarbage();
 		for (int i = 0; i < saveSlots.length; i++) {
 			if (saveSlots[i] != null) {
 				saveDirtyFlag |= saveSlots[i].error;
@@ -464,7 +464,7 @@ public abstract class GameScreen {
 	}
 
 	public static void loadFirstRun() {
-		saveFailed = saveSlots[1].readBoolean(1);
+		firstRun = saveSlots[1].readBoolean(1);
 		saveDirtyFlag |= saveSlots[1].error;
 	}
 
@@ -513,7 +513,7 @@ public abstract class GameScreen {
 		saveDirtyFlag |= saveSlots[14].error;
 		saveSlots[15].writeInt(15, currentPlayer);
 		saveDirtyFlag |= saveSlots[15].error;
-		saveSlots[16].writeInt(16, storeIndex);
+		saveSlots[16].writeInt(16, opponentIndex);
 		saveDirtyFlag |= saveSlots[16].error;
 		int levelSlot = levelIds.length;
 		for (int i = 0; i < levelIds.length; i++) {
@@ -531,7 +531,7 @@ public abstract class GameScreen {
 			for (int j = 0; j < playerNames[i].length(); j++) {
 				names[i * 8 + j] = (byte) playerNames[i].charAt(j);
 			}
-			frames[i] = playerPanels[i].currentFrame;
+			frames[i] = playerFlags[i].currentFrame;
 			scores[i] = playerScores[i];
 			times[i] = totalScores[i];
 		}
@@ -552,7 +552,7 @@ public abstract class GameScreen {
 		saveDirtyFlag |= saveSlots[15].error;
 		int levelSlot = saveSlots[19].readInt(19);
 		saveDirtyFlag |= saveSlots[19].error;
-		storeIndex = saveSlots[16].readInt(16);
+		opponentIndex = saveSlots[16].readInt(16);
 		saveDirtyFlag |= saveSlots[16].error;
 		if (levelSlot < levelIds.length) {
 			currentLevel = levelIds[levelSlot];
@@ -575,7 +575,7 @@ public abstract class GameScreen {
 		String text = new String(names);
 		for (int i = 0; i < playerCount; i++) {
 			playerNames[i] = text.substring(i * 8, (i + 1) * 8);
-			playerPanels[i].currentFrame = frames[i];
+			playerFlags[i].currentFrame = frames[i];
 			playerScores[i] = scores[i];
 			totalScores[i] = times[i];
 		}
@@ -595,26 +595,26 @@ public abstract class GameScreen {
 	public static void loadLevelFlags() {
 		fastMode = saveSlots[22].readBoolean(22);
 		saveDirtyFlag |= saveSlots[22].error;
-		pauseOn = saveSlots[30].readBoolean(30);
+		curlingHelpDue = saveSlots[30].readBoolean(30);
 		saveDirtyFlag |= saveSlots[30].error;
-		helpOn = saveSlots[26].readBoolean(26);
+		slalomHelpDue = saveSlots[26].readBoolean(26);
 		saveDirtyFlag |= saveSlots[26].error;
-		debugOn = saveSlots[35].readBoolean(35);
+		skiJumpHelpDue = saveSlots[35].readBoolean(35);
 		saveDirtyFlag |= saveSlots[35].error;
-		tutorialOn = saveSlots[31].readBoolean(31);
+		bobsleighHelpDue = saveSlots[31].readBoolean(31);
 		saveDirtyFlag |= saveSlots[31].error;
 	}
 
 	public static void saveLevelFlags() {
 		saveSlots[22].writeBoolean(22, fastMode);
 		saveDirtyFlag |= saveSlots[22].error;
-		saveSlots[31].writeBoolean(31, tutorialOn);
+		saveSlots[31].writeBoolean(31, bobsleighHelpDue);
 		saveDirtyFlag |= saveSlots[31].error;
-		saveSlots[30].writeBoolean(30, pauseOn);
+		saveSlots[30].writeBoolean(30, curlingHelpDue);
 		saveDirtyFlag |= saveSlots[30].error;
-		saveSlots[26].writeBoolean(26, helpOn);
+		saveSlots[26].writeBoolean(26, slalomHelpDue);
 		saveDirtyFlag |= saveSlots[26].error;
-		saveSlots[35].writeBoolean(35, debugOn);
+		saveSlots[35].writeBoolean(35, skiJumpHelpDue);
 		saveDirtyFlag |= saveSlots[35].error;
 	}
 
@@ -623,7 +623,7 @@ public abstract class GameScreen {
 		saveDirtyFlag |= saveSlots[2].error;
 		saveSlots[4].writeBoolean(4, musicOn);
 		saveDirtyFlag |= saveSlots[4].error;
-		saveSlots[5].writeBoolean(5, vibrationOn);
+		saveSlots[5].writeBoolean(5, hintsEnabled);
 		saveDirtyFlag |= saveSlots[5].error;
 		saveSlots[3].writeInt(3, languageIndex);
 		saveDirtyFlag |= saveSlots[3].error;
@@ -631,7 +631,7 @@ public abstract class GameScreen {
 	}
 
 	public static void loadLanguage() {
-		helpMenuScale = scaleTable[languageIndex] - 1;
+		textIdBase = firstTextIds[languageIndex] - 1;
 	}
 
 	public static void saveLanguage() {
@@ -644,7 +644,7 @@ public abstract class GameScreen {
 		saveDirtyFlag |= saveSlots[2].error;
 		musicOn = saveSlots[4].readBoolean(4);
 		saveDirtyFlag |= saveSlots[4].error;
-		vibrationOn = saveSlots[5].readBoolean(5);
+		hintsEnabled = saveSlots[5].readBoolean(5);
 		saveDirtyFlag |= saveSlots[5].error;
 		int previousLanguage = languageIndex;
 		languageIndex = saveSlots[3].readInt(3);
@@ -688,7 +688,7 @@ public abstract class GameScreen {
 			highScoreTable[i][2] = String.valueOf(scores[i]);
 		}
 		entryCount = 50;
-		saveProgressOnly();
+		collectGarbage();
 	}
 
 	private static void loadPlayerNames() {
@@ -696,7 +696,7 @@ public abstract class GameScreen {
 		for (int i = 0; i < 4; i++) {
 			saveSlots[6 + i].readBytes(6 + i, name);
 			saveDirtyFlag |= saveSlots[6 + i].error;
-			playerRanks[i] = saveSlots[10 + i].readInt(10 + i);
+			tempFlags[i] = saveSlots[10 + i].readInt(10 + i);
 			saveDirtyFlag |= saveSlots[10 + i].error;
 			playerNames[i] = new String(name);
 		}
@@ -704,7 +704,7 @@ public abstract class GameScreen {
 
 	private static void savePlayerNames() {
 		for (int i = 0; i < 4; i++) {
-			saveSlots[10 + i].writeInt(10 + i, playerPanels[i].currentFrame);
+			saveSlots[10 + i].writeInt(10 + i, playerFlags[i].currentFrame);
 			saveDirtyFlag |= saveSlots[10 + i].error;
 			byte[] name = new byte[8];
 			for (int j = 0; j < playerNames[i].length() && j < 8; j++) {
@@ -799,7 +799,7 @@ public abstract class GameScreen {
 		return scores;
 	}
 
-	private static boolean setupBoard() {
+	private static boolean buildPauseMenu() {
 		if (MathUtil.isStateNew()) {
 			selectedCursor.visible = true;
 			unselectedCursor.visible = true;
@@ -812,9 +812,9 @@ public abstract class GameScreen {
 			Widget local_2 = Widget.addLabel(focusItem, 10);
 			local_2.setAlign(3);
 			if (!tournamentMode && playerCount == 1) {
-				menuItems = menuItemsA;
+				menuItems = pauseMenuItems;
 			} else {
-				menuItems = removeItem(menuItemsA, 173);
+				menuItems = removeItem(pauseMenuItems, 173);
 			}
 			layoutItems(focusItem, menuItems);
 			Widget local_5 = Widget.addRow(local_1);
@@ -918,9 +918,9 @@ public abstract class GameScreen {
 					itemChanged = true;
 					break;
 				case 32:
-					vibrationOn = !vibrationOn;
+					hintsEnabled = !hintsEnabled;
 					itemCells[selectedIndex].setTextId(112,
-					vibrationOn ? 189 : 190);
+					hintsEnabled ? 189 : 190);
 					rootContainer.refresh();
 					itemChanged = true;
 					break;
@@ -935,7 +935,7 @@ public abstract class GameScreen {
 		}
 	}
 
-	private static boolean handleBackState() {
+	private static boolean buildOptionsSaving() {
 		if (MathUtil.isStateNew()) {
 			Widget local_1 = createRootFrame();
 			Widget.endGroup(local_1);
@@ -956,7 +956,7 @@ public abstract class GameScreen {
 		return true;
 	}
 
-	private static boolean setupGrid() {
+	private static boolean buildPauseInstructions() {
 		if (MathUtil.isStateNew()) {
 
 			selectedIndex = 0;
@@ -1029,7 +1029,7 @@ public abstract class GameScreen {
 	 * @param keyCode
 	 * @param keyDown
 	 */
-	private static void handleSideKey(int keyCode, boolean keyDown) {
+	private static void handleInstructionsKey(int keyCode, boolean keyDown) {
 		if (!keyDown) { return; }
 
 		if (softKeysSwapped) {
@@ -1084,7 +1084,7 @@ public abstract class GameScreen {
 		}
 	}
 
-	private static boolean setupSecondary() {
+	private static boolean buildQuitConfirm() {
 		if (MathUtil.isStateNew()) {
 			selectedIndex = 0;
 
@@ -1123,7 +1123,7 @@ public abstract class GameScreen {
 	 * @param keyCode
 	 * @param keyDown
 	 */
-	private static void handleListKey(int keyCode, boolean keyDown) {
+	private static void handleQuitKey(int keyCode, boolean keyDown) {
 		if( !keyDown ) { return; }
 
 		if( softKeysSwapped ) {
@@ -1157,7 +1157,7 @@ public abstract class GameScreen {
 					} else {
 						MathUtil.setState(8);
 					}
-					renderText(levelPacks[getLevelIndex() - 1]);
+					releaseSection(levelPacks[getLevelIndex() - 1]);
 					switchScreen(0);
 				}
 				if( menuRowIds[selectedIndex] == 6 ) {
@@ -1286,7 +1286,7 @@ public abstract class GameScreen {
 			if (arg1[i] == 30)
 				local_8 = musicOn ? 189 : 190;
 			if (arg1[i] == 32)
-				local_8 = vibrationOn ? 189 : 190;
+				local_8 = hintsEnabled ? 189 : 190;
 			if (arg1[i] == 38)
 				local_8 = 192;
 			if (local_8 != -1) {
@@ -1357,7 +1357,7 @@ public abstract class GameScreen {
 		arg0.layout();
 	}
 
-	public static void saveProgressOnly() {
+	public static void collectGarbage() {
 		System.gc();
 		try {
 			Thread.sleep(50L);
@@ -1454,10 +1454,10 @@ public abstract class GameScreen {
 	}
 
 	public static void initBars() {
-		for( int i = 0; i < playerPanels.length; i++ ) {
-			playerPanels[i] = new ArrowSprite(4);
+		for( int i = 0; i < playerFlags.length; i++ ) {
+			playerFlags[i] = new ArrowSprite(4);
 		}
-		headerSprite = new ArrowSprite(31);
+		levelIcon = new ArrowSprite(31);
 
 		progressBar = new ArrowSprite(18);
 		progressBar.currentFrame = 0;
@@ -1471,7 +1471,7 @@ public abstract class GameScreen {
 	}
 
 	public static ArrowSprite playerIcon() {
-		return playerPanels[currentPlayer - 1];
+		return playerFlags[currentPlayer - 1];
 	}
 
 	public static int getLevelIndex() {
@@ -1499,9 +1499,9 @@ public abstract class GameScreen {
 		return paramInt;
 	}
 
-	public final void safeOnPaint(boolean arg0) {
+	public final void setPausedSafely(boolean paused) {
 		try {
-			setPaused(arg0);
+			setPaused(paused);
 		} catch (Throwable localThrowable) {
 		}
 	}
@@ -1521,18 +1521,18 @@ public abstract class GameScreen {
 	}
 
 	/**
-	 * @param paramBoolean
+	 * @param paused
 	 */
-	public static void setPaused(boolean paramBoolean) {
-		pausedFlag = paramBoolean;
-		if (paramBoolean) {
+	public static void setPaused(boolean paused) {
+		pausedFlag = paused;
+		if (paused) {
 			resumePending = true;
 			stopSounds();
 			if (MathUtil.getState() > 3
 					&& MathUtil.getState() < 43
 					&& MathUtil.getState() != 39) {
 				// inform the screen that the game is being paused
-				currentScreen.onVisibility(paramBoolean);
+				currentScreen.onPause(paused);
 				saveTimers();
 
 				if (currentScreen != StateController.getInstance()) {
@@ -1544,14 +1544,14 @@ public abstract class GameScreen {
 	}
 
 	private static void onBack() {
-		currentScreen.onVisibility(false);
+		currentScreen.onPause(false);
 		restoreTimers();
 		MathUtil.setState(20);
 	}
 
-	public abstract void onVisibility(boolean paramBoolean);
+	public abstract void onPause(boolean paused);
 
-	public abstract boolean isBusy();
+	public abstract boolean tick();
 
 	public abstract void renderScreen(Graphics paramGraphics);
 
@@ -1590,7 +1590,7 @@ public abstract class GameScreen {
 	}
 
 	public static void switchScreen(int newState) {
-		saveProgressOnly();
+		collectGarbage();
 		gameMode = newState;
 		stopSounds();
 		switch (newState) {
@@ -1694,16 +1694,16 @@ public abstract class GameScreen {
 	/**
 	 * @param arg0
 	 */
-	public static void renderText(int arg0) {
+	public static void releaseSection(int arg0) {
 		int i = 0;
 
-		for (MathUtil.beginText(0, arg0); -1 != i;) {
-			i = MathUtil.nextIndex(0, arg0);
+		for (MathUtil.beginSection(0, arg0); -1 != i;) {
+			i = MathUtil.nextSectionEntry(0, arg0);
 			if (i > 0)
-				MathUtil.drawChar(textBuffer[i]);
+				MathUtil.releaseSprite(textBuffer[i]);
 		}
 
-		GameScreen.saveProgressOnly();
+		GameScreen.collectGarbage();
 	}
 
 	/**
@@ -1841,7 +1841,7 @@ public abstract class GameScreen {
 		arg0.drawRect(arg1, arg2, arg3, arg4);
 	}
 
-	public static void drawSegments(Graphics arg0, int arg1, int arg2, int arg3,
+	public static void drawCheckers(Graphics arg0, int arg1, int arg2, int arg3,
 			int arg4) {
 		int i = arg3 / 8;
 		int j = arg4 / 3;
@@ -1868,7 +1868,7 @@ public abstract class GameScreen {
 	}
 
 	/** Five interlocking rings in colorA..colorE. */
-	public static void drawCircles(Graphics arg0, int arg1, int arg2, int arg3, int arg4, boolean arg5) {
+	public static void drawRings(Graphics arg0, int arg1, int arg2, int arg3, int arg4, boolean arg5) {
 		if (arg5) {
 			arg0.setColor(bgColor);
 			arg0.fillRect(arg1, arg2, arg3, arg4);
@@ -2288,7 +2288,7 @@ public abstract class GameScreen {
 		return screenYs[index];
 	}
 
-	public final int pointDepth(int index) {
+	public final int getScale(int index) {
 		return screenZs[index] >> shiftBits - 2;
 	}
 
@@ -2346,7 +2346,7 @@ public abstract class GameScreen {
 
 	public final void initSounds() {
 		if (soundPresent) {
-			saveProgressOnly();
+			collectGarbage();
 			try {
 				loadSounds(7);
 				winSoundId = SoundPlayer.load(soundWinData, 1, 1, true);
@@ -2358,7 +2358,7 @@ public abstract class GameScreen {
 				selectSoundId = SoundPlayer.load(soundSelectData, 1, 1, true);
 			} catch (Exception localException) {
 			}
-			saveProgressOnly();
+			collectGarbage();
 		}
 	}
 

@@ -190,7 +190,7 @@ public final class MathUtil extends Canvas implements Runnable {
     private void visibility(boolean hidden) {
         if (activeScreen != null) {
             synchronized (lock) {
-                activeScreen.safeOnPaint(hidden);
+                activeScreen.setPausedSafely(hidden);
             }
         }
     }
@@ -321,18 +321,18 @@ public final class MathUtil extends Canvas implements Runnable {
         sprites[id] = images;
     }
 
-    public static void beginText(int p, int section) {
+    public static void beginSection(int p, int section) {
         iterSection = section;
         iterIndex = 0;
     }
 
     /** Byte offset of the next sprite id in the section list, or -1 at its end. */
-    public static int nextIndex(int p, int section) {
+    public static int nextSectionEntry(int p, int section) {
         return iterIndex < readUnsignedByte(iterSection) ? iterSection + ++iterIndex : -1;
     }
 
     /** Releases the decoded images of a sprite. */
-    public static void drawChar(byte spriteId) {
+    public static void releaseSprite(byte spriteId) {
         sprites[spriteId & 0xFF] = null;
     }
 
@@ -360,7 +360,7 @@ public final class MathUtil extends Canvas implements Runnable {
 
     /** Offset of a text in the current language's block of the text table. */
     public static int textOffset(int table, int id) {
-        return getOffset(table, GameScreen.helpMenuScale + id);
+        return getOffset(table, GameScreen.textIdBase + id);
     }
 
     public static byte readByte(int off) {

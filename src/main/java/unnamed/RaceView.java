@@ -228,7 +228,7 @@ public final class RaceView extends GameScreen {
 
     private void loadPlayerNames() {
 
-        saveProgressOnly();
+        collectGarbage();
         savePlayerNames();
 
         heightOffset = atan(-20000) - atan(100000);
@@ -436,7 +436,7 @@ public final class RaceView extends GameScreen {
 
     }
 
-    public final boolean isBusy() {
+    public final boolean tick() {
 
         updateRace();
 
@@ -464,9 +464,9 @@ public final class RaceView extends GameScreen {
 
     }
 
-    public final void onVisibility(boolean isTitle) {
+    public final void onPause(boolean paused) {
         pendingInput = 0;
-        if (isTitle) pauseTicks = nowMillis();
+        if (paused) pauseTicks = nowMillis();
         else startTicks += nowMillis() - pauseTicks;
     }
 
@@ -508,7 +508,7 @@ public final class RaceView extends GameScreen {
 
         while (elapsedMs + 100 <= elapsedTicks) {
 
-            if (pendingFlag)
+            if (debugMode)
                 elapsedMs = elapsedMs + (100 / speedDivisor);
             else
                 elapsedMs += 100;
@@ -1129,7 +1129,7 @@ public final class RaceView extends GameScreen {
         int right = (getScreenX(3) + getScreenX(5)) / 2;
 
         if (on) {
-            drawSegments(g, left, top, right - left, getScreenY(4) - getScreenY(5));
+            drawCheckers(g, left, top, right - left, getScreenY(4) - getScreenY(5));
         }
 
         else {

@@ -95,7 +95,7 @@ public final class RunnerScreen extends GameScreen {
     public int state = 0;
 
     private void loadPlayerNames() {
-        saveProgressOnly();
+        collectGarbage();
         savePlayerNames();
         resetRound();
     }
@@ -283,8 +283,8 @@ public final class RunnerScreen extends GameScreen {
         }
     }
 
-    public final void onVisibility(boolean visible) {
-        if (visible) {
+    public final void onPause(boolean paused) {
+        if (paused) {
             steerInput = 0;
             if (chargeActive && chargeStart > 0 && chargeAmount == 0) chargeAmount = getCharge();
             chargeActive = false;
@@ -296,7 +296,7 @@ public final class RunnerScreen extends GameScreen {
         }
     }
 
-    public final boolean isBusy() {
+    public final boolean tick() {
         switch (state) {
             case 1:
                 if (isTimerExpired(1)) {
@@ -577,7 +577,7 @@ public final class RunnerScreen extends GameScreen {
 
             // draw shoulder
             if (firstInnerSegment || firstInnerSegmentHalf) {
-                int x1_pre = 5 * pointDepth(0) >> 7;
+                int x1_pre = 5 * getScale(0) >> 7;
                 innerX1 = x2 + x1_pre;
                 innerX2 = x3 - x1_pre;
             }
@@ -702,17 +702,17 @@ public final class RunnerScreen extends GameScreen {
                 }
             } else {
                 g.fillRect(offsetX - finishWidth / 2, getScreenY(2), finishWidth, finishHeight);
-                int frame = pointDepth(0) / 12;
+                int frame = getScale(0) / 12;
                 if (frame > 4) {
                     frame = 4;
                 }
                 ballSprite.currentFrame = 4 - frame;
             }
             int circleWidth = finishHeight << 1;
-            drawCircles(g, offsetX - circleWidth / 2, getScreenY(2), circleWidth, finishHeight, true);
+            drawRings(g, offsetX - circleWidth / 2, getScreenY(2), circleWidth, finishHeight, true);
             int quarter = finishWidth >> 2;
-            drawCircles(g, offsetX - quarter - circleWidth / 2, getScreenY(2), circleWidth, finishHeight, true);
-            drawCircles(g, offsetX + quarter - circleWidth / 2, getScreenY(2), circleWidth, finishHeight, true);
+            drawRings(g, offsetX - quarter - circleWidth / 2, getScreenY(2), circleWidth, finishHeight, true);
+            drawRings(g, offsetX + quarter - circleWidth / 2, getScreenY(2), circleWidth, finishHeight, true);
 
             ballSprite.setPosition(0, getScreenY(2) - ballSprite.height);
             ballSprite.paint(g);
@@ -754,7 +754,7 @@ public final class RunnerScreen extends GameScreen {
             if (i / 20 % 2 == 0 && top <= y && y < screenHeight
                     && (y <= clipTop || x2 <= spanBounds[y][0])) {
                 g.setColor(alertColor[0], alertColor[1], alertColor[2]);
-                int x1_pre = 10 * pointDepth(0) >> 7;
+                int x1_pre = 10 * getScale(0) >> 7;
                 g.drawLine(x2 - x1_pre, y, x2, y);
                 g.drawLine(screenWidth - x2, y, screenWidth - x2 + x1_pre, y);
             }
@@ -762,7 +762,7 @@ public final class RunnerScreen extends GameScreen {
             // draw obstacles
             projectPoint(2, -160 - obstacleSprite.width * 2, trackPoints[i][0], trackPoints[i][1]);
 
-            int i1 = 7 - pointDepth(2) / 6;
+            int i1 = 7 - getScale(2) / 6;
             if (i1 < 0) i1 = 0;
             if (i1 < 7) {
                 int x1_1 = getScreenX(2);
@@ -1117,8 +1117,8 @@ public final class RunnerScreen extends GameScreen {
                 break;
             case 3:
                 if (segment >= 215 && chargeActive) {
-                    if (vibrationOn) dialogImage = 250;
-                } else if (!chargeActive && chargeAmount == 0 && vibrationOn) {
+                    if (hintsEnabled) dialogImage = 250;
+                } else if (!chargeActive && chargeAmount == 0 && hintsEnabled) {
                     dialogImage = 248;
                 }
                 drawMeter = true;
@@ -1126,14 +1126,14 @@ public final class RunnerScreen extends GameScreen {
             case 4:
                 drawGauge = true;
                 drawMeter = true;
-                if (chargeActive && vibrationOn) {
+                if (chargeActive && hintsEnabled) {
                     dialogImage = 250;
                 }
                 break;
             case 5:
                 if (!crashed) {
                     drawGauge = true;
-                    if (vibrationOn && lateralOffset < 60 && lateralOffset > -60)
+                    if (hintsEnabled && lateralOffset < 60 && lateralOffset > -60)
                         dialogImage = 251;
                 }
                 break;
@@ -1153,7 +1153,7 @@ public final class RunnerScreen extends GameScreen {
             int charge = getCharge();
             drawGauge(g, screenWidth - 8 - 1, offsetY >> 1, 8, offsetY, charge * 100 / 45);
         }
-        if (drawGauge && vibrationOn) {
+        if (drawGauge && hintsEnabled) {
             if (lateralOffset >= 6) {
                 arrowSprite.currentFrame = 0;
                 arrowSprite.setPosition(arrowSprite.width * 2, horizonY);

@@ -108,7 +108,7 @@ public final class ShotGameCanvas extends GameScreen {
     }
 
     private void loadPlayerNames() {
-        GameScreen.saveProgressOnly();
+        GameScreen.collectGarbage();
         savePlayerNames();
         barHeight = MathUtil.fontHeight(0) + labelGap;
         barWidth = barHeight * barPercent / 100;
@@ -140,7 +140,7 @@ public final class ShotGameCanvas extends GameScreen {
         if (digitSprite == null){
             digitSprite = new ArrowSprite(4);
         }
-        digitSprite.currentFrame = GameScreen.storeIndex;
+        digitSprite.currentFrame = GameScreen.opponentIndex;
     }
 
     private void layoutScene(boolean aimMode) {
@@ -149,20 +149,20 @@ public final class ShotGameCanvas extends GameScreen {
             setupProjection(panelX, panelY, groundY, panelBottomY, groundY + 165, 96, 538, 96, 0);
             projectPoint(0, 0, 0, 0);
             projectPoint(1, 0, 0, 538);
-            leftSlot = pointDepth(0);
-            rightSlot = pointDepth(1);
+            leftSlot = getScale(0);
+            rightSlot = getScale(1);
             projectPoint(0, 0, 0, 9);
             projectPoint(1, 0, 0, 126);
-            highSlot = pointDepth(0);
-            lowSlot = pointDepth(1);
+            highSlot = getScale(0);
+            lowSlot = getScale(1);
         }
         else{
             groundY = GameScreen.screenHeight - groundSprite.height;
             setupProjection(panelX, panelY, groundY, panelBottomY, groundY + 165, 96, 0, 96, 538);
             projectPoint(0, 0, 0, 538);
             projectPoint(1, 0, 0, 0);
-            leftSlot = pointDepth(0);
-            rightSlot = pointDepth(1);
+            leftSlot = getScale(0);
+            rightSlot = getScale(1);
         }
         if (mirrored != aimMode){
             mirrorLayout();
@@ -176,7 +176,7 @@ public final class ShotGameCanvas extends GameScreen {
 
     public final void onKeyEvent(int keyCode, boolean pressed) {
         if (pressed) {
-            if (GameScreen.pendingFlag && keyCode == 2048) {
+            if (GameScreen.debugMode && keyCode == 2048) {
                 GameScreen.setResult(sfxId, sfxVolume, sfxDuration);
                 GameScreen.switchScreen(0);
             }
@@ -377,8 +377,8 @@ public final class ShotGameCanvas extends GameScreen {
         }
     }
 
-    public final void onVisibility(boolean noMemory) {
-        if (noMemory) {
+    public final void onPause(boolean paused) {
+        if (paused) {
             aimXSpeed = 16;
             aimYSpeed = 16;
             pauseStart = GameScreen.nowMillis();
@@ -387,7 +387,7 @@ public final class ShotGameCanvas extends GameScreen {
         pausedTotal += GameScreen.nowMillis() - pauseStart;
     }
 
-    public final boolean isBusy() {
+    public final boolean tick() {
         switch(state){
             case 0:
                 GameScreen.startTimer(0, 1000);
@@ -486,7 +486,7 @@ public final class ShotGameCanvas extends GameScreen {
                 }else{
                     paintPowerMeter(graphics);
                 }
-                if (!collisionFound && !mirrored && GameScreen.vibrationOn) {
+                if (!collisionFound && !mirrored && GameScreen.hintsEnabled) {
                     int zHeight = MathUtil.fontHeight(1);
                     drawCentered(graphics, 1, 82, 238);
                     drawCentered(graphics, 1, 82 + zHeight, 239);
@@ -783,7 +783,7 @@ public final class ShotGameCanvas extends GameScreen {
         ballSprite.setPosition(x, y);
         int range = Math.abs(leftSlot - rightSlot) + 1;
         int high = Math.max(leftSlot, rightSlot);
-        int column = high - pointDepth(0);
+        int column = high - getScale(0);
         int col = column * 8 / range;
         int s = Math.min(col, 7);
         int columnIdx = Math.max(s, 0);
@@ -1198,7 +1198,7 @@ public final class ShotGameCanvas extends GameScreen {
     }
     private void paintStatusBars(Graphics graphics) {
         int langMode = 0;
-        if (GameScreen.vibrationOn){
+        if (GameScreen.hintsEnabled){
             int langIndex = 0;
             if (state == 11){
                 langIndex = 236;
@@ -1352,7 +1352,7 @@ public final class ShotGameCanvas extends GameScreen {
         projectPoint(0, bodies[shotIndex][0] >> fixedShift2, 0, bodies[shotIndex][1] >> fixedShift2);
         int range = Math.abs(highSlot - lowSlot) + 1;
         int high = Math.max(highSlot, lowSlot);
-        int column = high - pointDepth(0);
+        int column = high - getScale(0);
         int col = column * 5 / range;
         int s = Math.min(col, 4);
         int columnIdx = Math.max(s, 0);
@@ -1623,7 +1623,7 @@ public final class ShotGameCanvas extends GameScreen {
             projectPoint(0, velocityX >> fixedShift2, 0, velocityY >> fixedShift2);
             int range = Math.abs(highSlot - lowSlot) + 1;
             int high = Math.max(highSlot, lowSlot);
-            int column = high - pointDepth(0);
+            int column = high - getScale(0);
             int col = column * 5 / range;
             int s = Math.min(col, 4);
             int columnIdx = Math.max(s, 0);

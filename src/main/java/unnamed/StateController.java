@@ -7,17 +7,17 @@ public final class StateController extends GameScreen {
     private static StateController instance;
     private int menuIndex = 0;
     private static final int[] introSequence = {35, 36};
-    private int[][] footers = (int[][]) null;
-    private int[][] labels = (int[][]) null;
-    private int[][][] subLabels = (int[][][]) null;
-    private int[][] rows = (int[][]) null;
+    private int[][] aboutLines = null;
+    private int[][] newTournamentLines = null;
+    private int[][][] rankMessages = null;
+    private int[][] copyrightLines = null;
     private int stepCounter = 0;
-    public static int[] menuItemsA2 = {29, 30, 32, 28, 27, 26};
-    public static int[] menuItemsB2 = {41, 43, 44, 186};
-    public static int[] optionItems = {16, 17, 18, 19, 20, 23};
-    public static final int[] menuAllItems = {35, 37, 36, 38};
-    public static int[] currentItems = menuAllItems;
-    public static final int[] listItems = {198, 41, 42, 43, 44};
+    public static int[] optionItems = {29, 30, 32, 28, 27, 26};
+    public static int[] scoreCategories = {41, 43, 44, 186};
+    public static int[] mainMenuItems = {16, 17, 18, 19, 20, 23};
+    public static final int[] playMenuItems = {35, 37, 36, 38};
+    public static int[] currentItems = playMenuItems;
+    public static final int[] instructionItems = {198, 41, 42, 43, 44};
     public static final int[][] slotOffsets = {{61, 71, 81}, {62, 72, 82}, {63, 73, 83}, {64, 74, 84}, {65, 75, 85},
             {66, 76, 86}, {67, 77, 87}, {68, 78, 88}, {69, 79, 89}, {70, 80, 90}};
     public boolean needsRepaint;
@@ -57,7 +57,6 @@ public final class StateController extends GameScreen {
     }
 
     private StateController() {
-        Math.max(5, 3);
         needsRepaint = false;
         roundDone = false;
         saveResult = true;
@@ -92,14 +91,14 @@ public final class StateController extends GameScreen {
         MathUtil.setState(1);
     }
 
-    public final void onVisibility(boolean visible) {
-        if (!visible) {
+    public final void onPause(boolean paused) {
+        if (!paused) {
             dialogConfirmed = false;
             dialogShown = false;
             dialogRoot = null;
         }
         needsRepaint = true;
-        if (!visible) {
+        if (!paused) {
             restoreTimers();
             return;
         }
@@ -139,9 +138,9 @@ public final class StateController extends GameScreen {
                     }
                     break;
                 case 5:
-                    items = optionItems;
+                    items = mainMenuItems;
                     if (key == 2097152) {
-                        switch (optionItems[selectedIndex]) {
+                        switch (mainMenuItems[selectedIndex]) {
                             case 16:
                                 MathUtil.setState(8);
                                 break;
@@ -187,7 +186,7 @@ public final class StateController extends GameScreen {
                     }
                     break;
                 case 7: {
-                    items = menuItemsA2;
+                    items = optionItems;
                     switch (key) {
                         case 256:
                         case 1024:
@@ -195,7 +194,7 @@ public final class StateController extends GameScreen {
                         case 2097152:
                             canContinue = false;
                             currentPlayer = 1;
-                            switch (menuItemsA2[selectedIndex]) {
+                            switch (optionItems[selectedIndex]) {
                                 case 26:
                                     MathUtil.setState(15);
                                     break;
@@ -243,8 +242,8 @@ public final class StateController extends GameScreen {
                         break;
                     }
                     if (items[selectedIndex] == 32) {
-                        vibrationOn = !vibrationOn;
-                        itemCells[selectedIndex].setTextId(112, vibrationOn ? 189 : 190);
+                        hintsEnabled = !hintsEnabled;
+                        itemCells[selectedIndex].setTextId(112, hintsEnabled ? 189 : 190);
                         screenRoot.refresh();
                         dirty = true;
                     }
@@ -323,7 +322,7 @@ public final class StateController extends GameScreen {
                             advanceRound();
                             break;
                         }
-                        if (consumeExtra(false)) {
+                        if (instructionsDue(false)) {
                             canContinue = true;
                             MathUtil.setState(23);
                             break;
@@ -339,7 +338,7 @@ public final class StateController extends GameScreen {
                         } else {
                             MathUtil.setState(9);
                         }
-                        renderText(levelPacks[getLevelIndex() - 1]);
+                        releaseSection(levelPacks[getLevelIndex() - 1]);
                         break;
                     }
                     if (roundDone) {
@@ -358,7 +357,7 @@ public final class StateController extends GameScreen {
                     }
                     break;
                 case 11:
-                    items = menuItemsB2;
+                    items = scoreCategories;
                     if (key == 4194304) {
                         MathUtil.setState(5);
                         break;
@@ -382,7 +381,7 @@ public final class StateController extends GameScreen {
                 case 13: {
                     int count;
                     (items = new int[(count = entryCount) <= 5 ? 1 : count % 3 == 0 ? count / 3 : count / 3 + 1])[0] = -1;
-                    if (pendingFlag) {
+                    if (debugMode) {
                         // Two presses of key 16 followed by a digit key jump to a fixed rank
                         if (pressCount == 2) {
                             int rank = newRank;
@@ -438,7 +437,7 @@ public final class StateController extends GameScreen {
                             break;
                         }
                         if (tournamentMode && currentLevel != 186) {
-                            renderText(levelPacks[getLevelIndex() - 1]);
+                            releaseSection(levelPacks[getLevelIndex() - 1]);
                         }
                         saveResult = true;
                         finishRound();
@@ -464,7 +463,7 @@ public final class StateController extends GameScreen {
                             dirty = true;
                             playerIcon().currentFrame = frame;
                         }
-                        if (saveFailed) {
+                        if (firstRun) {
                             returnState = 5;
                             nextState = 0;
                             MathUtil.setState(21);
@@ -501,7 +500,7 @@ public final class StateController extends GameScreen {
                         String name;
                         if ((name = MathUtil.getText(MathUtil.textOffset(112, 208))).length() >= 1) {
                             if (currentPlayer == 1) {
-                                pendingFlag = name.equals("Admj");
+                                debugMode = name.equals("Admj");
                             }
                             playerNames[currentPlayer - 1] = name;
                             dirty = true;
@@ -569,7 +568,7 @@ public final class StateController extends GameScreen {
                             MathUtil.setState(20);
                             break;
                         }
-                        renderText(levelPacks[getLevelIndex() - 1]);
+                        releaseSection(levelPacks[getLevelIndex() - 1]);
                         MathUtil.setState(8);
                     }
                     break;
@@ -586,7 +585,7 @@ public final class StateController extends GameScreen {
                     break;
                 case 22:
                     if (key == 4194304 && (playerCount == 1 || currentPlayer < playerCount)) {
-                        renderText(levelPacks[getLevelIndex() - 1]);
+                        releaseSection(levelPacks[getLevelIndex() - 1]);
                         busy = false;
                         MathUtil.setState(8);
                     }
@@ -602,7 +601,7 @@ public final class StateController extends GameScreen {
                 case 23:
                     items = eventTexts[languageIndex][getLevelIndex()];
                     if (key == 2097152 && canContinue) {
-                        consumeExtra(true);
+                        instructionsDue(true);
                         MathUtil.setState(10);
                         break;
                     }
@@ -619,14 +618,14 @@ public final class StateController extends GameScreen {
                     }
                     break;
                 case 24:
-                    items = listItems;
+                    items = instructionItems;
                     returnState = 24;
                     if (key == 4194304) {
                         MathUtil.setState(5);
                     }
                     if (key == 2097152) {
                         canContinue = false;
-                        currentLevel = listItems[selectedIndex];
+                        currentLevel = instructionItems[selectedIndex];
                         if (currentLevel == 198) {
                             currentLevel = 186;
                         }
@@ -634,7 +633,7 @@ public final class StateController extends GameScreen {
                     }
                     break;
                 case 25:
-                    items = footers[languageIndex];
+                    items = aboutLines[languageIndex];
                     if (key == 4194304) {
                         MathUtil.setState(5);
                     }
@@ -705,9 +704,9 @@ public final class StateController extends GameScreen {
                     break;
                 case 39:
                     if (key == 2097152) {
-                        onVisibility(false);
+                        onPause(false);
                         MathUtil.setState(lastMenu);
-                        saveProgressOnly();
+                        collectGarbage();
                     }
                     break;
                 case 40:
@@ -757,7 +756,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    public final boolean isBusy() {
+    public final boolean tick() {
         int screenId = MathUtil.getState();
         if (MathUtil.isStateNew()) {
             selectedIndex = 0;
@@ -797,7 +796,7 @@ public final class StateController extends GameScreen {
                 }
                 if (!resumePending && menuIndex >= introSequence.length - 1 && stepCounter >= 9 && isTimerExpired(0)) {
                     busy = false;
-                    if (saveFailed) {
+                    if (firstRun) {
                         if (!singleLanguage) {
                             MathUtil.setState(16);
                         } else {
@@ -838,9 +837,9 @@ public final class StateController extends GameScreen {
                             focusItem = Widget.startGroup(screenRoot);
                             makeButton(focusItem, 137, 1, 0);
                         }
-                        itemsB = new Widget[this.rows[languageIndex].length];
+                        itemsB = new Widget[this.copyrightLines[languageIndex].length];
                         for (int i = 0; i < itemsB.length; i++) {
-                            itemsB[i] = makeLineLabel(focusItem, this.rows[languageIndex][i], 1, 0);
+                            itemsB[i] = makeLineLabel(focusItem, this.copyrightLines[languageIndex][i], 1, 0);
                         }
                         screenRoot.refresh();
                         startTimer(0, 3000);
@@ -848,57 +847,57 @@ public final class StateController extends GameScreen {
                 }
                 if (resumePending && hasDialog) {
                     resumePending = false;
-                    onVisibility(true);
+                    onPause(true);
                     saveTimers();
                 }
                 break;
             case 4:
-                buildSplashScreen();
+                buildExitSequence();
                 break;
             case 5:
-                buildOptionsScreen();
+                buildMainMenu();
                 break;
             case 6:
-                buildMenuScreen();
+                buildExitConfirm();
                 break;
             case 7:
-                buildChoiceScreen();
+                buildOptionsMenu();
                 break;
             case 8:
-                buildListScreen();
+                buildPlayMenu();
                 break;
             case 9:
-                buildNextScreen();
+                buildEventChoice();
                 break;
             case 10:
                 buildLoadingScreen();
                 break;
             case 11:
-                buildCountScreen();
+                buildScoreCategories();
                 break;
             case 12:
-                buildCountChooser();
+                buildScoreTable();
                 break;
             case 13:
-                buildSlotScreen();
+                buildPlayerRank();
                 break;
             case 14:
-                buildPlayerScreen();
+                buildCountryChoice();
                 break;
             case 15:
                 buildTextInput();
                 break;
             case 16:
-                buildSettingsScreen();
+                buildLanguageChoice();
                 break;
             case 17:
-                buildInfoScreen();
+                buildEventResults();
                 break;
             case 18:
                 buildReplayScreen();
                 break;
             case 19:
-                buildScoreScreen();
+                buildNextPlayer();
                 break;
             case 20:
                 clearScreen();
@@ -907,34 +906,34 @@ public final class StateController extends GameScreen {
                 }
                 break;
             case 21:
-                buildLevelScreen();
+                buildSavingScreen();
                 break;
             case 22:
-                buildDetailScreen();
+                buildEventSummary();
                 break;
             case 23:
-                buildBonusScreen();
+                buildInstructions();
                 break;
             case 24:
-                buildRankScreen();
+                buildInstructionsMenu();
                 break;
             case 25:
-                buildHelpScreen();
+                buildAboutScreen();
                 break;
             case 26:
-                buildIntroScreen();
+                buildNewTournamentConfirm();
                 break;
             case 27:
-                buildResultScreen();
+                buildCurlingResult();
                 break;
             case 38:
-                buildExitScreen();
+                buildStandings();
                 break;
             case 39:
-                buildConfirmScreen();
+                buildResumeScreen();
                 break;
             case 40:
-                buildStartup();
+                buildStorageError();
                 break;
             default:
                 break;
@@ -1082,7 +1081,7 @@ public final class StateController extends GameScreen {
         needsRepaint = false;
     }
 
-    private void buildSettingsScreen() {
+    private void buildLanguageChoice() {
         if (MathUtil.isStateNew()) {
             selectedIndex = languageIndex;
             Widget root;
@@ -1093,7 +1092,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildLevelScreen() {
+    private void buildSavingScreen() {
         if (MathUtil.isStateNew()) {
             Widget root;
             Widget.endGroup(root = createScreen());
@@ -1126,7 +1125,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildDetailScreen() {
+    private void buildEventSummary() {
         if (MathUtil.isStateNew()) {
             Widget root;
             Widget.endGroup(root = createScreen());
@@ -1177,7 +1176,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildExitScreen() {
+    private void buildStandings() {
         if (MathUtil.isStateNew()) {
             if (!busy) {
                 busy = true;
@@ -1211,9 +1210,9 @@ public final class StateController extends GameScreen {
                 int rankGap = rowHeight - MathUtil.fontHeight(0);
                 int rankHalf = rankGap / 2;
                 rankLabel.setPadding(0, 0, rankHalf * 2 == rankGap ? rankHalf : rankHalf + 1, rankHalf);
-                int flagGap = rowHeight - playerPanels[order[i]].height;
+                int flagGap = rowHeight - playerFlags[order[i]].height;
                 int flagHalf = flagGap / 2;
-                Widget.addSprite(flagColumn, playerPanels[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
+                Widget.addSprite(flagColumn, playerFlags[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
                 putText(playerNames[order[i]], 71 + i);
                 Widget nameLabel;
                 (nameLabel = Widget.addLabel(nameColumn, 71 + i)).setAlign(0);
@@ -1231,17 +1230,17 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildHelpScreen() {
+    private void buildAboutScreen() {
         if (MathUtil.isStateNew()) {
             Widget root;
             makeButton(root = createScreen(), 20, 2, 3);
             Widget.endGroup(root);
-            buildItems(root, footers[languageIndex], 4);
+            buildItems(root, aboutLines[languageIndex], 4);
             addButtons(root, 13, 3);
         }
     }
 
-    private void buildBonusScreen() {
+    private void buildInstructions() {
         if (MathUtil.isStateNew()) {
             Widget root;
             Widget titleRow;
@@ -1357,7 +1356,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildPlayerScreen() {
+    private void buildCountryChoice() {
         if (MathUtil.isStateNew()) {
             selectedIndex = 0;
             int target = playerIcon().currentFrame;
@@ -1391,7 +1390,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildScoreScreen() {
+    private void buildNextPlayer() {
         if (MathUtil.isStateNew()) {
             if (!busy) {
                 busy = true;
@@ -1417,26 +1416,26 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildCountScreen() {
+    private void buildScoreCategories() {
         if (MathUtil.isStateNew()) {
             saveResult = true;
             Widget root;
             Widget titleRow;
             makeButton(titleRow = Widget.addRow(Widget.endGroup(root = createScreen())), 17, 2, 3);
             Widget.endGroup(titleRow);
-            layoutItems(root, menuItemsB2);
+            layoutItems(root, scoreCategories);
             addButtons(root, 7, 3);
         }
     }
 
-    private void buildSlotScreen() {
+    private void buildPlayerRank() {
         if (MathUtil.isStateNew()) {
             if (!busy) {
                 busy = true;
                 if (currentLevel == 186) {
                     playerScores[currentPlayer - 1] = totalScores[currentPlayer - 1];
                 } else if (currentPlayer == playerCount && tournamentMode) {
-                    renderText(levelPacks[getLevelIndex() - 1]);
+                    releaseSection(levelPacks[getLevelIndex() - 1]);
                 }
                 loadScoreTable();
                 insertCurrentScore();
@@ -1511,9 +1510,9 @@ public final class StateController extends GameScreen {
             }
             makeButton(rankRow, suffix, 0, 1);
             Widget.endGroup(rankRow);
-            for (int i = 0; i < subLabels[languageIndex][group].length; i++) {
+            for (int i = 0; i < rankMessages[languageIndex][group].length; i++) {
                 Widget lineRow;
-                makeLineLabel(lineRow = Widget.addRow(textColumn), subLabels[languageIndex][group][i], 0, 1);
+                makeLineLabel(lineRow = Widget.addRow(textColumn), rankMessages[languageIndex][group][i], 0, 1);
                 Widget.endGroup(lineRow);
             }
             Widget.endGroup(topLabel);
@@ -1539,7 +1538,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildInfoScreen() {
+    private void buildEventResults() {
         if (MathUtil.isStateNew()) {
             if (!busy) {
                 busy = true;
@@ -1564,9 +1563,9 @@ public final class StateController extends GameScreen {
                 int rankGap = rowHeight - MathUtil.fontHeight(0);
                 int rankHalf = rankGap / 2;
                 rankLabel.setPadding(0, 0, rankHalf * 2 == rankGap ? rankHalf : rankHalf + 1, rankHalf);
-                int flagGap = rowHeight - playerPanels[order[i]].height;
+                int flagGap = rowHeight - playerFlags[order[i]].height;
                 int flagHalf = flagGap / 2;
-                Widget.addSprite(flagColumn, playerPanels[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
+                Widget.addSprite(flagColumn, playerFlags[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
                 putText(playerNames[order[i]], 71 + i);
                 Widget nameLabel;
                 (nameLabel = Widget.addLabel(nameColumn, 71 + i)).setAlign(0);
@@ -1586,7 +1585,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildCountChooser() {
+    private void buildScoreTable() {
         if (MathUtil.isStateNew()) {
             newRank = 0;
             if (saveResult && !busy) {
@@ -1605,8 +1604,8 @@ public final class StateController extends GameScreen {
             Widget.endGroup(header);
             int icon;
             if ((icon = getLevelIndex() - 1) >= 0) {
-                headerSprite.currentFrame = icon;
-                Widget.addSprite(header, headerSprite);
+                levelIcon.currentFrame = icon;
+                Widget.addSprite(header, levelIcon);
             }
             Widget.endGroup(root);
             if (entryCount <= 7) {
@@ -1624,7 +1623,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildMenuScreen() {
+    private void buildExitConfirm() {
         if (MathUtil.isStateNew()) {
             Widget root;
             Widget.endGroup(root = createScreen());
@@ -1635,7 +1634,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildConfirmScreen() {
+    private void buildResumeScreen() {
         if (MathUtil.isStateNew() && hasDialog) {
             Widget root;
             Widget.endGroup(root = createScreen());
@@ -1646,7 +1645,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildStartup() {
+    private void buildStorageError() {
         if (MathUtil.isStateNew()) {
             if (hasRecord) {
                 Widget root;
@@ -1661,12 +1660,12 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildIntroScreen() {
+    private void buildNewTournamentConfirm() {
         if (MathUtil.isStateNew()) {
             Widget root;
             Widget.endGroup(root = createScreen());
-            for (int i = 0; i < labels[languageIndex].length; i++) {
-                makeLineLabel(root, labels[languageIndex][i], 0, 1);
+            for (int i = 0; i < newTournamentLines[languageIndex].length; i++) {
+                makeLineLabel(root, newTournamentLines[languageIndex][i], 0, 1);
             }
             Widget.endGroup(root);
             layoutItems(root, menuRowIds);
@@ -1674,7 +1673,7 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildResultScreen() {
+    private void buildCurlingResult() {
         if (MathUtil.isStateNew()) {
             if (!busy) {
                 busy = true;
@@ -1709,23 +1708,23 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildNextScreen() {
+    private void buildEventChoice() {
         if (MathUtil.isStateNew()) {
             Widget root;
             Widget titleRow;
             makeButton(titleRow = Widget.addRow(Widget.endGroup(root = createScreen())), 185, 2, 3);
             Widget.endGroup(titleRow);
-            headerSprite.currentFrame = selectedIndex;
-            Widget.addSprite(titleRow, headerSprite);
+            levelIcon.currentFrame = selectedIndex;
+            Widget.addSprite(titleRow, levelIcon);
             layoutItems(root, levelIds);
             addButtons(root, 7, 3);
         }
         if (needsRepaint) {
-            headerSprite.currentFrame = selectedIndex;
+            levelIcon.currentFrame = selectedIndex;
         }
     }
 
-    private void buildListScreen() {
+    private void buildPlayMenu() {
         if (MathUtil.isStateNew()) {
             saveResult = true;
             Widget root;
@@ -1733,10 +1732,10 @@ public final class StateController extends GameScreen {
             makeButton(titleRow = Widget.addRow(Widget.endGroup(root = createScreen())), 16, 2, 3);
             Widget.endGroup(titleRow);
             putText(String.valueOf(playerCount), 192);
-            currentItems = menuAllItems;
+            currentItems = playMenuItems;
             loadLastEvent();
             if (currentLevel == 186) {
-                currentItems = removeItem(menuAllItems, 37);
+                currentItems = removeItem(playMenuItems, 37);
             }
             layoutItems(root, currentItems);
             addButtons(root, 7, 3);
@@ -1747,44 +1746,44 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private void buildChoiceScreen() {
+    private void buildOptionsMenu() {
         if (MathUtil.isStateNew()) {
             Widget root;
             makeButton(Widget.endGroup(root = createScreen()), 19, 2, 3).setSpacing(6);
-            layoutItems(root, menuItemsA2);
+            layoutItems(root, optionItems);
             addButtons(root, 7, 3);
         }
     }
 
-    private void buildRankScreen() {
+    private void buildInstructionsMenu() {
         if (MathUtil.isStateNew()) {
             Widget root;
             makeButton(Widget.endGroup(root = createScreen()), 197, 2, 3).setSpacing(6);
-            layoutItems(root, listItems);
+            layoutItems(root, instructionItems);
             addButtons(root, 7, 3);
         }
     }
 
-    private void buildOptionsScreen() {
+    private void buildMainMenu() {
         if (MathUtil.isStateNew()) {
-            renderText(3);
+            releaseSection(3);
             if (soundPresent) {
                 playSound(musicSoundId, true);
             }
-            if (saveFailed) {
-                saveFailed = false;
+            if (firstRun) {
+                firstRun = false;
                 clearFirstRun();
             }
             Widget root;
             Widget.endGroup(root = createScreen());
             Widget.addImage(root, 23);
             Widget.endGroup(root);
-            layoutItems(root, optionItems);
+            layoutItems(root, mainMenuItems);
             addButtons(root, 7, 11);
         }
     }
 
-    private void buildSplashScreen() {
+    private void buildExitSequence() {
         if (MathUtil.isStateNew()) {
             clearScreen();
             screenRoot = Widget.createRoot(0, 0, screenWidth, barHeight);
@@ -1798,7 +1797,7 @@ public final class StateController extends GameScreen {
         if (!busy) {
             busy = true;
             flushDirtySlots();
-            renderText(6);
+            releaseSection(6);
             MathUtil.openPack(0);
             MathUtil.requestLoad(0, 0);
             MathUtil.requestLoad(0, 3);
@@ -1818,7 +1817,7 @@ public final class StateController extends GameScreen {
                     menuIndex++;
                     buildIntroPage();
                     startTimer(0, 3000);
-                    renderText(0);
+                    releaseSection(0);
                     return;
                 }
                 break;
@@ -1826,7 +1825,7 @@ public final class StateController extends GameScreen {
                 if (isTimerExpired(0)) {
                     menuIndex++;
                     if (menuIndex >= introSequence.length) {
-                        renderText(3);
+                        releaseSection(3);
                         MathUtil.getMidlet().notifyDestroyed();
                         return;
                     }
@@ -1849,9 +1848,9 @@ public final class StateController extends GameScreen {
             if (introSequence[menuIndex] == -1) {
                 makeButton(focusItem, 137, 1, 0);
             }
-            itemsB = new Widget[rows[languageIndex].length];
+            itemsB = new Widget[copyrightLines[languageIndex].length];
             for (int i = 0; i < itemsB.length; i++) {
-                itemsB[i] = makeLineLabel(focusItem, rows[languageIndex][i], 1, 0);
+                itemsB[i] = makeLineLabel(focusItem, copyrightLines[languageIndex][i], 1, 0);
             }
         }
     }
@@ -1873,7 +1872,7 @@ public final class StateController extends GameScreen {
         currentPlayer = 1;
         if (playerCount <= 1) {
             pickOpponent();
-            if (consumeExtra(false)) {
+            if (instructionsDue(false)) {
                 canContinue = true;
                 MathUtil.setState(23);
                 return;
@@ -1908,7 +1907,7 @@ public final class StateController extends GameScreen {
         if (tournamentMode) {
             returnState = 22;
             if (currentLevel != 186) {
-                renderText(levelPacks[getLevelIndex() - 1]);
+                releaseSection(levelPacks[getLevelIndex() - 1]);
             } else {
                 returnState = nextRoundState();
             }
@@ -1948,7 +1947,7 @@ public final class StateController extends GameScreen {
         pickOpponent();
         currentPlayer = 0;
         returnState = 10;
-        if (consumeExtra(false)) {
+        if (instructionsDue(false)) {
             canContinue = true;
             returnState = 23;
         }
@@ -2169,7 +2168,7 @@ public final class StateController extends GameScreen {
                 next = 8;
                 break;
         }
-        if (consumeExtra(false)) {
+        if (instructionsDue(false)) {
             canContinue = true;
             next = 23;
         }
@@ -2197,37 +2196,37 @@ public final class StateController extends GameScreen {
         }
     }
 
-    private static boolean consumeExtra(boolean clear) {
+    private static boolean instructionsDue(boolean clear) {
         boolean found = false;
         switch (lastLevel) {
             case 41:
-                if (helpOn) {
+                if (slalomHelpDue) {
                     if (clear) {
-                        helpOn = false;
+                        slalomHelpDue = false;
                     }
                     found = true;
                 }
                 break;
             case 42:
-                if (pauseOn) {
+                if (curlingHelpDue) {
                     if (clear) {
-                        pauseOn = false;
+                        curlingHelpDue = false;
                     }
                     found = true;
                 }
                 break;
             case 43:
-                if (debugOn) {
+                if (skiJumpHelpDue) {
                     if (clear) {
-                        debugOn = false;
+                        skiJumpHelpDue = false;
                     }
                     found = true;
                 }
                 break;
             case 44:
-                if (tutorialOn) {
+                if (bobsleighHelpDue) {
                     if (clear) {
-                        tutorialOn = false;
+                        bobsleighHelpDue = false;
                     }
                     found = true;
                 }
@@ -2344,15 +2343,15 @@ public final class StateController extends GameScreen {
     private static void pickOpponent() {
         int current = playerIcon().currentFrame;
         do {
-            storeIndex = Math.abs(MathUtil.random.nextInt()) % optionLayouts[languageIndex][0].length;
-        } while (storeIndex == current);
+            opponentIndex = Math.abs(MathUtil.random.nextInt()) % optionLayouts[languageIndex][0].length;
+        } while (opponentIndex == current);
     }
 
     // Performs one step of the startup loading sequence per frame
     private void loadStep() {
         switch (stepCounter) {
             case 0:
-                renderText(0);
+                releaseSection(0);
                 stepCounter++;
                 return;
             case 1:
@@ -2363,32 +2362,32 @@ public final class StateController extends GameScreen {
             case 2:
                 singleLanguage = applyForcedLanguage();
                 if (singleLanguage) {
-                    menuItemsA2 = removeItem(menuItemsA2, 28);
+                    optionItems = removeItem(optionItems, 28);
                 }
                 loadLanguage();
                 stepCounter++;
                 return;
             case 3: {
                 boolean loaded = openSaves(true);
-                if (saveFailed && loaded) {
+                if (firstRun && loaded) {
                     writeDefaults();
                 }
                 stepCounter++;
                 return;
             }
             case 4: {
-                playerRanks = new int[4];
+                tempFlags = new int[4];
                 loadOptions();
                 hasDialog = true;
                 loadLevelFlags();
                 loadFirstRun();
-                saveProgressOnly();
+                collectGarbage();
                 int savedLanguage = languageIndex;
-                rows = new int[languageIds.length][];
+                copyrightLines = new int[languageIds.length][];
                 languageIndex = 0;
                 while (languageIndex < languageIds.length) {
                     loadLanguage();
-                    rows[languageIndex] = wrapText(MathUtil.textOffset(112, 138), screenWidth - 8);
+                    copyrightLines[languageIndex] = wrapText(MathUtil.textOffset(112, 138), screenWidth - 8);
                     languageIndex++;
                 }
                 languageIndex = savedLanguage;
@@ -2408,11 +2407,11 @@ public final class StateController extends GameScreen {
                         bubbles[i].setPosition(0, screenHeight + 1);
                     }
                     for (int i = 0; i < 4; i++) {
-                        playerPanels[i].currentFrame = playerRanks[i];
+                        playerFlags[i].currentFrame = tempFlags[i];
                     }
-                    playerRanks = null;
+                    tempFlags = null;
                     stepCounter++;
-                    saveProgressOnly();
+                    collectGarbage();
                     return;
                 }
                 break;
@@ -2425,10 +2424,10 @@ public final class StateController extends GameScreen {
                 if (soundPresent) {
                     initSounds();
                 } else {
-                    menuItemsA = removeItem(menuItemsA, 30);
-                    menuItemsA = removeItem(menuItemsA, 29);
-                    menuItemsA2 = removeItem(menuItemsA2, 30);
-                    menuItemsA2 = removeItem(menuItemsA2, 29);
+                    pauseMenuItems = removeItem(pauseMenuItems, 30);
+                    pauseMenuItems = removeItem(pauseMenuItems, 29);
+                    optionItems = removeItem(optionItems, 30);
+                    optionItems = removeItem(optionItems, 29);
                 }
                 stepCounter++;
                 return;
@@ -2454,10 +2453,10 @@ public final class StateController extends GameScreen {
         MathUtil.setFont(1);
         int width = screenWidth - 8;
         int medalWidth = MathUtil.getImage(24).getWidth();
-        labels = new int[languages][];
+        newTournamentLines = new int[languages][];
         eventTexts = new int[languages][5][];
-        footers = new int[languages][];
-        subLabels = new int[languages][6][];
+        aboutLines = new int[languages][];
+        rankMessages = new int[languages][6][];
         int first = 0;
         int end = languageIds.length;
         if (singleLanguage) {
@@ -2470,14 +2469,14 @@ public final class StateController extends GameScreen {
             int[] eventTextIds = {MathUtil.textOffset(112, 127), MathUtil.textOffset(112, 128), MathUtil.textOffset(112, 129),
                     MathUtil.textOffset(112, 130), MathUtil.textOffset(112, 131)};
             eventTexts[languageIndex] = wrapTexts(eventTextIds, width);
-            labels[languageIndex] = wrapText(MathUtil.textOffset(112, 170), width);
-            footers[languageIndex] = wrapText(MathUtil.textOffset(112, 207), width);
-            subLabels[languageIndex][0] = wrapText(MathUtil.textOffset(112, 100), width - medalWidth);
-            subLabels[languageIndex][1] = wrapText(MathUtil.textOffset(112, 101), width - medalWidth);
-            subLabels[languageIndex][2] = wrapText(MathUtil.textOffset(112, 102), width - medalWidth);
-            subLabels[languageIndex][3] = wrapText(MathUtil.textOffset(112, 103), width);
-            subLabels[languageIndex][4] = wrapText(MathUtil.textOffset(112, 104), width);
-            subLabels[languageIndex][5] = wrapText(MathUtil.textOffset(112, 105), width);
+            newTournamentLines[languageIndex] = wrapText(MathUtil.textOffset(112, 170), width);
+            aboutLines[languageIndex] = wrapText(MathUtil.textOffset(112, 207), width);
+            rankMessages[languageIndex][0] = wrapText(MathUtil.textOffset(112, 100), width - medalWidth);
+            rankMessages[languageIndex][1] = wrapText(MathUtil.textOffset(112, 101), width - medalWidth);
+            rankMessages[languageIndex][2] = wrapText(MathUtil.textOffset(112, 102), width - medalWidth);
+            rankMessages[languageIndex][3] = wrapText(MathUtil.textOffset(112, 103), width);
+            rankMessages[languageIndex][4] = wrapText(MathUtil.textOffset(112, 104), width);
+            rankMessages[languageIndex][5] = wrapText(MathUtil.textOffset(112, 105), width);
             languageIndex++;
         }
         languageIndex = savedLanguage;

@@ -198,7 +198,7 @@ public final class Track extends GameScreen {
 
     /** Sets up camera, sprites, reference times and the start timer. */
     private void loadPlayerNames() {
-        GameScreen.saveProgressOnly();
+        GameScreen.collectGarbage();
         GameScreen.setFocal(30);
         onBack();
         savePlayerNames();
@@ -287,7 +287,7 @@ public final class Track extends GameScreen {
     }
 
     /** Update screen state (countdown, timer, physics). */
-    public final boolean isBusy() {
+    public final boolean tick() {
         // Skip one update after a visibility change
         if (this.skipNextUpdate) {
             this.skipNextUpdate = false;
@@ -394,7 +394,7 @@ public final class Track extends GameScreen {
     }
 
     /** Clears the tilt input and skips the next update. */
-    public final void onVisibility(boolean paused) {
+    public final void onPause(boolean paused) {
         tiltInput = 0;
         skipNextUpdate = true;
     }
@@ -406,7 +406,7 @@ public final class Track extends GameScreen {
         int[] segmentData = segmentAt(segmentIndex);
 
         // Update the car tilt and pace
-        if (GameScreen.pendingFlag || GameScreen.isTimerExpired(0)) {
+        if (GameScreen.debugMode || GameScreen.isTimerExpired(0)) {
             int input = this.tiltInput;
 
             if (input == 0 && phase == 2) {
@@ -467,7 +467,7 @@ public final class Track extends GameScreen {
         // Movement during this frame
         int shiftAmount = speed * MathUtil.frameTime / 200;
 
-        if (GameScreen.pendingFlag) {
+        if (GameScreen.debugMode) {
             shiftAmount *= 10;
         }
 
@@ -715,7 +715,7 @@ public final class Track extends GameScreen {
             // Sprites along both track edges, sized by distance
             int i0, jp;
             for (int j = 0; j < 2; j++) {
-                i0 = pointDepth(j) * 6 / 64;
+                i0 = getScale(j) * 6 / 64;
                 jp = (i0 >= 6) ? 0 : (6 - i0) - 1;
                 if (j == 0) {
                     i0 = wheel.width;
@@ -730,7 +730,7 @@ public final class Track extends GameScreen {
                 }
                 wheel.currentFrame = jp + i0;
                 wheel.paint(g);
-                i0 = pointDepth(j + 2) * 6 / 64;
+                i0 = getScale(j + 2) * 6 / 64;
                 jp = (i0 >= 6) ? 0 : (6 - i0) - 1;
                 if (j == 0) {
                     i0 = wheel.width;
@@ -770,7 +770,7 @@ public final class Track extends GameScreen {
                                 Math.max(
                                         1, GameScreen.getScreenX(3) - GameScreen.getScreenX(2)),
                                 GameScreen.getScreenY(2) - GameScreen.getScreenY(0));
-                        GameScreen.drawSegments(
+                        GameScreen.drawCheckers(
                                 g,
                                 GameScreen.getScreenX(1),
                                 GameScreen.getScreenY(0),
@@ -852,23 +852,23 @@ public final class Track extends GameScreen {
 
                 g.fillRect(
                         GameScreen.getScreenX(0) - halfWidth, GameScreen.getScreenY(0), halfWidth * 4, i3);
-                GameScreen.drawCircles(
+                GameScreen.drawRings(
                         g,
                         GameScreen.getScreenX(0) + halfWidth - i3,
                         GameScreen.getScreenY(0),
                         circleWidth,
                         i3,
                         true);
-                GameScreen.drawCircles(
+                GameScreen.drawRings(
                         g,
                         GameScreen.getScreenX(0) + halfWidth + gap + i3,
                         GameScreen.getScreenY(0),
                         circleWidth,
                         i3,
                         true);
-                GameScreen.drawCircles(
+                GameScreen.drawRings(
                         g, GameScreen.getScreenX(0) + gap, GameScreen.getScreenY(0), circleWidth, i3, true);
-                int prgs = 4 - ((pointDepth(0) * 4 * 2) / 64) - 1;
+                int prgs = 4 - ((getScale(0) * 4 * 2) / 64) - 1;
                 if (prgs <= 0) {
                     prgs = (blinkOn) ? 0 : -1;
                 }

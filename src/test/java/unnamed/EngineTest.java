@@ -16,7 +16,7 @@ public class EngineTest {
     static class Probe extends GameScreen {
         String seen = "";
 
-        public boolean isBusy() {
+        public boolean tick() {
             seen += MathUtil.getState() + (MathUtil.isStateNew() ? "u+ " : "u ");
             return false;
         }
@@ -25,7 +25,7 @@ public class EngineTest {
             seen += MathUtil.isStateNew() ? "p+ " : "p ";
         }
 
-        public void onVisibility(boolean hidden) {
+        public void onPause(boolean paused) {
         }
 
         public void onKeyEvent(int key, boolean pressed) {
@@ -74,7 +74,7 @@ public class EngineTest {
         Emulator.frames(1);
         assertTrue(MathUtil.isLoaded(0, 20));
         assertNotNull(MathUtil.loadImages(17)[12]);
-        GameScreen.renderText(20);
+        GameScreen.releaseSection(20);
         assertNull(MathUtil.loadImages(17));
         assertEquals(4, MathUtil.loadSteps(0, 20));
     }

@@ -20,13 +20,13 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SELECT);
         Emulator.runUntil(5, 10);
-        int flag = GameScreen.playerPanels[0].currentFrame;
+        int flag = GameScreen.playerFlags[0].currentFrame;
 
         Emulator.restartToMainMenu();
         assertEquals(2, GameScreen.languageIndex);
         assertEquals("Spielen", MathUtil.getText(MathUtil.textOffset(112, 16)));
         assertEquals("A", GameScreen.playerNames[0].trim());
-        assertEquals(flag, GameScreen.playerPanels[0].currentFrame);
+        assertEquals(flag, GameScreen.playerFlags[0].currentFrame);
     }
 
     @Test
@@ -40,13 +40,13 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT);
-        assertFalse(GameScreen.vibrationOn);
+        assertFalse(GameScreen.hintsEnabled);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.runUntil(21, 2);
         Emulator.runUntil(5, 10);
 
         Emulator.restartToMainMenu();
-        assertFalse(GameScreen.vibrationOn);
+        assertFalse(GameScreen.hintsEnabled);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class SoundPlayerTest {
 
 	private static byte[][] ringtones() {
 		GameScreen screen = new GameScreen() {
-			public void onVisibility(boolean b) {} public boolean isBusy() { return false; }
+			public void onPause(boolean b) {} public boolean tick() { return false; }
 			public void renderScreen(Graphics g) {} public void onKeyEvent(int key, boolean b) {}
 			public void onPointerEvent(int x, int y) {}
 		};

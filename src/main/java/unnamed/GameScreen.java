@@ -810,7 +810,7 @@ public abstract class GameScreen {
 			focusItem.layout(1);
 			Widget.endGroup(local_1);
 			Widget local_2 = Widget.addLabel(focusItem, 10);
-			local_2.setAlign(3);
+			local_2.setFontSlot(3);
 			if (!tournamentMode && playerCount == 1) {
 				menuItems = pauseMenuItems;
 			} else {
@@ -829,8 +829,8 @@ public abstract class GameScreen {
 				Widget.endGroup(local_5);
 				local_4 = Widget.addLabel(local_5, 4);
 			}
-			local_3.setAlign(0);
-			local_4.setAlign(0);
+			local_3.setFontSlot(0);
+			local_4.setFontSlot(0);
 			rootContainer.layout();
 		}
 		return true;
@@ -940,7 +940,7 @@ public abstract class GameScreen {
 			Widget local_1 = createRootFrame();
 			Widget.endGroup(local_1);
 			focusItem = Widget.addLabel(local_1, 171);
-			focusItem.setAlign(3);
+			focusItem.setFontSlot(3);
 
 			Widget.endGroup(local_1);
 			rootContainer.layout();
@@ -968,7 +968,7 @@ public abstract class GameScreen {
 			Widget.endGroup(local_1);
 			Widget local_2 = Widget.addLabel(focusItem, 197);
 
-			local_2.setAlign(3);
+			local_2.setFontSlot(3);
 
 			Widget local_3 = Widget.addRow(focusItem);
 			Widget local_4 = Widget.startGroup(focusItem);
@@ -992,12 +992,12 @@ public abstract class GameScreen {
 				Widget local_5 = Widget.addRow(local_4);
 				itemsA[i] = Widget.addLabel(local_5, 197);
 
-				itemsA[i].setAlign(1);
+				itemsA[i].setFontSlot(1);
 				int player = playerOrder[i];
 				if (textBuffer[player] == 0) {
 					itemsA[i].visible = false;
 				} else {
-					itemsA[i].setIcon(player);
+					itemsA[i].setTextOffset(player);
 				}
 				Widget.endGroup(local_5);
 			}
@@ -1019,7 +1019,7 @@ public abstract class GameScreen {
 				Widget.endGroup(local_6);
 				local_5 = Widget.addLabel(local_6, 3);
 			}
-			local_5.setAlign(0);
+			local_5.setFontSlot(0);
 			rootContainer.layout();
 		}
 		return true;
@@ -1076,7 +1076,7 @@ public abstract class GameScreen {
 					itemsA[l].visible = false;
 				} else {
 					itemsA[l].visible = true;
-					itemsA[l].setIcon(k);
+					itemsA[l].setTextOffset(k);
 				}
 			}
 			selectedIndex = i1;
@@ -1095,7 +1095,7 @@ public abstract class GameScreen {
 
 			Widget.endGroup(local_1);
 			Widget local_2 = Widget.addLabel(focusItem, 145);
-			local_2.setAlign(3);
+			local_2.setFontSlot(3);
 			Widget.endGroup(focusItem);
 
 			layoutItems(focusItem, menuRowIds);
@@ -1112,8 +1112,8 @@ public abstract class GameScreen {
 				Widget.endGroup(local_5);
 				local_4 = Widget.addLabel(local_5, 3);
 			}
-			local_3.setAlign(0);
-			local_4.setAlign(0);
+			local_3.setFontSlot(0);
+			local_4.setFontSlot(0);
 			rootContainer.layout();
 		}
 		return true;
@@ -1304,7 +1304,7 @@ public abstract class GameScreen {
 				Widget.addSprite(itemsA[i], leftArrow);
 				itemCells[i] = Widget.addLabel(itemsA[i], local_8);
 				Widget.addSprite(itemsA[i], rightArrow);
-				itemCells[i].setAlign(0);
+				itemCells[i].setFontSlot(0);
 
 				itemCells[i].setPadding(0, 0, 2, 2);
 			}
@@ -1437,17 +1437,17 @@ public abstract class GameScreen {
 			int arg3) {
 		Widget local_1 = Widget.addCell(arg0);
 		Widget local_2 = Widget.addLabel(local_1, 13);
-		local_2.setIcon(arg1);
-		local_2.setAlign(arg3);
+		local_2.setTextOffset(arg1);
+		local_2.setFontSlot(arg3);
 		local_2.setPadding(2, 0, 4, 0);
 		local_2 = Widget.addLabel(local_1, 13);
-		local_2.setIcon(arg1);
-		local_2.setAlign(arg3);
+		local_2.setTextOffset(arg1);
+		local_2.setFontSlot(arg3);
 		local_2.setPadding(2, 0, 0, 0);
 		local_2 = Widget.addLabel(local_1, 13);
 
-		local_2.setIcon(arg1);
-		local_2.setAlign(arg2);
+		local_2.setTextOffset(arg1);
+		local_2.setFontSlot(arg2);
 
 		local_2.setPadding(0, 0, 2, 0);
 		return local_1;

@@ -1206,7 +1206,7 @@ public final class StateController extends GameScreen {
             for (int i = 0; i < playerCount; i++) {
                 putText(String.valueOf(i + 1), slotOffsets[i][0]);
                 Widget rankLabel;
-                (rankLabel = Widget.addLabel(rankColumn, slotOffsets[i][0])).setAlign(0);
+                (rankLabel = Widget.addLabel(rankColumn, slotOffsets[i][0])).setFontSlot(0);
                 int rankGap = rowHeight - MathUtil.fontHeight(0);
                 int rankHalf = rankGap / 2;
                 rankLabel.setPadding(0, 0, rankHalf * 2 == rankGap ? rankHalf : rankHalf + 1, rankHalf);
@@ -1215,14 +1215,14 @@ public final class StateController extends GameScreen {
                 Widget.addSprite(flagColumn, playerFlags[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
                 putText(playerNames[order[i]], 71 + i);
                 Widget nameLabel;
-                (nameLabel = Widget.addLabel(nameColumn, 71 + i)).setAlign(0);
+                (nameLabel = Widget.addLabel(nameColumn, 71 + i)).setFontSlot(0);
                 int textGap = rowHeight - MathUtil.fontHeight(0);
                 int textHalf = textGap / 2;
                 int textTop = textHalf * 2 == textGap ? textHalf : textHalf + 1;
                 nameLabel.setPadding(0, 0, textTop, textHalf);
                 putText(String.valueOf(playerScores[order[i]]), slotOffsets[i][2]);
                 Widget scoreLabel;
-                (scoreLabel = Widget.addLabel(scoreColumn, slotOffsets[i][2])).setAlign(0);
+                (scoreLabel = Widget.addLabel(scoreColumn, slotOffsets[i][2])).setFontSlot(0);
                 scoreLabel.setPadding(0, 0, textTop, textHalf);
             }
             Widget.endGroup(tableGroup);
@@ -1285,8 +1285,8 @@ public final class StateController extends GameScreen {
             Widget.endGroup(root);
             Widget.endGroup(root);
             focusedNode = Widget.addLabel(root, roundDone ? 210 : 183);
-            focusedNode.setAlign(1);
-            focusedNode.setAlign(0);
+            focusedNode.setFontSlot(1);
+            focusedNode.setFontSlot(0);
             topLabel = Widget.addLabel(root, 13);
             Widget.endGroup(root);
             addButtons(root, 13, 8);
@@ -1401,8 +1401,8 @@ public final class StateController extends GameScreen {
                 Widget.endGroup(root);
                 Widget.addSprite(root, playerIcon()).setPadding(0, 0, 2, 2);
                 putText(playerNames[currentPlayer - 1], 193);
-                Widget.addLabel(root, 193).setAlign(0);
-                Widget.addLabel(root, 177).setAlign(0);
+                Widget.addLabel(root, 193).setFontSlot(0);
+                Widget.addLabel(root, 177).setFontSlot(0);
                 addButtons(root, 7, 13);
                 return;
             }
@@ -1559,7 +1559,7 @@ public final class StateController extends GameScreen {
             for (int i = 0; i < playerCount; i++) {
                 putText(String.valueOf(i + 1), slotOffsets[i][0]);
                 Widget rankLabel;
-                (rankLabel = Widget.addLabel(rankColumn, slotOffsets[i][0])).setAlign(0);
+                (rankLabel = Widget.addLabel(rankColumn, slotOffsets[i][0])).setFontSlot(0);
                 int rankGap = rowHeight - MathUtil.fontHeight(0);
                 int rankHalf = rankGap / 2;
                 rankLabel.setPadding(0, 0, rankHalf * 2 == rankGap ? rankHalf : rankHalf + 1, rankHalf);
@@ -1568,7 +1568,7 @@ public final class StateController extends GameScreen {
                 Widget.addSprite(flagColumn, playerFlags[order[i]]).setPadding(0, 0, flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1, flagHalf);
                 putText(playerNames[order[i]], 71 + i);
                 Widget nameLabel;
-                (nameLabel = Widget.addLabel(nameColumn, 71 + i)).setAlign(0);
+                (nameLabel = Widget.addLabel(nameColumn, 71 + i)).setFontSlot(0);
                 int textGap = rowHeight - MathUtil.fontHeight(0);
                 int textHalf = textGap / 2;
                 int textTop = textHalf * 2 == textGap ? textHalf : textHalf + 1;
@@ -1578,7 +1578,7 @@ public final class StateController extends GameScreen {
                 }
                 changeScoreText(slotOffsets[i][2], playerScores[order[i]], secondScores[order[i]]);
                 Widget scoreLabel;
-                (scoreLabel = Widget.addLabel(scoreColumn, slotOffsets[i][2])).setAlign(0);
+                (scoreLabel = Widget.addLabel(scoreColumn, slotOffsets[i][2])).setFontSlot(0);
                 scoreLabel.setPadding(0, 0, textTop, textHalf);
             }
             addButtons(root, 7, 13);
@@ -1627,7 +1627,7 @@ public final class StateController extends GameScreen {
         if (MathUtil.isStateNew()) {
             Widget root;
             Widget.endGroup(root = createScreen());
-            Widget.addLabel(root, 182).setAlign(2);
+            Widget.addLabel(root, 182).setFontSlot(2);
             Widget.endGroup(root);
             layoutItems(root, menuRowIds);
             addButtons(root, 7, 3);
@@ -2061,7 +2061,7 @@ public final class StateController extends GameScreen {
             int medalTop = medalHalf * 2 == medalGap ? medalHalf : medalHalf + 1;
             itemsB[n5].setPadding(0, 0, medalTop, medalHalf);
             Widget rankLabel;
-            (rankLabel = Widget.addLabel(rankColumn, slotOffsets[n5][0])).setAlign(0);
+            (rankLabel = Widget.addLabel(rankColumn, slotOffsets[n5][0])).setFontSlot(0);
             int rankGap = rowHeight - MathUtil.fontHeight(0);
             int rankHalf = rankGap / 2;
             rankLabel.setPadding(2, 0, rankHalf * 2 == rankGap ? rankHalf : rankHalf + 1, rankHalf);
@@ -2072,13 +2072,13 @@ public final class StateController extends GameScreen {
             int flagTop = flagHalf * 2 == flagGap ? flagHalf : flagHalf + 1;
             itemsA[n5].setPadding(2, 0, flagTop, flagHalf);
             Widget nameLabel;
-            (nameLabel = Widget.addLabel(nameColumn, slotOffsets[n5][1])).setAlign(0);
+            (nameLabel = Widget.addLabel(nameColumn, slotOffsets[n5][1])).setFontSlot(0);
             int textGap = rowHeight - MathUtil.fontHeight(0);
             int textHalf = textGap / 2;
             int textTop = textHalf * 2 == textGap ? textHalf : textHalf + 1;
             nameLabel.setPadding(0, 0, textTop, textHalf);
             Widget scoreLabel;
-            (scoreLabel = Widget.addLabel(scoreColumn, slotOffsets[n5][2])).setAlign(0);
+            (scoreLabel = Widget.addLabel(scoreColumn, slotOffsets[n5][2])).setFontSlot(0);
             scoreLabel.setPadding(0, 0, textTop, textHalf);
         }
         refreshSlots();
@@ -2104,9 +2104,9 @@ public final class StateController extends GameScreen {
             if (textBuffer[values[i + selectedIndex]] == 0) {
                 itemsA[i].visible = false;
             } else {
-                itemsA[i].setIcon(values[i + selectedIndex]);
+                itemsA[i].setTextOffset(values[i + selectedIndex]);
             }
-            itemsA[i].setAlign(1);
+            itemsA[i].setFontSlot(1);
             Widget.endGroup(row);
         }
 
@@ -2135,7 +2135,7 @@ public final class StateController extends GameScreen {
                 itemsA[i].visible = false;
             } else {
                 itemsA[i].visible = true;
-                itemsA[i].setIcon(values[i + selectedIndex]);
+                itemsA[i].setTextOffset(values[i + selectedIndex]);
             }
         }
     }
@@ -2325,17 +2325,17 @@ public final class StateController extends GameScreen {
         if (softKeysSwapped) {
             Widget reverseRow = Widget.addRow(softKeyRow);
             softKey = Widget.addLabel(reverseRow, softKeyB);
-            softKey.setAlign(0);
+            softKey.setFontSlot(0);
             Widget.endGroup(reverseRow);
             bottomButton = Widget.addLabel(reverseRow, softKeyA);
-            bottomButton.setAlign(0);
+            bottomButton.setFontSlot(0);
         } else {
             Widget standardRow = Widget.addRow(softKeyRow);
             bottomButton = Widget.addLabel(standardRow, softKeyA);
-            bottomButton.setAlign(0);
+            bottomButton.setFontSlot(0);
             Widget.endGroup(standardRow);
             softKey = Widget.addLabel(standardRow, softKeyB);
-            softKey.setAlign(0);
+            softKey.setFontSlot(0);
         }
     }
 

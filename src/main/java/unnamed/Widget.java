@@ -130,7 +130,7 @@ public class Widget {
     }
 
     /** Font slot of a label. */
-    public void setAlign(int slot) {
+    public void setFontSlot(int slot) {
         this.slot = slot;
     }
 
@@ -142,7 +142,7 @@ public class Widget {
     }
 
     /** The label shows the text at raw offset off. */
-    public void setIcon(int off) {
+    public void setTextOffset(int off) {
         this.off = off;
     }
 

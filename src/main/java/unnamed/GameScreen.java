@@ -255,10 +255,6 @@ public abstract class GameScreen {
 	public static int scaleShift = 7;
 	public static int entryCount = 0;
 
-	static {
-		int[] shades = {11579632, 11579632, 10531056, 9478384, 8425712};
-	}
-
 	public final void onPointerMove(int arg0, int arg1) {
 		int i = MathUtil.getState();
 		if( i != 43 && i != 44 && i != 45 && i != 42 ) {
@@ -479,20 +475,20 @@ public abstract class GameScreen {
 		saveDirtyFlag |= saveSlots[41 + arg0].error;
 	}
 
-	public static int readRecordTime() {
+	public static int readSplitRecord1() {
 		int value = saveSlots[39].readInt(39);
 		saveDirtyFlag |= saveSlots[39].error;
 		return value;
 	}
 
-	public static int readTotalRecordTime() {
+	public static int readSplitRecord2() {
 		int value = saveSlots[40].readInt(40);
 		saveDirtyFlag |= saveSlots[40].error;
 		return value;
 	}
 
 	/** Stores each time only when it beats the stored one. */
-	public static void updateRecordTimes(int arg0, int arg1) {
+	public static void updateSplitRecords(int arg0, int arg1) {
 		if (arg0 < saveSlots[39].readInt(39)) {
 			saveSlots[39].writeInt(39, arg0);
 			saveDirtyFlag |= saveSlots[39].error;
@@ -1197,8 +1193,6 @@ public abstract class GameScreen {
 			Graphics.fillRect(0, focusItem.y + focusItem.height(), screenWidth,
 					5);
 		}
-
-		MathUtil.fontHeight(0);
 
 		if (null != rootContainer && null != itemsA
 				&& MathUtil.getState() != 44) {
@@ -2363,7 +2357,7 @@ public abstract class GameScreen {
 	}
 
 	private static void loadSounds(int arg0) {
-		if (soundPresent == true) {
+		if (soundPresent) {
 			try {
 				lastSoundId = noSlot;
 				SoundPlayer.release();
@@ -2374,7 +2368,7 @@ public abstract class GameScreen {
 	}
 
 	public static void playSound(int arg0, boolean arg1) {
-		if (soundPresent == true) {
+		if (soundPresent) {
 			boolean bool = ((soundOn ) && ( !arg1 )) || (musicOn ) && (arg1 );
 			try {
 				if (bool) {
@@ -2394,7 +2388,7 @@ public abstract class GameScreen {
 	}
 
 	public static void stopSounds() {
-		if (soundPresent == true) {
+		if (soundPresent) {
 			try {
 				if (lastSoundId != noSlot) {
 					SoundPlayer.stop(lastSoundId);

@@ -17,7 +17,7 @@ public final class RaceView extends GameScreen {
 
     private int relX, relY, relZ;
 
-    private int headingFrac;
+    private int stepFrac;
 
     private int fracX, fracY, fracZ;
 
@@ -37,7 +37,7 @@ public final class RaceView extends GameScreen {
 
     private boolean crashed;
 
-    private int crashTimer;
+    private int crashFrame;
 
     private int screenX, screenY;
 
@@ -114,15 +114,15 @@ public final class RaceView extends GameScreen {
 
     private ArrowSprite playerSprite = null;
 
-    private ArrowSprite wheelSprite = null;
+    private ArrowSprite horizonSprite = null;
 
-    private ArrowSprite shadowSprite = null;
+    private ArrowSprite lowerHorizonSprite = null;
 
     private ArrowSprite flagSprite = null;
 
     private ArrowSprite lampSprite = null;
 
-    private static int shadowDrop = 78;
+    private static int lowerHorizonDrop = 78;
 
     public static int lowerTime = 9000;
 
@@ -160,11 +160,11 @@ public final class RaceView extends GameScreen {
 
     public static int dragFactor = 120;
 
-    public static int crashSpeedTicks = 18;
+    public static int maxLeanFrame = 18;
 
-    public static int defaultFace = 20;
+    public static int pushFrame = 20;
 
-    public static int crashFace = 19;
+    public static int cheerFrame = 19;
 
     public static int turnDecay = 4;
 
@@ -223,13 +223,13 @@ public final class RaceView extends GameScreen {
     public static int barrierColor = 0x444444;
 
     public RaceView() {
-        loadPlayerNames();
+        init();
     }
 
-    private void loadPlayerNames() {
+    private void init() {
 
         collectGarbage();
-        savePlayerNames();
+        createSprites();
 
         heightOffset = atan(-20000) - atan(100000);
 
@@ -249,13 +249,13 @@ public final class RaceView extends GameScreen {
         bestTimes[1] = getExtraSlot(1);
     }
 
-    private void savePlayerNames() {
+    private void createSprites() {
 
         playerSprite = new ArrowSprite(0);
 
-        wheelSprite = new ArrowSprite(27);
+        horizonSprite = new ArrowSprite(27);
 
-        shadowSprite = new ArrowSprite(1);
+        lowerHorizonSprite = new ArrowSprite(1);
 
         flagSprite = new ArrowSprite(2);
 
@@ -375,7 +375,7 @@ public final class RaceView extends GameScreen {
                     segIndex = 0;
                     heightOffset = 0;
 
-                    headingFrac = 0;
+                    stepFrac = 0;
 
                     fracX = 0;
                     fracY = 0;
@@ -449,7 +449,7 @@ public final class RaceView extends GameScreen {
 
     public final void renderScreen(Graphics graphics) {
 
-        paintMenu(graphics);
+        drawBackground(graphics);
 
         drawTrack(graphics);
 
@@ -470,23 +470,23 @@ public final class RaceView extends GameScreen {
         else startTicks += nowMillis() - pauseTicks;
     }
 
-    private void paintMenu(Graphics graphics) {
+    private void drawBackground(Graphics graphics) {
         int horizon = (hueToChannel(segIndex, 6, 1) - hueToChannel(segIndex + 1, 6, 1)) / 4 + (screenHeight * 10 / 208);
         int ang = angleBetween(0, 0, relX, relZ);
         int xOffset = (-ang * screenWidth / 60);
-        int s = wheelSprite.width;
+        int s = horizonSprite.width;
         int k = xOffset / s;
         k += xOffset <= 0 ? 0 : 1;
         xOffset -= k * s;
-        wheelSprite.setPosition(xOffset, horizon);
-        wheelSprite.paint(graphics);
-        wheelSprite.setPosition(xOffset + wheelSprite.width, horizon);
-        wheelSprite.paint(graphics);
+        horizonSprite.setPosition(xOffset, horizon);
+        horizonSprite.paint(graphics);
+        horizonSprite.setPosition(xOffset + horizonSprite.width, horizon);
+        horizonSprite.paint(graphics);
 
-        shadowSprite.setPosition(xOffset, horizon + shadowDrop);
-        shadowSprite.paint(graphics);
-        shadowSprite.setPosition(xOffset + wheelSprite.width, horizon + shadowDrop);
-        shadowSprite.paint(graphics);
+        lowerHorizonSprite.setPosition(xOffset, horizon + lowerHorizonDrop);
+        lowerHorizonSprite.paint(graphics);
+        lowerHorizonSprite.setPosition(xOffset + horizonSprite.width, horizon + lowerHorizonDrop);
+        lowerHorizonSprite.paint(graphics);
 
         graphics.setColor(skyColor);
         graphics.fillRect(0, 0, screenWidth, horizon);
@@ -570,7 +570,7 @@ public final class RaceView extends GameScreen {
 
     private void drawTarget(Graphics graphics) {
 
-        targetLean = (toRive()) * (800 * segmentWeights[trackLevel - 1] / 100) / 1000 * speed / 1200000;
+        targetLean = (slopeAhead()) * (800 * segmentWeights[trackLevel - 1] / 100) / 1000 * speed / 1200000;
 
         int targetX = screenScaleX / scaleDivisor * sinLookup(targetLean) / 10000 + offsetX;
         int targetY = screenScaleY / scaleDivisor * cosAt(targetLean) / 10000 + offsetY;
@@ -589,7 +589,7 @@ public final class RaceView extends GameScreen {
     }
 
     // Average height difference between the first and last point of the next four segments
-    private int toRive() {
+    private int slopeAhead() {
 
         return (hueToChannel(segIndex + 0, 0, 1) - hueToChannel(segIndex + 0, 5, 1)
                 + hueToChannel(segIndex + 1, 0, 1) - hueToChannel(segIndex + 1, 5, 1)
@@ -704,7 +704,7 @@ public final class RaceView extends GameScreen {
             turnFrac = 0;
             if (!crashed) {
                 crashed = true;
-                crashTimer = crashSpeedTicks;
+                crashFrame = maxLeanFrame;
             }
 
         } else if (lean < minLean) {
@@ -715,7 +715,7 @@ public final class RaceView extends GameScreen {
 
             if (!crashed) {
                 crashed = true;
-                crashTimer = 0;
+                crashFrame = 0;
             }
 
         }
@@ -726,11 +726,9 @@ public final class RaceView extends GameScreen {
 
     private void applyForces() {
 
-        int a = 1;
-
-        int distanceTraveled = a * Math.abs(cosAt(Math.abs(steerAngle - 90) < 30 ? 90 : steerAngle)) / 10000;
-        speed -= distanceTraveled;
-        driftSum += Math.abs(distanceTraveled) * a;
+        int steerDrag = Math.abs(cosAt(Math.abs(steerAngle - 90) < 30 ? 90 : steerAngle)) / 10000;
+        speed -= steerDrag;
+        driftSum += Math.abs(steerDrag);
 
         if (state == 3) {
 
@@ -793,7 +791,7 @@ public final class RaceView extends GameScreen {
 
         int speedStep = 0;
 
-        int compInt = speedProj * 100 + headingFrac;
+        int compInt = speedProj * 100 + stepFrac;
         if (compInt < 0) {
             compInt = 0;
         }
@@ -809,7 +807,7 @@ public final class RaceView extends GameScreen {
 
         // dx/dt /1024=compInt/1024, get speed step as if a
         // pixel is 1024 units (integral part of d(pos)c/dt)
-        headingFrac = compInt & 1023;
+        stepFrac = compInt & 1023;
         speedStep += compInt >> 10;
 
 
@@ -1197,7 +1195,7 @@ public final class RaceView extends GameScreen {
 
                 int fallY = screenHeight + drop / 1000000;
 
-                playerSprite.currentFrame = 20;
+                playerSprite.currentFrame = pushFrame;
                 playerSprite.setPosition(screenX - playerSprite.width / 2, fallY);
                 drawPlayer = true;
 
@@ -1223,7 +1221,7 @@ public final class RaceView extends GameScreen {
             if (clampedLean <= -120)
                 clampedLean = -119;
 
-            int frame = Math.min(Math.max(0, clampedLean / 12 + 9), 18);
+            int frame = Math.min(Math.max(0, clampedLean / 12 + 9), maxLeanFrame);
 
             int score = (raceTime + baseTime) * 75 / 100;
 
@@ -1231,10 +1229,10 @@ public final class RaceView extends GameScreen {
                 score = 599999;
 
             if (crashed)
-                playerSprite.currentFrame = crashTimer;
+                playerSprite.currentFrame = crashFrame;
 
             else if (state <= 2)
-                playerSprite.currentFrame = defaultFace;
+                playerSprite.currentFrame = pushFrame;
 
             else {
 
@@ -1243,7 +1241,7 @@ public final class RaceView extends GameScreen {
                     if (score < 88000)
 
                         if (retries == 1)
-                            frame = crashFace;
+                            frame = cheerFrame;
 
                 }
 

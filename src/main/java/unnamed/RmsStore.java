@@ -17,7 +17,6 @@ public final class RmsStore
     static 
     {
         RmsStore.buffer = new byte[1024];
-        (new byte[1])[0] = 45;
     }
 
     public static RmsStore open(final String name, final boolean create) {

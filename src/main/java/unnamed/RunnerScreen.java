@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class RunnerScreen extends GameScreen {
 
     public RunnerScreen() {
-        // 游戏初始化
-        loadPlayerNames();
+        // game initialisation
+        init();
     }
 
     private ArrowSprite mountainSprite = null;
@@ -31,14 +31,14 @@ public final class RunnerScreen extends GameScreen {
     };
     private ArrowSprite ballSprite = null;
     private ArrowSprite obstacleSprite = null;
-    public static final int levelLength =
+    public static final int countryCount =
             optionLayouts[languageIndex][0].length;
     public static final int[] horizonColor = new int[]{70, 114, 194};
     public static final int[][] roadColors = new int[][]{
             {218, 219, 233},
             {255, 255, 255}
     };
-    public static final int[] sunColor = new int[]{162, 162, 190};
+    public static final int[] shadowColor = new int[]{162, 162, 190};
     public static final int[] finishColor = new int[]{216, 55, 63};
     public static final int[][] gradientColors = new int[][]{
             {34, 85, 153},
@@ -74,11 +74,11 @@ public final class RunnerScreen extends GameScreen {
     public boolean chargeActive = false;
     public int lastStepTime = 0;
     public int lastSpeedTime = 0;
-    public boolean crashed = false;
-    public boolean landed = false;
+    public boolean telemarked = false;
+    public boolean fell = false;
     public boolean finished = false;
     public int scoreTotal = 0;
-    public int scoreBonus = 0;
+    public int firstJumpScore = 0;
     public int altitude = 0;
     public int previousAltitude = 0;
     public int[] sideScores;
@@ -86,7 +86,7 @@ public final class RunnerScreen extends GameScreen {
     public boolean bonusRolled = false;
     public int sumAbsSteer = 0;
     public int steerSamples = 0;
-    public int startOffset = 0;
+    public int firstJudgeFlag = 0;
     public int attemptCount = 0;
     public int slopeAngle = 0;
     public int playerY = 0;
@@ -94,17 +94,17 @@ public final class RunnerScreen extends GameScreen {
     private boolean soundPlayed = false;
     public int state = 0;
 
-    private void loadPlayerNames() {
+    private void init() {
         collectGarbage();
-        savePlayerNames();
+        initJump();
         resetRound();
     }
 
-    private void savePlayerNames() {
+    private void initJump() {
         sideScores = new int[5];
-        startOffset = Math.abs(MathUtil.random.nextInt() % (levelLength - 5));
+        firstJudgeFlag = Math.abs(MathUtil.random.nextInt() % (countryCount - 5));
         steerDrift = MathUtil.random.nextInt() % 12;
-        onBack();
+        createSprites();
         buildTrack();
         if (spanBounds == null) {
             spanBounds = new int[screenHeight][2];
@@ -115,7 +115,7 @@ public final class RunnerScreen extends GameScreen {
         horizonY = offsetY * 2 / 3;
     }
 
-    private void onBack() {
+    private void createSprites() {
         mountainSprite = new ArrowSprite(27);
         mountainSprite.currentFrame = 0;
         playerSprite = new ArrowSprite(20);
@@ -164,13 +164,13 @@ public final class RunnerScreen extends GameScreen {
         chargeStart = 0;
         chargeAmount = 0;
         chargeActive = false;
-        crashed = landed = finished = false;
+        telemarked = fell = finished = false;
         lastStepTime = lastSpeedTime = 0;
         state = 0;
         poseIndex = 4;
         frameCount = 0;
         slipFactor = 10;
-        scoreBonus = scoreTotal;
+        firstJumpScore = scoreTotal;
         scoreTotal = 0;
         for (int i = 0; i < sideScores.length; i++) {
             sideScores[i] = 0;
@@ -239,7 +239,7 @@ public final class RunnerScreen extends GameScreen {
                                 break;
                             case 512:
                             case 65536:
-                                if (!chargeActive) crashed = true;
+                                if (!chargeActive) telemarked = true;
                                 break;
                             case 1024:
                                 steerInput = 6;
@@ -251,7 +251,7 @@ public final class RunnerScreen extends GameScreen {
                             if (attemptCount < 2) {
                                 resetRound();
                             } else {
-                                int newScore = scoreTotal + scoreBonus;
+                                int newScore = scoreTotal + firstJumpScore;
                                 int bonus = 600 + (newScore - 448) * 2400 / 2760;
                                 if (bonus > 3000) bonus = 3000;
                                 if (bonus < 600) bonus = 600;
@@ -326,16 +326,16 @@ public final class RunnerScreen extends GameScreen {
     public final void renderScreen(Graphics g) {
         MathUtil.setClip(g, 0, 0, screenWidth, screenHeight);
 
-        paintMenu(g);
+        paintHill(g);
 
-        drawSun(g);
+        drawShadow(g);
         drawPlayer(g);
 
         drawHud(g);
     }
 
     private void updateState() {
-        if ((state == 4 || (state == 5 && !crashed)) && isTimerExpired(3)) {
+        if ((state == 4 || (state == 5 && !telemarked)) && isTimerExpired(3)) {
             int t = nowMillis();
             for (; lastStepTime < t; lastStepTime += 20) {
                 lateralOffset += steerInput;
@@ -432,7 +432,7 @@ public final class RunnerScreen extends GameScreen {
                         break;
                     }
                     case 5: {
-                        if (!crashed) {
+                        if (!telemarked) {
                             lateralOffset += steerDrift >> 1;
                             if (lateralOffset < -200) {
                                 lateralOffset = -200;
@@ -453,8 +453,8 @@ public final class RunnerScreen extends GameScreen {
                         if (cameraZ >= trackPoints[segment][0] * 10000) {
                             cameraZ = trackPoints[segment][0] * 10000;
                             state = 6;
-                            if (lateralOffset >= 60 || lateralOffset <= -60 || !crashed) {
-                                landed = true;
+                            if (lateralOffset >= 60 || lateralOffset <= -60 || !telemarked) {
+                                fell = true;
                             }
                         }
                         slipFactor--;
@@ -471,7 +471,7 @@ public final class RunnerScreen extends GameScreen {
                     case 6: {
                         frameCount++;
                         if (!finished) {
-                            if (landed) {
+                            if (fell) {
                                 speed = speed * 95 / 100;
                             } else if (820 - segment < 100) {
                                 speed = speed * 98 / 100;
@@ -486,7 +486,7 @@ public final class RunnerScreen extends GameScreen {
                                 finished = true;
                             }
                             cameraZ = trackPoints[segment][0] * 10000;
-                            if ((landed && frameCount > 50)
+                            if ((fell && frameCount > 50)
                                     || speed <= 10000) {
                                 finished = true;
                             }
@@ -527,7 +527,7 @@ public final class RunnerScreen extends GameScreen {
         setupCamera4(0, playerY, trackPoints[segment][1], 0, 1, dx, dy);
     }
 
-    private void paintMenu(Graphics g) {
+    private void paintHill(Graphics g) {
         int innerX1 = 0;
         int innerX2 = 0;
 
@@ -695,7 +695,7 @@ public final class RunnerScreen extends GameScreen {
             g.setColor(finishColor[0], finishColor[1], finishColor[2]);
             if (finished && segment == 820) {
                 g.fillRect(0, getScreenY(2), screenWidth, finishHeight);
-                if (!landed) {
+                if (!fell) {
                     ballSprite.currentFrame = frameCount / 5 % 2;
                 } else {
                     ballSprite.currentFrame = 0;
@@ -843,7 +843,7 @@ public final class RunnerScreen extends GameScreen {
         }
     }
 
-    private void drawSun(Graphics g) {
+    private void drawShadow(Graphics g) {
         int r;
         int r2 = r = playerSprite.width / 6;
         int x = 0;
@@ -855,7 +855,7 @@ public final class RunnerScreen extends GameScreen {
             case 2:
             case 3:
             case 6:
-                if (state == 6 && landed) {
+                if (state == 6 && fell) {
                     x = offsetX - r * 3 / 2;
                     y = offsetY + playerSprite.height * 3 / 4 - r2 * 3 / 2;
                 } else if (state == 6) {
@@ -886,7 +886,7 @@ public final class RunnerScreen extends GameScreen {
                 break;
         }
         if (y <= screenHeight) {
-            g.setColor(sunColor[0], sunColor[1], sunColor[2]);
+            g.setColor(shadowColor[0], shadowColor[1], shadowColor[2]);
             g.fillArc(x, y, (r << 1) + 1, r2 << 1, 0, 360);
         }
     }
@@ -939,7 +939,7 @@ public final class RunnerScreen extends GameScreen {
                 break;
             }
             case 5:
-                if (crashed) {
+                if (telemarked) {
                     drawPose(13, 14, 7, g);
                 } else {
                     y = 3;
@@ -959,7 +959,7 @@ public final class RunnerScreen extends GameScreen {
                 }
                 break;
             case 6:
-                if (crashed && !landed) {
+                if (telemarked && !fell) {
                     if (frameCount < 15) {
                         drawPose(13, 14, 6, g);
                     } else {
@@ -1131,7 +1131,7 @@ public final class RunnerScreen extends GameScreen {
                 }
                 break;
             case 5:
-                if (!crashed) {
+                if (!telemarked) {
                     drawGauge = true;
                     if (hintsEnabled && lateralOffset < 60 && lateralOffset > -60)
                         dialogImage = 251;
@@ -1170,7 +1170,7 @@ public final class RunnerScreen extends GameScreen {
     private void drawScoreboard(Graphics g) {
         if (!bonusRolled) {
             int maxScore = 200;
-            if (landed) {
+            if (fell) {
                 maxScore -= 100;
             }
             int base = (maxScore / 5 - sumAbsSteer * (maxScore / 5) / (steerSamples * 200)) * 5;
@@ -1219,7 +1219,7 @@ public final class RunnerScreen extends GameScreen {
         rowStep += 2;
 
         int y2 = screenWidth - barWidth - 2;
-        int frame = startOffset;
+        int frame = firstJudgeFlag;
         int lineHeight = rowHeight - 2;
         int t = gradientColors[0][0] << 10;
         int t1 = gradientColors[0][1] << 10;
@@ -1276,7 +1276,7 @@ public final class RunnerScreen extends GameScreen {
         if (attemptCount == 1) {
             formatNumber(193, 0, altitude, attemptCount, true);
         } else {
-            total += scoreBonus;
+            total += firstJumpScore;
             int length = formatNumber(193, 0, previousAltitude, 1, true);
             int index = MathUtil.textOffset(112, 193) + length;
             textBuffer[index] = 32;

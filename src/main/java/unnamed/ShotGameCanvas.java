@@ -77,9 +77,9 @@ public final class ShotGameCanvas extends GameScreen {
     private static int panelX = 200;
     private static int panelY = 45;
     private static int panelBottomY = 436;
-    private static int sfxId = 2;
-    private static int sfxVolume = 1;
-    private static int sfxDuration = 1950;
+    private static int cheatScore = 2;
+    private static int cheatOpponentScore = 1;
+    private static int cheatPoints = 1950;
     private static int maxForce = 45000;
     private static int spinShift = 6;
     private static int stopHeightScale = 42;
@@ -104,12 +104,12 @@ public final class ShotGameCanvas extends GameScreen {
     private static int resultBaseScore = 1800;
     private static int resultScoreFactor = 150;
     public ShotGameCanvas(){
-        loadPlayerNames();
+        init();
     }
 
-    private void loadPlayerNames() {
+    private void init() {
         GameScreen.collectGarbage();
-        savePlayerNames();
+        createSprites();
         barHeight = MathUtil.fontHeight(0) + labelGap;
         barWidth = barHeight * barPercent / 100;
         for(int b = 0; b < 8; b++){
@@ -123,7 +123,7 @@ public final class ShotGameCanvas extends GameScreen {
         mirrored = true;
         layoutScene(mirrored);
     }
-    private void savePlayerNames(){
+    private void createSprites(){
         groundSprite = new ArrowSprite(11);
         ballSprite = new ArrowSprite(14);
         blockSprite = new ArrowSprite(15);
@@ -177,7 +177,7 @@ public final class ShotGameCanvas extends GameScreen {
     public final void onKeyEvent(int keyCode, boolean pressed) {
         if (pressed) {
             if (GameScreen.debugMode && keyCode == 2048) {
-                GameScreen.setResult(sfxId, sfxVolume, sfxDuration);
+                GameScreen.setResult(cheatScore, cheatOpponentScore, cheatPoints);
                 GameScreen.switchScreen(0);
             }
             else{
@@ -415,7 +415,7 @@ public final class ShotGameCanvas extends GameScreen {
                     onKeyEvent(pendingKey, true);
                     GameScreen.startTimer(1, 50);
                 }
-                onBack();
+                simulate();
                 updateAim();
                 int stopHeight = stopHeightScale * 286 / 100 + 0 + 126;
                 if (!finished && bodies[shotIndex][1] >> fixedShift2 > stopHeight) {
@@ -427,7 +427,7 @@ public final class ShotGameCanvas extends GameScreen {
                 updateFlight();
                 break;
             case 31:
-                onBack();
+                simulate();
                 int _stopHeight = stopHeightScale * 286 / 100 + 0 + 126;
                 if (!finished && bodies[shotIndex][1] >> fixedShift2 > _stopHeight) {
                     layoutScene(false);
@@ -443,7 +443,7 @@ public final class ShotGameCanvas extends GameScreen {
     public final void renderScreen(Graphics graphics) {
         switch(state){
             case 1:
-                paintMenu(graphics);
+                paintIntro(graphics);
                 break;
             case 9:
                 paintBackground(graphics);
@@ -552,20 +552,20 @@ public final class ShotGameCanvas extends GameScreen {
         }
     }
 
-    private void onBack() {
+    private void simulate() {
         boolean _boolean = false;
         int screenTime = elapsedTime();
         while(simTime < screenTime || shotDone){
-            boolean done = setupBoard();
+            boolean done = moveStones();
             for(int i = 0; i < shotIndex; i++){
                 for(int j = i + 1; j <= shotIndex; j++){
                     if (bodies[i][4] == 1 && bodies[j][4] == 1) {
                         resolveCollision(i, j);
                     }
                 }
-                startSoundPlayer(i);
+                markOutOfPlay(i);
             }
-            startSoundPlayer(shotIndex);
+            markOutOfPlay(shotIndex);
             if (done) {
                 advanceState();
                 break;
@@ -641,7 +641,7 @@ public final class ShotGameCanvas extends GameScreen {
         }
     }
 
-    private boolean setupBoard() {
+    private boolean moveStones() {
         boolean allStopped = true;
         boolean allOut = true;
         for(int i = 0; i <= shotIndex; i++){
@@ -684,7 +684,7 @@ public final class ShotGameCanvas extends GameScreen {
         }
     }
 
-    private void startSoundPlayer(int index) {
+    private void markOutOfPlay(int index) {
         if (bodies[index][4] == 1){
             if (bodies[index][0] < -48 << fixedShift2 || bodies[index][0] > 48 << fixedShift2 || bodies[index][1] < 0 << fixedShift2|| bodies[index][1] > 564 << fixedShift2){
                 bodies[index][4] = 2;
@@ -712,7 +712,7 @@ public final class ShotGameCanvas extends GameScreen {
         }
     }
 
-    private void paintMenu(Graphics graphics) {
+    private void paintIntro(Graphics graphics) {
         paintBackground(graphics);
         paintHud(graphics);
         if (GameScreen.isTimerExpired(0)){
@@ -760,7 +760,7 @@ public final class ShotGameCanvas extends GameScreen {
         }
         int stopHeight = stopHeightScale * 286 / 100 + 0 + 126;
         while(true){
-            setupBoard();
+            moveStones();
             if (!force){
                 if (bodies[shotIndex][1] >= 407 << fixedShift2){
                     return;
@@ -897,21 +897,21 @@ public final class ShotGameCanvas extends GameScreen {
             graphics.setColor(rightActiveColor);
         }
         graphics.drawRect(rightNameX - barWidth / 2, bodyY, barWidth, barHeight);
+        int leftScore = 0;
         int rightScore = 0;
-        int scoreIndex = 0;
         if (scoreDelta > 0){
-            rightScore = scoreDelta;
+            leftScore = scoreDelta;
         }
         else{
-            scoreIndex = -scoreDelta;
+            rightScore = -scoreDelta;
         }
         int zstr = MathUtil.textOffset(112, 213);
         GameScreen.textBuffer[zstr + 1] = 0;
         MathUtil.setFont(0);
         bodyY += barHeight / 2 - MathUtil.fontHeight(0) / 2 + 3;
-        GameScreen.textBuffer[zstr + 0] = (byte) (48 + rightScore);
+        GameScreen.textBuffer[zstr + 0] = (byte) (48 + leftScore);
         MathUtil.drawText(graphics, zstr, leftNameX - MathUtil.textWidth(zstr) / 2, bodyY, 20);
-        GameScreen.textBuffer[zstr + 0] = (byte) (48 + scoreIndex);
+        GameScreen.textBuffer[zstr + 0] = (byte) (48 + rightScore);
         MathUtil.drawText(graphics, zstr, rightNameX - MathUtil.textWidth(zstr) / 2, bodyY, 20);
     }
 
@@ -982,7 +982,7 @@ public final class ShotGameCanvas extends GameScreen {
         itemHeight += 5;
         int labelIndex = MathUtil.textOffset(112, 226);
         int labelIndex2 = MathUtil.textOffset(112, 227);
-        int zIndex = cosTableAt(88);
+        int zIndex = formatTwoDigits(88);
         int labelWidth = MathUtil.textWidth(labelIndex);
         int labelWidth2 = MathUtil.textWidth(labelIndex2);
         int nameColumnWidth = Math.max(labelWidth, digitSprite.width) + 3;
@@ -1020,20 +1020,20 @@ public final class ShotGameCanvas extends GameScreen {
         cellY = dialogY;
         int entryWidth = zWidth - 1 + 4;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
-        int number = cosTableAt(1);
+        int number = formatTwoDigits(1);
         MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         graphics.setColor(GameScreen.panelFill);
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         if (roundScores[0][0] != 1000){
-            number = cosTableAt(roundScores[0][0]);
+            number = formatTwoDigits(roundScores[0][0]);
             MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
             graphics.setColor(GameScreen.panelFill);
         }
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         if (roundScores[0][1] != 1000){
-            number = cosTableAt(roundScores[0][1]);
+            number = formatTwoDigits(roundScores[0][1]);
             MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
             graphics.setColor(GameScreen.panelFill);
         }
@@ -1041,20 +1041,20 @@ public final class ShotGameCanvas extends GameScreen {
         cellX += zWidth + 4;
         cellY = dialogY;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
-        number = cosTableAt(2);
+        number = formatTwoDigits(2);
         MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         graphics.setColor(GameScreen.panelFill);
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         if (roundScores[1][0] != 1000){
-            number = cosTableAt(roundScores[1][0]);
+            number = formatTwoDigits(roundScores[1][0]);
             MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
             graphics.setColor(GameScreen.panelFill);
         }
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, entryWidth, bodyHeight);
         if (roundScores[1][1] != 1000) {
-            number = cosTableAt(roundScores[1][1]);
+            number = formatTwoDigits(roundScores[1][1]);
             MathUtil.drawText(graphics, number, cellX + (entryWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
             graphics.setColor(GameScreen.panelFill);
         }
@@ -1067,12 +1067,12 @@ public final class ShotGameCanvas extends GameScreen {
         graphics.setColor(GameScreen.panelFill);
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, totalWidth, bodyHeight);
-        number = cosTableAt(bodyX);
+        number = formatTwoDigits(bodyX);
         MathUtil.drawText(graphics, number, cellX + (totalWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         graphics.setColor(GameScreen.panelFill);
         cellY += itemHeight;
         graphics.fillRect(cellX, cellY, totalWidth, bodyHeight);
-        number = cosTableAt(bodyY);
+        number = formatTwoDigits(bodyY);
         MathUtil.drawText(graphics, number, cellX + (totalWidth - MathUtil.textWidth(number)) / 2, cellY + (bodyHeight - fontHeight) / 2 + 2, 20);
         if (state == 41){
             GameScreen.drawDialog(graphics, GameScreen.offsetX, cellY + itemHeight + hintOffset, 210, 0, 1);
@@ -1084,7 +1084,7 @@ public final class ShotGameCanvas extends GameScreen {
     }
 
     // writes a two-digit number into the text buffer and returns its offset
-    private static int cosTableAt(int r) {
+    private static int formatTwoDigits(int r) {
         int r_zstr = MathUtil.textOffset(112, 213);
         GameScreen.textBuffer[r_zstr + 0] = (byte) (48 + r / 10);
         GameScreen.textBuffer[r_zstr + 1] = (byte) (48 + r % 10);
@@ -1098,12 +1098,12 @@ public final class ShotGameCanvas extends GameScreen {
     }
     private int rankBodies() {
         int p = round % 2;
-        boolean allStopped = false;
+        boolean anyInPlay = false;
         int dis;
         for(int i = 0; i < 8; i++){
             dis = 100000;
             if (bodies[i][4] == 1){
-                allStopped = true;
+                anyInPlay = true;
                 dis = bodies[i][0] >> fixedShift2;
                 int disY = 216 + (bodies[i][1] >> fixedShift2) - 502 - 216;
                 dis = dis * dis + disY * disY;
@@ -1111,7 +1111,7 @@ public final class ShotGameCanvas extends GameScreen {
             rankDistance[i] = dis;
             rankIndex[i] = i;
         }
-        if (!allStopped){
+        if (!anyInPlay){
             return 0;
         }
         for(int i = 0; i < 7; i++){
@@ -1701,14 +1701,14 @@ public final class ShotGameCanvas extends GameScreen {
                 launchBall(false);
                 boolean done = false;
                 while(!done){
-                    done = setupBoard();
+                    done = moveStones();
                     for(int i = 0; i < shotIndex; i++){
                         for(int j = i + 1; j <= shotIndex; j++){
                             if (bodies[i][4] == 1 && bodies[j][4] == 1){
                                 resolveCollision(i, j);
                             }
                         }
-                        startSoundPlayer(i);
+                        markOutOfPlay(i);
                     }
                     if (bodies[shotIndex][1] >= 412 << fixedShift2){
                         collisionCounter++;

@@ -160,7 +160,7 @@ public final class Track extends GameScreen {
         new int[]{50, -50, 12582915, 5},
         new int[]{0, 0, 0, 5},
         new int[]{0, 0, 0, 6}
-    }; // 数組の等高線データ
+    }; // the course's contour data, one row per segment
     public static final int CHECKPOINT_1 = SEGMENTS.length / 3;
     public static final int CHECKPOINT_2 = CHECKPOINT_1 * 2;
     private int phase = 0; // State machine phase
@@ -177,8 +177,8 @@ public final class Track extends GameScreen {
     public int tilt = 4; // Current tilt
     public int angle = 90; // Angle in degrees
     public int tiltInput = 0; // Tilt direction input (-1 left, 1 right)
-    public int startTimeA = -1; // Reference time for checkpoint 1
-    public int startTimeB = -1; // Reference time for checkpoint 2
+    public int recordSplitA = -1; // Reference time for checkpoint 1
+    public int recordSplitB = -1; // Reference time for checkpoint 2
     public int stopTimeA = 0; // Race time at checkpoint 1
     public int stopTimeB = 0; // Race time at checkpoint 2
     public int elapsed = 0; // Race time elapsed
@@ -193,22 +193,22 @@ public final class Track extends GameScreen {
 
     /** Initializes variables and loads resources. */
     public Track() {
-        loadPlayerNames();
+        init();
     }
 
     /** Sets up camera, sprites, reference times and the start timer. */
-    private void loadPlayerNames() {
+    private void init() {
         GameScreen.collectGarbage();
         GameScreen.setFocal(30);
-        onBack();
-        savePlayerNames();
-        startTimeA = GameScreen.readRecordTime();
-        startTimeB = GameScreen.readTotalRecordTime();
+        placeCamera();
+        createSprites();
+        recordSplitA = GameScreen.readSplitRecord1();
+        recordSplitB = GameScreen.readSplitRecord2();
         GameScreen.startTimer(3, 3000);
     }
 
     /** Creates the sprites and places the car. */
-    private void savePlayerNames() {
+    private void createSprites() {
         this.car = new ArrowSprite(17);
         this.car.currentFrame = 4;
         projectPoint(0, this.offsetX3, this.carY, this.distance);
@@ -219,7 +219,7 @@ public final class Track extends GameScreen {
     }
 
     /** Places the camera behind and above the car. */
-    private void onBack() {
+    private void placeCamera() {
         setupCamera3(this.offsetX3, this.carY - 100, this.distance - 30, 0, 0, 30);
     }
 
@@ -251,7 +251,7 @@ public final class Track extends GameScreen {
                     break;
                 case 4:
                     // end of game
-                    GameScreen.updateRecordTimes(stopTimeA, stopTimeB);
+                    GameScreen.updateSplitRecords(stopTimeA, stopTimeB);
                     {
                         int stopPoint = 202220;
                         int bonusEnd = 186120;
@@ -323,7 +323,7 @@ public final class Track extends GameScreen {
                 } else {
                     this.offsetX3 = 0;
                 }
-                // 少し傾きの修正（曲がろうとしないように）
+                // correct the tilt a little (so that the car does not try to turn)
                 this.tiltInput = (this.tilt > targetTilt) ? -1 : (this.tilt < targetTilt) ? 1 : 0;
                 updatePhysics();
                 // If the car moves too far forward, it ends
@@ -386,7 +386,7 @@ public final class Track extends GameScreen {
     public final void renderScreen(Graphics g) {
         drawBackground(g);
         drawTrack(g);
-        paintMenu(g);
+        drawShadow(g);
         this.car.paint(g);
         drawPreviousMarkers(g);
         drawTimer(g);
@@ -400,7 +400,7 @@ public final class Track extends GameScreen {
     }
 
     /**
-     * メインとなるゲーム部分の処理
+     * The main game step.
      */
     private void updatePhysics() {
         int[] segmentData = segmentAt(segmentIndex);
@@ -458,7 +458,7 @@ public final class Track extends GameScreen {
         // instantaneous velocity.
         pace = speed * (sinLookup(angle)) / 20000 + speed / 2;
 
-        // 平均速度の変化
+        // change of the average speed
         int paceTarget = 100 * (pace) / 2000;
         progress += (paceTarget - (progress)) / 3;
         progress = (progress < 0) ? 0 : progress;
@@ -538,7 +538,7 @@ public final class Track extends GameScreen {
         }
 
         // Camera follows the car
-        onBack();
+        placeCamera();
         projectPoint(0, offsetX3, carY, distance);
         car.setPosition(GameScreen.getScreenX(0) - car.width / 2, GameScreen.getScreenY(0) - car.height);
     }
@@ -548,7 +548,7 @@ public final class Track extends GameScreen {
      *
      * @param g Graphics
      */
-    private void paintMenu(Graphics g) {
+    private void drawShadow(Graphics g) {
         int i0 = car.width / 3;
         int i2 = car.x + i0;
         int dy = car.height / 8;
@@ -624,10 +624,10 @@ public final class Track extends GameScreen {
             int index = MathUtil.textOffset(112, 223) - 2;
             if (stopTimeB != 0) {
                 GameScreen.textBuffer[index] = '2';
-                GameScreen.formatClock(stopTimeB - startTimeB, 194, true);
+                GameScreen.formatClock(stopTimeB - recordSplitB, 194, true);
             } else {
                 GameScreen.textBuffer[index] = '1';
-                GameScreen.formatClock(stopTimeA - startTimeA, 194, true);
+                GameScreen.formatClock(stopTimeA - recordSplitA, 194, true);
             }
             GameScreen.drawDialog(g, GameScreen.offsetX, SPLIT_Y, 222, 194, 1);
         }
@@ -653,7 +653,7 @@ public final class Track extends GameScreen {
     }
 
     /**
-     * 背景を描画
+     * Draws the background.
      */
     private void drawBackground(Graphics g) {
         int hh = (SEGMENTS.length + 6) / 2 * 80;

@@ -39,11 +39,11 @@ public class SkiJumpTest {
                 if (key != 0) Emulator.canvas.keyPressed(key);
                 held = key;
             }
-            if (telemark && jumper().state == 5 && !jumper().crashed) Emulator.press('5'); else Emulator.frames(1);
+            if (telemark && jumper().state == 5 && !jumper().telemarked) Emulator.press('5'); else Emulator.frames(1);
         }
         if (held != 0) Emulator.canvas.keyReleased(held);
         frameUntil(() -> jumper().finished);
-        assertEquals("a fall unless balanced with a telemark", !(balance && telemark), jumper().landed); // landed = fell
+        assertEquals("a fall unless balanced with a telemark", !(balance && telemark), jumper().fell);
         int points = jumper().scoreTotal;
         Emulator.press('5'); // next jump, or the result after the second
         return points;

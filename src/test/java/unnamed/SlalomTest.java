@@ -46,14 +46,14 @@ public class SlalomTest {
         Track steered = run(true); // 1 of 58 gates missed (the chicane at segments 50-52): 163.70 s, 3000 points
         int time = GameScreen.playerScores[0], points = GameScreen.lastDelta, rank = GameScreen.newRank;
         assertTrue("steered run ranked: " + time, rank > 0 && time > 120000);
-        assertEquals("split records (slots 39/40) lowered", steered.stopTimeA, GameScreen.readRecordTime());
-        assertEquals(steered.stopTimeB, GameScreen.readTotalRecordTime());
+        assertEquals("split records (slots 39/40) lowered", steered.stopTimeA, GameScreen.readSplitRecord1());
+        assertEquals(steered.stopTimeB, GameScreen.readSplitRecord2());
         to(Emulator.LEFT_SOFT, 18); // saves the table, then "Retry?"
         to(Emulator.SELECT, 20); // Yes
         run(false); // straight down: misses the gates off the centre line, 303.72 s, 600 points
         assertTrue("time " + time + " < " + GameScreen.playerScores[0], time < GameScreen.playerScores[0]);
         assertTrue("points " + points + " > " + GameScreen.lastDelta, points > GameScreen.lastDelta);
-        assertEquals("slower splits leave the records", steered.stopTimeA, GameScreen.readRecordTime());
+        assertEquals("slower splits leave the records", steered.stopTimeA, GameScreen.readSplitRecord1());
 
         Emulator.restartToMainMenu(); // the steered time stands in the saved table of 41
         Emulator.press(Emulator.DOWN);

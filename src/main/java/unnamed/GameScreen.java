@@ -135,7 +135,7 @@ public abstract class GameScreen {
 	public static int[] tempFlags = null;
 	public static ArrowSprite levelIcon;
 	public static ArrowSprite bottomBar;
-	public static ArrowSprite progressBar;
+	public static ArrowSprite topBar;
 	public static boolean fastMode;
 	public static boolean skiJumpHelpDue;
 	public static boolean curlingHelpDue;
@@ -1453,8 +1453,8 @@ public abstract class GameScreen {
 		}
 		levelIcon = new ArrowSprite(31);
 
-		progressBar = new ArrowSprite(18);
-		progressBar.currentFrame = 0;
+		topBar = new ArrowSprite(18);
+		topBar.currentFrame = 0;
 		bottomBar = new ArrowSprite(29);
 		bottomBar.currentFrame = 0;
 		selectedCursor = new ArrowSprite(30);
@@ -1754,8 +1754,8 @@ public abstract class GameScreen {
 	}
 
 	public static void paintTopBar(Graphics arg0, int arg1, int arg2, boolean arg3, int arg4, int ave) {
-		int i = progressBar.height;
-		int j = progressBar.height / 2 + 1;
+		int i = topBar.height;
+		int j = topBar.height / 2 + 1;
 		int k = 0;
 
 		if (arg4 > ave)
@@ -1763,8 +1763,8 @@ public abstract class GameScreen {
 		if (arg3 && arg4 < ave)
 			i = i * arg4 / ave;
 
-		progressBar.setPosition(0, i - progressBar.height);
-		progressBar.paint(arg0);
+		topBar.setPosition(0, i - topBar.height);
+		topBar.paint(arg0);
 
 		if (arg1 != -1) {
 			MathUtil.setFont(0);
@@ -1801,7 +1801,7 @@ public abstract class GameScreen {
 
 		m = screenWidth - 10 - ui_obj.width;
 		if (arg2 >= 0 && arg2 <= 100)
-			drawGauge(arg0, k, i - (progressBar.height + 7) / 2,
+			drawGauge(arg0, k, i - (topBar.height + 7) / 2,
 					m - k, 7, arg2);
 	}
 

@@ -945,10 +945,10 @@ public final class RaceView extends GameScreen {
 
         if (index == segIndex + 1) {
 
-            int ldaz = angleBetween(d0x, d0y, d5x, d5y);
+            int edgeAngle = angleBetween(d0x, d0y, d5x, d5y);
 
-            maxLean = (ldaz + 90) % 360;
-            minLean = (ldaz - 90 + 360) % 360 - 360;
+            maxLean = (edgeAngle + 90) % 360;
+            minLean = (edgeAngle - 90 + 360) % 360 - 360;
         }
 
         int dCamX = hueToChannel(index, 6, 0) + offsetX2 - camX2;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Track extends GameScreen {
     public static final int STATUS_Y = StateController.barHeight * 3 / 4;
-    public static final int SPLIT_Y = (STATUS_Y - GameScreen.progressBar.height - MathUtil.fontHeight(0)) / 2 + GameScreen.progressBar.height;
+    public static final int SPLIT_Y = (STATUS_Y - GameScreen.topBar.height - MathUtil.fontHeight(0)) / 2 + GameScreen.topBar.height;
     // Per segment: right gate bound, left gate bound, gate colour (0 = no gate), slope (5 = flat)
     public static final int[][] SEGMENTS = new int[][]{
         new int[]{0, 0, 0, 5},
@@ -433,20 +433,20 @@ public final class Track extends GameScreen {
         car.currentFrame = 8 - tilt;
 
         // Adjusting the tilt angle to suit the terrain.
-        int radina = tilt;
+        int terrainTilt = tilt;
         if (segmentData != null) {
             // Slope changes the speed
             speed += (segmentData[3] - 2) * 15 * MathUtil.frameTime / 200;
             int diff = 10 - segmentData[3];
             if (diff < 5 && diff > 1) {
-                radina = lastTilt - (lastTilt - tilt) / 2;
+                terrainTilt = lastTilt - (lastTilt - tilt) / 2;
             } else if (diff <= 1) {
-                radina = lastTilt;
+                terrainTilt = lastTilt;
             }
         }
-        radina = (radina >= 0) ? ((radina < 9) ? radina : 8) : 0;
-        if (lastTilt != radina) {
-            lastTilt = radina;
+        terrainTilt = (terrainTilt >= 0) ? ((terrainTilt < 9) ? terrainTilt : 8) : 0;
+        if (lastTilt != terrainTilt) {
+            lastTilt = terrainTilt;
             angle = 180 * lastTilt / 8;
         }
         // Limiting Speed
@@ -658,8 +658,8 @@ public final class Track extends GameScreen {
     private void drawBackground(Graphics g) {
         int hh = (SEGMENTS.length + 6) / 2 * 80;
         // horizon line
-        int hl = GameScreen.progressBar.height - ((hh - Math.abs(hh - distance)) * 10 / 80);
-        hl = Math.max(GameScreen.progressBar.height - horizon.height / 2, hl);
+        int hl = GameScreen.topBar.height - ((hh - Math.abs(hh - distance)) * 10 / 80);
+        hl = Math.max(GameScreen.topBar.height - horizon.height / 2, hl);
         // draw the sky
         g.setColor(0x4672c2);
         g.fillRect(0, 0, GameScreen.screenWidth, hl);
